@@ -1,0 +1,28 @@
+package com.ralleZa.twstock;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public class openVC extends templatevc {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.AppBaseTheme);
+
+        super.onCreate(savedInstanceState);
+        try {
+        if (app.isTabletDevice(this)) {
+            final Intent wf = new Intent(getApplicationContext(), mainvc2.class);
+            startActivity(wf);
+            finish();
+        } else {
+            final Intent wf = new Intent(getApplicationContext(), mainvc.class);
+            startActivity(wf);
+
+            finish();
+        }}catch(Exception e){
+            System.out.println(e.getLocalizedMessage());
+        }
+    }
+
+}
