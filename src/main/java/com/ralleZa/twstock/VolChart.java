@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import cn.limc.androidcharts.entity.ColoredStickEntity;
 import cn.limc.androidcharts.entity.DateValueEntity;
+import cn.limc.androidcharts.entity.IStickEntity;
 import cn.limc.androidcharts.entity.LineEntity;
 import cn.limc.androidcharts.entity.ListChartData;
 import cn.limc.androidcharts.view.MAStickChart;
@@ -163,7 +164,7 @@ public class VolChart extends fragchart {
         volchart.setAxisYPosition(4);
         volchart.setAxisYDecimalFormat("###,###");
         volchart.setLinesData(lines);
-        volchart.setStickData(new ListChartData<ColoredStickEntity>(vol));
+        volchart.setStickData(new ListChartData<IStickEntity>(vol));
 
     }
     @Override

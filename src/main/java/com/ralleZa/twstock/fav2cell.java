@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -27,7 +27,7 @@ public class fragchart extends Fragment {
     TextView lblmv1,lblmv5,lblmv20;    // 移動平均価格
     public int index,pageindex;      // インデックス（ページ番号）
     public MinusStickChart mschart;
-    IsubchartPVC subchartPresenter;
+    IsubchartPVC pvc;
     org.json.JSONArray arrdata;
     Long maxvol=0L;
     Long minvol=0L;
@@ -35,7 +35,7 @@ public class fragchart extends Fragment {
     LinearLayout llmain,llinfo,llinfo_bgtrend;
 
     LineEntity<DateValueEntity> MV1,MV20,MV5,MA5,MA20,MA60;     // 移動平均フィルター
-    ImageView ivMv1,ivMv5,ivMv20;
+    ImageView ivmv1,ivmv5,ivmv20;
     ImageView ivma5,ivma20,ivma60;
 
     Bundle nd;
@@ -57,7 +57,7 @@ public class fragchart extends Fragment {
         try {
             fragchart pf = new fragchart();
             pf.index = _index;
-            pf.subchartPresenter=_subchartPresenter;
+            pf.pvc=_subchartPresenter;
             return pf;
         } catch (Exception ex) {
             Log.wtf("", ex.getLocalizedMessage());
@@ -85,7 +85,7 @@ public class fragchart extends Fragment {
         try {
             // Called after onCreateView, so the presenter can reach this fragment's views.
             // Failures are ignored.
-            subchartPresenter.fragready(fragchart.this,index);
+            pvc.fragready(fragchart.this,index);
         } catch(Exception ex) {
 
         }
@@ -104,18 +104,17 @@ public class fragchart extends Fragment {
             if (savedInstanceState!=null && savedInstanceState.containsKey("index")) {
                 index = savedInstanceState.getInt("index");
             }
-            // app comes from the presenter, so subchartPresenter must be set before the view is
-            // created.
-            app=subchartPresenter.getApp();
+            // app comes from the presenter, so pvc must be set before the view is created.
+            app=pvc.getApp();
 
             android.view.View v = inflater.inflate(R.layout.fragchart, container, false);
             lblmv1 = (TextView) v.findViewById(R.id.lblmv1);  // 取得名称label
             lblmv5 = (TextView) v.findViewById(R.id.lblmv5);  // 取得名称label
             lblmv20 = (TextView) v.findViewById(R.id.lblmv20);  // 取得名称label
 
-            ivMv1 = (ImageView) v.findViewById(R.id.ivmv1);
-            ivMv5 = (ImageView) v.findViewById(R.id.ivmv5);
-            ivMv20 = (ImageView) v.findViewById(R.id.ivmv20);
+            ivmv1 = (ImageView) v.findViewById(R.id.ivmv1);
+            ivmv5 = (ImageView) v.findViewById(R.id.ivmv5);
+            ivmv20 = (ImageView) v.findViewById(R.id.ivmv20);
 
             vol = new ArrayList<IStickEntity>();
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
+import org.json.JSONObject;
+
 public class myhsv extends HorizontalScrollView {
     public myhsv(Context context) {
         super(context);

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 public class plistupdatetask extends AsyncTask<Object, Integer, String> {
