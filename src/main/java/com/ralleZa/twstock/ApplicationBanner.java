@@ -124,9 +124,6 @@ public class ApplicationBanner extends Application {
         appndeditor = appnd.edit();
 
         deviceid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (deviceid == null) {
-            deviceid = "";
-        }
 
         try {
             arrfav = new JSONObject(appnd.getString("fav", "{\"arrdata\":[]}")).getJSONArray("arrdata");

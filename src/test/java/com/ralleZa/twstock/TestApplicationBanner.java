@@ -1,0 +1,36 @@
+package com.ralleZa.twstock;
+
+import android.provider.Settings;
+
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * The application as Robolectric runs it in every test (it picks "Test" + the manifest's class):
+ * the device gets an ANDROID_ID first, as a real one has, and the process-wide feed thread is
+ * stopped after each test, as the process would end.
+ */
+public class TestApplicationBanner extends ApplicationBanner implements TestLifecycleApplication {
+    static final String DEVICE_ID = "0f1e2d3c4b5a6978";
+
+    @Override
+    public void onCreate() {
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        bgc.iscancel = true;
+        bgc.clearStream();
+    }
+}
