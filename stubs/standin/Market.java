@@ -37,7 +37,7 @@ public class Market {
     public static class Stock {
         public final String code, name, category;
         final double firstPrice;
-        final List<Bar> days = new ArrayList<Bar>();
+        public final List<Bar> days = new ArrayList<Bar>();
 
         Stock(String[] row) {
             code = row[0];
@@ -110,7 +110,7 @@ public class Market {
     /** Prices move in steps of 0.05 below 100 and 0.5 above. */
     static double tick(double price) {
         double step = price < 100 ? 0.05 : 0.5;
-        return Math.round(price / step) * step;
+        return Math.round(Math.round(price / step) * step * 100) / 100.0;
     }
 
     public static Calendar now() {
@@ -190,16 +190,18 @@ public class Market {
         return bars;
     }
 
-    /** Bars of n minute bars each, or of whole weeks / months of day bars. */
+    /** Bars of n bars each (field 0), or of whole months (MONTH) or weeks (WEEK_OF_YEAR) of day bars. */
     public static List<Bar> group(List<Bar> bars, int field, int n) {
         List<Bar> out = new ArrayList<Bar>();
         Map<String, Bar> byKey = new HashMap<String, Bar>();
         for (int i = 0; i < bars.size(); i++) {
             Bar b = bars.get(i);
-            String key = String.valueOf(i / n);
-            if (field == Calendar.MONTH) {
+            String key;
+            if (field == 0) {
+                key = String.valueOf(i / n);
+            } else if (field == Calendar.MONTH) {
                 key = b.time.get(Calendar.YEAR) + "-" + b.time.get(Calendar.MONTH);
-            } else if (field == Calendar.WEEK_OF_YEAR) {
+            } else {
                 Calendar monday = (Calendar) b.time.clone();
                 monday.add(Calendar.DATE, Calendar.MONDAY - b.time.get(Calendar.DAY_OF_WEEK));
                 key = ymd(monday);

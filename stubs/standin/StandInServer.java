@@ -60,6 +60,8 @@ public class StandInServer {
     static final String REALTIME_PASSWORD = "ZIP_PASSWORD_PLACEHOLDER";
     static final String BG_PASSWORD = "ZIP_PASSWORD_PLACEHOLDER";
     static final String AES_PASSPHRASE = "KEY_PASSPHRASE";
+    /** Answers take about as long as over a network, not less. */
+    static final int LATENCY_MS = 50;
 
     public final Market market = new Market();
     /** Push tokens uploaded, with how often each came. */
@@ -94,6 +96,7 @@ public class StandInServer {
 
     void handle(HttpExchange ex) {
         try {
+            Thread.sleep(LATENCY_MS);
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = answer(path, q);

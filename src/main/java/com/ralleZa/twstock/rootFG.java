@@ -862,9 +862,11 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 			btnleft = (ImageButton) findViewById(R.id.btnleft);
 			btnright = (ImageButton) findViewById(R.id.btnright);
 			svcode = (LinearLayout) findViewById(R.id.svcode);
+			// Before the quick-pick buttons are added, so that they keep their own listeners.
+			loopViews(llRoot);
 
 			try {
-				Bundle listbundle = null;
+				Bundle listbundle = getArguments();
 				JSONArray listArray=new JSONArray(listbundle.get("arrdata").toString());
 				for (int i=0; i<listArray.length(); i++) {
 					final JSONObject jo = listArray.getJSONObject(i);
@@ -1046,8 +1048,6 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 			lp.copyFrom(dgcode.getWindow().getAttributes());
 			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 			dgcode.getWindow().setAttributes(lp);
-
-			loopViews(llRoot);
 		} catch (Exception ex) {
 			Toast.makeText(app,  ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 			ex.printStackTrace();

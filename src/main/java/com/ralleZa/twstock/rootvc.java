@@ -535,10 +535,10 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
 
     public void btncode_click(View v) {
         String str = ((Button) v).getText().toString();
-        if (str == getString(R.string.code_close)) {
+        if (str.equals(getString(R.string.code_close))) {
             txtcode.setText("");
             dgcode.dismiss();
-        } else if (str == getString(R.string.code_clear)) {
+        } else if (str.equals(getString(R.string.code_clear))) {
             txtcode.setText("");
         } else {
             // The pressed key's text is appended, and a lookup runs after every key, so a match
@@ -577,7 +577,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
 
     public void btn_click(View v) {
         String str = ((Button) v).getText().toString();
-        if (str != getString(R.string.interval_close)) {
+        if (!str.equals(getString(R.string.interval_close))) {
             if (str.equals(getString(R.string.interval_d)))
                 app.charttype = "d";
             else if (str.equals(getString(R.string.interval_w)))

@@ -42,8 +42,9 @@ class AppRun {
         }
     }
 
+    /** Lets the main looper run what is due, with the clock moved on by a frame. */
     static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
     }
 
     /** Idles the main looper until the condition holds, failing after the timeout. */
