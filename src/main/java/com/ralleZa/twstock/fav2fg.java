@@ -807,16 +807,8 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
     public boolean onItemLongClick(AdapterView<?> adpview, View view, int position, long id) {
         // Acts only while btndone is hidden. It returns false in both cases.
         if(btndone.getVisibility()!=View.GONE)return false;
-        for (int i=0;i<tblview.getChildCount();i++) {
-            FrameLayout vi=(FrameLayout)tblview.getChildAt(i);
-            Button btn=(Button)vi.findViewById(R.id.btndelete);
-            btn.setVisibility(View.VISIBLE);
-
-            Button btnitem=(Button)vi.findViewById(R.id.btnitem);
-            btnitem.setEnabled(false);
-        }
-
-        btndone.setVisibility(View.VISIBLE);
+        // The rows here are quote cells, so a long press starts this screen's delete mode.
+        btnedit_click(view);
         return false;
     }
 

@@ -725,13 +725,8 @@ public class fav2vc extends templatevc implements
   public boolean onItemLongClick(AdapterView<?> parent, View v, int posistion, long id)
   { if (btndone.getVisibility()==View.GONE)
       {
-        FrameLayout view;
-        for (int i = 0; i < tblview.getChildCount(); i++) {
-          view=(FrameLayout) tblview.getChildAt(i);
-          ((Button) view.findViewById(R.id.btndelete)).setVisibility(View.VISIBLE);
-          ((Button) view.findViewById(R.id.btnitem)).setEnabled(false);
-        }
-        btndone.setVisibility(View.VISIBLE);
+        // The rows here are quote cells, so a long press starts this screen's delete mode.
+        btnedit_click(v);
       }
     return false;
   }

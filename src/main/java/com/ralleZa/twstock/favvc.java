@@ -80,7 +80,7 @@ public class favvc extends templatevc implements  View.OnClickListener, AdapterV
     TextView lbltitle, lbldate;
     EditText txtcode;
 
-    JSONObject favoritesRoot;
+    JSONObject favoritesRoot = new JSONObject();
 
     /**
      * Writes the current page back into app.arrfav. Entries of other pages are kept unchanged.

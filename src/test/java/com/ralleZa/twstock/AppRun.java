@@ -118,6 +118,21 @@ class AppRun {
         idle();
     }
 
+    /** Taps the row of a list that shows this text, as the list reports a tap on a row. */
+    static void tapItem(android.widget.AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<View> found = new ArrayList<View>();
+            collect(list.getChildAt(i), text, found);
+            if (!found.isEmpty()) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
     /** All texts shown under a view, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<String>();

@@ -1,0 +1,233 @@
+package com.ralleZa.twstock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import standin.Market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 5: the portfolio with live quotes and the intraday rankings, opened from the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PortfolioTest {
+    mainvc menu;
+    vcvc screen;
+    fav2fg fav;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServer();
+        menu = AppRun.launch(mainvc.class);
+        AppRun.acceptDisclaimer();
+        AppRun.waitFor("the database", 20000, () -> menu.app.dbtask != null
+                && menu.app.dbtask.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRun.stopServer();
+    }
+
+    static JSONObject stock(String code, String cname, int page) throws Exception {
+        return new JSONObject().put("code", code).put("cname", cname).put("page", page);
+    }
+
+    void openPortfolio(JSONObject... stocks) throws Exception {
+        for (JSONObject s : stocks) {
+            menu.app.arrfav.put(s);
+        }
+        AppRun.tap(menu.getWindow().getDecorView(), "投資組合");
+        screen = AppRun.start(vcvc.class, AppRun.nextStarted(menu)).get();
+        fav = (fav2fg) screen.fg;
+    }
+
+    fav2cell cell(String code) throws Exception {
+        for (fav2cell c : fav.arrcell) {
+            if (c.nd.getString("code").equals(code)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    void quoted(final String code) throws Exception {
+        AppRun.waitFor("the quote of " + code, 20000, () -> !cell(code).txtclosep.getText().toString().equals("")
+                && !cell(code).txtclosep.getText().toString().equals("-"));
+    }
+
+    void tapKeys(String code) {
+        for (char key : code.toCharArray()) {
+            AppRun.tap(fav.dgcode.getWindow().getDecorView(), String.valueOf(key));
+        }
+    }
+
+    @Test
+    public void groupShowsLivePricesColoursAndTheUpdateFlash() throws Exception {
+        openPortfolio(stock("2330", "台積電", 0), stock("6488", "環球晶", 0), stock("2317", "鴻海", 1));
+        assertEquals(2, fav.arrcell.size());
+        final fav2cell c = cell("2330");
+        AppRun.waitFor("the update flash", 20000, () -> !org.robolectric.Shadows.shadowOf(c.vupdate).getAnimations().isEmpty());
+        quoted("2330");
+        Market market = AppRun.server.market;
+        Market.Stock s = market.stock("2330");
+        double z = market.quote(s).close;
+        double y = market.previousClose(s, market.days.size() - 1);
+        assertEquals(String.format("%.2f", z), c.txtclosep.getText().toString());
+        int colour = z - y > 0 ? Color.RED : z - y < 0 ? Color.parseColor("#387c2c") : c.defaultTextColor;
+        assertEquals(colour, c.txtclosep.getCurrentTextColor());
+    }
+
+    @Test
+    public void switchingGroupShowsThatGroup() throws Exception {
+        openPortfolio(stock("2330", "台積電", 0), stock("2317", "鴻海", 1));
+        AppRun.tap(screen.getWindow().getDecorView(), "群組2");
+        assertEquals(1, fav.arrcell.size());
+        assertEquals("2317", fav.arrcell.get(0).nd.getString("code"));
+        assertEquals(1, fav.selectedSegmentIndex);
+    }
+
+    @Test
+    public void keypadAddsAKnownCodeOnceAndRejectsAnUnknownOne() throws Exception {
+        openPortfolio(stock("2330", "台積電", 0));
+        fav.txtcode.performClick();
+        tapKeys("2412");
+        assertEquals("2412 中華電 已加入", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, fav.arrcell.size());
+        assertTrue(menu.app.appnd.getString("fav", "").contains("\"2412\""));
+
+        tapKeys("2412");
+        assertEquals("股票代號 2412 已存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, fav.arrcell.size());
+
+        tapKeys("9999");
+        assertEquals("無此股票代號(9999)", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, menu.app.arrfav.length());
+    }
+
+    @Test
+    public void markedStocksAreDeleted() throws Exception {
+        openPortfolio(stock("2330", "台積電", 0), stock("6488", "環球晶", 0), stock("2330", "台積電", 1));
+        AppRun.tap(screen.getWindow().getDecorView(), "編輯");
+        assertEquals(View.VISIBLE, fav.loconfirm.getVisibility());
+        cell("2330").findViewById(R.id.ll).performClick();
+        AppRun.idle();
+        AppRun.tap(screen.getWindow().getDecorView(), "刪除勾選");
+        assertEquals(1, fav.arrcell.size());
+        assertEquals("6488", fav.arrcell.get(0).nd.getString("code"));
+        // the same code in another group stays
+        assertTrue(menu.app.appnd.getString("fav", "").contains("\"2330\""));
+        assertEquals(2, menu.app.arrfav.length());
+        assertEquals(View.GONE, fav.loconfirm.getVisibility());
+    }
+
+    @Test
+    public void longPressOnARowStartsDeleting() throws Exception {
+        openPortfolio(stock("2330", "台積電", 0));
+        ListView rows = (ListView) screen.findViewById(R.id.tblviewr);
+        AppRun.waitFor("a row", 5000, () -> rows.getChildCount() > 0);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        AppRun.idle();
+        assertEquals(View.VISIBLE, fav.loconfirm.getVisibility());
+    }
+
+    @Test
+    public void tappingARowOpensItsChart() throws Exception {
+        openPortfolio(stock("2330", "台積電", 0), stock("6488", "環球晶", 0));
+        cell("6488").findViewById(R.id.ll).performClick();
+        final Intent[] chart = new Intent[1];
+        AppRun.waitFor("the chart", 5000, () -> (chart[0] = AppRun.nextStarted(screen)) != null);
+        assertEquals("rootFG", chart[0].getStringExtra("fg"));
+        assertEquals("6488", chart[0].getStringExtra("code"));
+        assertEquals("環球晶", chart[0].getStringExtra("cname"));
+        assertEquals(2, new JSONArray(chart[0].getStringExtra("arrdata")).length());
+    }
+
+    @Test
+    public void columnsScrollTogether() throws Exception {
+        openPortfolio(stock("2330", "台積電", 0), stock("6488", "環球晶", 0));
+        quoted("6488");
+        fav.headersv.scrollTo(120, 0);
+        AppRun.idle();
+        assertEquals(120, cell("2330").hsv.getScrollX());
+        assertEquals(120, cell("6488").hsv.getScrollX());
+        cell("2330").hsv.scrollTo(40, 0);
+        AppRun.idle();
+        assertEquals(40, fav.headersv.getScrollX());
+        assertEquals(40, cell("6488").hsv.getScrollX());
+    }
+
+    @Test
+    public void portfolioSurvivesARestart() throws Exception {
+        openPortfolio();
+        fav.txtcode.performClick();
+        tapKeys("2412");
+        ApplicationBanner again = new ApplicationBanner();
+        Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(again, menu.app.getBaseContext());
+        again.onCreate();
+        again.bgc.iscancel = true;
+        assertEquals(1, again.arrfav.length());
+        assertEquals("2412", again.arrfav.getJSONObject(0).getString("code"));
+        assertEquals(0, again.arrfav.getJSONObject(0).getInt("page"));
+    }
+
+    @Test
+    public void rankingSheetSwitchesMarketsHighlightsThePortfolioAndOpensACharts() throws Exception {
+        menu.app.arrfav.put(stock("6488", "環球晶", 0));
+        menu.app.savearrfav();
+        AppRun.tap(menu.getWindow().getDecorView(), "盤中即時");
+        vcvc list = AppRun.start(vcvc.class, AppRun.nextStarted(menu)).get();
+        AppRun.tapItem((ListView) list.findViewById(R.id.tblview), "成交量排行");
+        Intent open = AppRun.nextStarted(list);
+        assertEquals("spreadsheetfg", open.getStringExtra("fg"));
+        assertEquals("rt_vol", open.getStringExtra("url"));
+        final vcvc sheetScreen = AppRun.start(vcvc.class, open).get();
+        final spreadsheetfg sheet = (spreadsheetfg) sheetScreen.fg;
+        final int all = AppRun.server.market.stocks.size();
+        AppRun.waitFor("the sheet", 10000, () -> sheet.ltbl.getChildCount() == all);
+        TextView code = (TextView) ((LinearLayout) sheet.ltbl.getChildAt(0)).getChildAt(0);
+        assertEquals("成交量排行", sheet.lbltitle.getText().toString());
+
+        int blue = Color.parseColor("#007AFF");
+        boolean highlighted = false;
+        for (int i = 0; i < sheet.ltbl.getChildCount(); i++) {
+            TextView c = (TextView) ((LinearLayout) sheet.ltbl.getChildAt(i)).getChildAt(0);
+            assertEquals(c.getText().toString().equals("6488"), c.getCurrentTextColor() == blue);
+            highlighted |= c.getCurrentTextColor() == blue;
+        }
+        assertTrue(highlighted);
+
+        AppRun.tap(sheetScreen.getWindow().getDecorView(), "上櫃");
+        AppRun.waitFor("the OTC sheet", 10000, () -> sheet.ltbl.getChildCount() == 3);
+        AppRun.tap(sheetScreen.getWindow().getDecorView(), "上市");
+        AppRun.waitFor("the listed sheet", 10000, () -> sheet.ltbl.getChildCount() == all - 3);
+
+        LinearLayout row = (LinearLayout) sheet.ltbl.getChildAt(0);
+        String first = ((TextView) row.getChildAt(0)).getText().toString();
+        row.performClick();
+        Intent chart = AppRun.nextStarted(sheetScreen);
+        assertEquals("rootFG", chart.getStringExtra("fg"));
+        assertEquals(first, chart.getStringExtra("code"));
+        assertEquals(all - 3, new JSONArray(chart.getStringExtra("arrdata")).length());
+    }
+}
