@@ -845,6 +845,7 @@ public class chooseFG extends templatefg
             if (tmpobj.has("group")) {
                 pass.putString("jsonstr", tmpobj.getJSONArray("data").toString());
                 pass.putString("title", tmpobj.getString("cname"));
+                pass.putString("date", lastseldate);
                 pass.putString("fg", "choosegroupFG");
                 pass.putString("showad", "showad");
                 in.putExtras(pass);

@@ -176,6 +176,7 @@ public class choosegroupFG extends templatefg implements AdapterView.OnItemClick
             getActivity().getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             pvcbundle=getActivity().getIntent().getExtras();
+            lastseldate = pvcbundle.getString("date");
 
             String str = pvcbundle.getString("jsonstr");
 

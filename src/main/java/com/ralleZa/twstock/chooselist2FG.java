@@ -779,7 +779,7 @@ public class chooselist2FG extends templatefg implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            JSONObject d = arrdata.getJSONObject(position);
+            JSONObject d = Garrdata.getJSONObject(position);
             app.chartcode = d.getString("code");
             app.chartcpname = d.getString("cname");
             app.charttype = "d";
@@ -809,13 +809,7 @@ public class chooselist2FG extends templatefg implements
         if (btndone.getVisibility()!=View.GONE)
             return false;
 
-        //修改列表
-        for(int i=0; i<tblview.getChildCount(); i++) {
-            FrameLayout frm = (FrameLayout) tblview.getChildAt(i);
-            ((Button) frm.findViewById(R.id.btndelete)).setVisibility(View.VISIBLE);
-            ((Button) frm.findViewById(R.id.btnitem)).setEnabled(false);
-        }
-        btndone.setVisibility(View.VISIBLE);
+        // The rows here are quote cells with no delete button, so there is nothing to show.
         return false;
     }
 
