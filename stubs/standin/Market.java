@@ -61,15 +61,19 @@ public class Market {
     }
 
     public final List<Stock> stocks = new ArrayList<Stock>();
-    /** Trading days from FIRST_YEAR up to today. */
+    /** Trading days from FIRST_YEAR up to the last one that has opened. */
     public final List<Calendar> days = new ArrayList<Calendar>();
 
     public Market() {
         Calendar day = Calendar.getInstance(TAIPEI);
         day.clear();
         day.set(FIRST_YEAR, Calendar.JANUARY, 1);
-        Calendar today = today();
-        while (!day.after(today)) {
+        // Today counts once its session has opened.
+        Calendar last = today();
+        if (now().get(Calendar.HOUR_OF_DAY) < 9) {
+            last.add(Calendar.DATE, -1);
+        }
+        while (!day.after(last)) {
             if (isTradingDay(day)) {
                 days.add((Calendar) day.clone());
             }

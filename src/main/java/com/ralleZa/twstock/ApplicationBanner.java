@@ -70,7 +70,7 @@ public class ApplicationBanner extends Application {
     public List<String> testDevice = Arrays.asList("8a57caa39505281d", "082ed7c905c5d73f");
 
     public SimpleDateFormat dfymd0 = new SimpleDateFormat("yyyyMMddHHmmss");
-    public SimpleDateFormat dfymd3 = new SimpleDateFormat("yyyy/MM/dd");
+    public SimpleDateFormat dfymd3 = new SimpleDateFormat("yyyy-MM-dd");
     public SimpleDateFormat dfymd4 = new SimpleDateFormat("yyyyMMdd");
     public SimpleDateFormat dfmd = new SimpleDateFormat("MM/dd");
     public SimpleDateFormat dfholiday = new SimpleDateFormat("yyyy/MM/dd");
