@@ -66,11 +66,16 @@ class BigOrders {
         return text.toString();
     }
 
-    /** A new big order now, at the stock's current price. */
+    /**
+     * A new big order at the stock's current price and in its current 5-minute bar: after the
+     * close that is the session's last bar.
+     */
     static JSONObject live(Market market, Random r) throws Exception {
         Market.Stock s = market.stocks.get(r.nextInt(market.stocks.size()));
         int day = market.days.size() - 1;
         Market.Bar now = market.quote(s);
-        return row(market, s, day, now.close, 100 + r.nextInt(900), r.nextBoolean(), System.currentTimeMillis());
+        long start = now.time.getTimeInMillis();
+        long tlong = start + Math.min(299999, Math.max(0, System.currentTimeMillis() - start));
+        return row(market, s, day, now.close, 100 + r.nextInt(900), r.nextBoolean(), tlong);
     }
 }

@@ -340,11 +340,11 @@ public class StandInServer {
         return c;
     }
 
-    static String encrypt(String text) throws Exception {
+    public static String encrypt(String text) throws Exception {
         return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    static String decrypt(String text) throws Exception {
+    public static String decrypt(String text) throws Exception {
         return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
 }

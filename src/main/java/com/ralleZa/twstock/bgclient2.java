@@ -172,7 +172,7 @@ class bgclient2 extends Thread {
         }
     };
     void makeBgvcShowPurchaseOrGoodtoGo() {
-        if (bgvc_passed&&app.mainvc2 != null) {
+        if (bgvc_passed&&app.mainvc2 != null&&app.mainvc2.adlayout != null) {
             app.mainvc2.adlayout.setVisibility(View.GONE);
         }
         if (app.Gbgfg != null) {

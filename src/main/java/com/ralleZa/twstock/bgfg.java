@@ -1136,6 +1136,7 @@ public class bgfg extends templatefg implements
                                     app.arrfav.remove(i);
                                 }
                             }
+                            app.savearrfav();
                             Toast.makeText(getContext(),String.format("%s %s 已從群組%d移除", selectd.get("c"), selectd.get("n"), (item.getInt("page") + 1)), Toast.LENGTH_SHORT).show();
                             bgclient_reload(null);
                         } else if (item.getString("cmd").equals("delfromallpage")) {
@@ -1145,6 +1146,7 @@ public class bgfg extends templatefg implements
                                     app.arrfav.remove(i);
                                 }
                             }
+                            app.savearrfav();
                             Toast.makeText(getContext(),String.format("%s %s 已從投資組合移除", selectd.get("c"), selectd.get("n")), Toast.LENGTH_SHORT).show();
                             bgclient_reload(null);
                         } else if (item.getString("cmd").equals("chart")) {
