@@ -163,7 +163,19 @@ class AppRun {
         idle();
     }
 
+    /** Agrees to the showing dialog with this title. */
+    static void agree(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))) {
+                ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no dialog " + title);
+    }
+
     static void acceptDisclaimer() {
-        answer(DialogInterface.BUTTON_POSITIVE);
+        agree("選股達人");
     }
 }

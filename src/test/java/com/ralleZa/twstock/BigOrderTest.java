@@ -174,7 +174,7 @@ public class BigOrderTest {
     void chatTab() {
         AppRun.tap(root(), "聊天室");
         if (!menu.app.appnd.getBoolean("chat_sign", false)) {
-            AppRun.acceptDisclaimer();
+            AppRun.agree("歡迎大家來聊天,懇請遵循以下幾點原則");
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,15 +42,19 @@ public class StartApp {
             Bitmap png = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(png);
             root.draw(canvas);
-            Dialog dialog = AppRun.dialog();
-            if (dialog != null && dialog.isShowing()) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (!dialog.isShowing()) {
+                    continue;
+                }
                 View d = dialog.getWindow().getDecorView();
                 System.out.println("== dialog");
                 for (String text : AppRun.texts(d)) {
                     System.out.println(text);
                 }
+                canvas.save();
                 canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
                 d.draw(canvas);
+                canvas.restore();
             }
             File out = new File("target", "start-" + (tablet ? "tablet" : "phone") + ".png");
             try (FileOutputStream f = new FileOutputStream(out)) {
