@@ -116,30 +116,7 @@ public class KdjChart extends fragchart {
                 vol.add(new ColoredStickEntity(0, 0, point.getDate(), Color.TRANSPARENT));
             }
 
-            volchart.setAxisXColor(Color.BLACK);
-            volchart.setAxisYColor(Color.BLACK);
-            volchart.setLatitudeColor(Color.GRAY);
-            volchart.setLongitudeColor(Color.GRAY);
-            volchart.setBorderColor(Color.BLACK);
-            volchart.setLongitudeFontColor(Color.BLACK);
-            volchart.setLatitudeFontColor(Color.BLACK);
-            volchart.setDisplayNumber(arrdata.length());
-            volchart.setLatitudeNum(2);
-            volchart.setLongitudeNum(3);
-            volchart.setDisplayLongitudeTitle(true);
-            volchart.setDisplayLatitudeTitle(true);
-            volchart.setDisplayLatitude(true);
-            volchart.setDisplayLongitude(false);
-            volchart.setBackgroundColor(Color.WHITE);
-            volchart.setCrossLinesColor(Color.BLUE);
-            volchart.setLatitudeFontSize(app.spToPx(10));
-            volchart.setLongitudeFontSize(app.spToPx(10));
-            volchart.setDataQuadrantPaddingTop(5);
-            volchart.setDataQuadrantPaddingRight(5);
-            volchart.setAxisYTitleQuadrantWidth(2);
-            volchart.setAxisXTitleQuadrantHeight(2);
-            volchart.setAxisXPosition(1);
-            volchart.setAxisYPosition(4);
+            stylesubchart(volchart);
             volchart.setAxisYDecimalFormat("#");
             volchart.setLinesData(lines);
             volchart.setStickData(new ListChartData<IStickEntity>(vol));

@@ -1,5 +1,6 @@
 package com.ralleZa.twstock;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -133,6 +134,34 @@ public class fragchart extends Fragment {
     }
 
 
+
+    /** The look the stick sub charts share (as VolChart draws its volume): grid, titles, colours. */
+    void stylesubchart(StickChart c) {
+        c.setAxisXColor(Color.BLACK);
+        c.setAxisYColor(Color.BLACK);
+        c.setLatitudeColor(Color.GRAY);
+        c.setLongitudeColor(Color.GRAY);
+        c.setBorderColor(Color.BLACK);
+        c.setLongitudeFontColor(Color.BLACK);
+        c.setLatitudeFontColor(Color.BLACK);
+        c.setDisplayNumber(arrdata.length());
+        c.setLatitudeNum(2);
+        c.setLongitudeNum(3);
+        c.setDisplayLongitudeTitle(true);
+        c.setDisplayLatitudeTitle(true);
+        c.setDisplayLatitude(true);
+        c.setDisplayLongitude(false);
+        c.setBackgroundColor(Color.WHITE);
+        c.setCrossLinesColor(Color.BLUE);
+        c.setLatitudeFontSize(app.spToPx(10));
+        c.setLongitudeFontSize(app.spToPx(10));
+        c.setDataQuadrantPaddingTop(5);
+        c.setDataQuadrantPaddingRight(5);
+        c.setAxisYTitleQuadrantWidth(2);
+        c.setAxisXTitleQuadrantHeight(2);
+        c.setAxisXPosition(1);
+        c.setAxisYPosition(4);
+    }
 
     public void refreshlbl(int touchindex) {
 

@@ -78,6 +78,16 @@ class AppRun {
         return activity;
     }
 
+    /** The phone menu after the first start: disclaimer accepted, refresh and database done. */
+    static mainvc menuReady() throws Exception {
+        startServer();
+        final mainvc menu = launch(mainvc.class);
+        acceptDisclaimer();
+        waitFor("the database", 20000, () -> menu.app.dbtask != null
+                && menu.app.dbtask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        return menu;
+    }
+
     /** Starts the activity an intent names, as the system would. */
     static <T extends templatevc> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ContextMenu;
@@ -140,11 +139,7 @@ public class BigOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
-        menu = AppRun.launch(mainvc.class);
-        AppRun.acceptDisclaimer();
-        AppRun.waitFor("the database", 20000, () -> menu.app.dbtask != null
-                && menu.app.dbtask.getStatus() == AsyncTask.Status.FINISHED);
+        menu = AppRun.menuReady();
     }
 
     @After

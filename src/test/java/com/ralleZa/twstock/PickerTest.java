@@ -3,7 +3,6 @@ package com.ralleZa.twstock;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CalendarView;
 import android.widget.EditText;
@@ -39,11 +38,7 @@ public class PickerTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
-        menu = AppRun.launch(mainvc.class);
-        AppRun.acceptDisclaimer();
-        AppRun.waitFor("the database", 20000, () -> menu.app.dbtask != null
-                && menu.app.dbtask.getStatus() == AsyncTask.Status.FINISHED);
+        menu = AppRun.menuReady();
     }
 
     @After

@@ -3,7 +3,6 @@ package com.ralleZa.twstock;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,11 +34,7 @@ public class PortfolioTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
-        menu = AppRun.launch(mainvc.class);
-        AppRun.acceptDisclaimer();
-        AppRun.waitFor("the database", 20000, () -> menu.app.dbtask != null
-                && menu.app.dbtask.getStatus() == AsyncTask.Status.FINISHED);
+        menu = AppRun.menuReady();
     }
 
     @After
