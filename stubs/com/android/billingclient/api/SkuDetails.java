@@ -14,10 +14,6 @@ public class SkuDetails {
         details = new JSONObject(jsonSkuDetails);
     }
 
-    public String getSku() {
-        return details.optString("productId");
-    }
-
     public String getTitle() {
         return details.optString("title");
     }

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
-
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.google.android.gms.ads.AdRequest;
@@ -30,7 +29,6 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.codec.binary.Hex;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,8 +39,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.security.Key;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -240,14 +238,16 @@ public class ApplicationBanner extends Application {
         con.setConnectTimeout(3000);
         con.setReadTimeout(10000);
         File tmp = new File(file.getPath() + ".part");
-        try (InputStream in = con.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
+        try {
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception(url + ": " + con.getResponseCode());
             }
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            try (InputStream in = con.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
             }
         } finally {
             con.disconnect();

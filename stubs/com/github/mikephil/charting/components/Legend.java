@@ -14,7 +14,6 @@ public class Legend extends ComponentBase {
     public enum LegendOrientation { HORIZONTAL, VERTICAL }
 
     LegendForm form = LegendForm.SQUARE;
-    boolean drawInside;
 
     public void setForm(LegendForm form) {
         this.form = form;
@@ -34,6 +33,5 @@ public class Legend extends ComponentBase {
     }
 
     public void setDrawInside(boolean drawInside) {
-        this.drawInside = drawInside;
     }
 }

@@ -10,8 +10,6 @@ public class YAxis extends AxisBase {
     public enum AxisDependency { LEFT, RIGHT }
 
     final AxisDependency dependency;
-    YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
-    boolean drawZeroLine;
 
     public YAxis(AxisDependency dependency) {
         this.dependency = dependency;
@@ -22,14 +20,8 @@ public class YAxis extends AxisBase {
     }
 
     public void setPosition(YAxisLabelPosition position) {
-        this.position = position;
-    }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return position;
     }
 
     public void setDrawZeroLine(boolean enabled) {
-        drawZeroLine = enabled;
     }
 }

@@ -4,21 +4,17 @@
  */
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ChartData<T> {
     final List<T> dataSets;
-    int valueTextColor = Color.BLACK;
 
     public ChartData(List<T> dataSets) {
         this.dataSets = new ArrayList<T>(dataSets);
     }
 
     public void setValueTextColor(int color) {
-        valueTextColor = color;
     }
 
     public int getDataSetCount() {

@@ -16,8 +16,6 @@ public abstract class DataSet<T extends Entry> {
     protected List<T> mValues;
     final String label;
     YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
-    boolean drawValues = true;
-    int highLightColor = Color.rgb(255, 187, 115);
 
     public DataSet(List<T> values, String label) {
         mValues = values;
@@ -62,11 +60,9 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 
     public void setHighLightColor(int color) {
-        highLightColor = color;
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
