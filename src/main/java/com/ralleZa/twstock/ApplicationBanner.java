@@ -134,6 +134,7 @@ public class ApplicationBanner extends Application {
         mdholiday = cachedJSON(pathmdholiday);
 
         isfavfilter = appnd.getBoolean("isfavfilter", false);
+        charttype = appnd.getString("charttype", "d");
         gadr = MobileAds.getRewardedVideoAdInstance(this);
 
         // The big-order feed and the subscription state live as long as the process.

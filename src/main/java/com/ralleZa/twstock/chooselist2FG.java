@@ -637,9 +637,9 @@ public class chooselist2FG extends templatefg implements
             svll.addView(maketext("漲跌"));
             svll.addView(maketext("幅度"));
             svll.addView(maketext("總量"));
-            svll.addView(maketext("開盤"));
             svll.addView(maketext("最高"));
             svll.addView(maketext("最低"));
+            svll.addView(maketext("開盤"));
             svll.addView(maketext("昨收"));
             svll.addView(maketext("時間"));
 

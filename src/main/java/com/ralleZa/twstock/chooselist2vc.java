@@ -362,9 +362,9 @@ public class chooselist2vc extends templatevc
             row.addView(maketext("漲跌"));
             row.addView(maketext("幅度"));
             row.addView(maketext("總量"));
-            row.addView(maketext("開盤"));
             row.addView(maketext("最高"));
             row.addView(maketext("最低"));
+            row.addView(maketext("開盤"));
             row.addView(maketext("昨收"));
             row.addView(maketext("時間"));
 

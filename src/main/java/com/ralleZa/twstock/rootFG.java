@@ -387,14 +387,15 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 			initMACandleStickChart();
 			macandlestickchart.invalidate();
 			// -99 marks that no bar has been selected yet. Only the first load simulates a touch
-			// at the chart centre to pick a starting bar. Later loads keep the previous index.
+			// at the chart centre to pick a starting bar. Every load then takes the chart's
+			// selected index, which stays inside the new series.
 			if (currentindex==-99) {
 				float x = macandlestickchart.getX() + macandlestickchart.getWidth() / 2;
 				float y = macandlestickchart.getY() + macandlestickchart.getHeight() / 2;
 				macandlestickchart.touchDown(new PointF(x, y));
 				eventx = x;
-				currentindex = macandlestickchart.getSelectedIndex();
 			}
+			currentindex = macandlestickchart.getSelectedIndex();
 			refreshAdapter();
 
 			app.appndeditor.putString("chartcode",app.chartcode);

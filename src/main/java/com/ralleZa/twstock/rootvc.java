@@ -301,16 +301,16 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
             initMACandleStickChart();
             macandlestickchart.invalidate();
             // Only on the first load with no bar yet selected, a touch at the chart's centre is
-            // simulated so that a bar becomes selected. Later loads keep the current selection and
-            // eventx.
+            // simulated so that a bar becomes selected. Later loads keep eventx; every load takes
+            // the chart's selected index, which stays inside the new series.
             if (currentindex == -99) {
                 float ecx, ecy;
                 ecx = macandlestickchart.getX() + macandlestickchart.getWidth() / 2;
                 ecy = macandlestickchart.getY() + macandlestickchart.getHeight() / 2;
                 macandlestickchart.touchDown(new PointF(ecx, ecy));
                 eventx = ecx;
-                currentindex = macandlestickchart.getSelectedIndex();
             }
+            currentindex = macandlestickchart.getSelectedIndex();
             refreshAdapter();
             // The code, name and type are persisted only after the data has been parsed and drawn
             // successfully.

@@ -55,9 +55,8 @@ public class summaryfg extends templatefg  implements Imizurlconnection, View.On
     }
     public void btnright_click(View view){
         currentIndex++;
-        // Holds the index at the last entry. The toast also fires on landing exactly on it: with
-        // length 5, moving from 3 to 4 shows the toast and stays at 4.
-        if(currentIndex >= arrdata.length()-1){
+        // Stepping past the last entry holds the index there and shows a toast instead of moving.
+        if(currentIndex > arrdata.length()-1){
             Toast.makeText(getContext(),"已無更多資料",Toast.LENGTH_SHORT).show();
             currentIndex = arrdata.length()-1;
         }

@@ -126,6 +126,12 @@ public class templatefg extends Fragment implements View.OnClickListener {
 
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        isFirstLoad = false;
+    }
+
     public ApplicationBanner getApp(){
         return app;
     }

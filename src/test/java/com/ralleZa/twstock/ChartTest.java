@@ -127,6 +127,13 @@ public class ChartTest {
         assertEquals(6, pager(0).getAdapter().getCount());
 
         chart.txtinterval.performClick();
+        tapInDialog(chart.dginterval, "月線");
+        AppRun.waitFor("month bars", 10000, () -> chart.arrdata.length() < 149);
+        int month = chart.macandlestickchart.getSelectedIndex();
+        assertEquals(month, chart.currentindex);
+        assertEquals(String.format("成交量 %,d", chart.arrdata.getJSONObject(month).getLong("share")), text(page(0, 0).lblmv1));
+
+        chart.txtinterval.performClick();
         tapInDialog(chart.dginterval, "週線");
         loaded("1101");
         assertEquals("w", chart.app.charttype);
@@ -198,19 +205,20 @@ public class ChartTest {
     }
 
     @Test
-    public void quickPicksFromTheListOpenAnotherStock() throws Exception {
-        JSONArray list = new JSONArray().put(new JSONObject().put("code", "2330").put("cname", "台積電"))
-                .put(new JSONObject().put("代號", "2317").put("股票", "鴻海"));
-        menu.app.chartcode = "2330";
-        menu.app.chartcpname = "台積電";
-        menu.app.charttype = "d";
-        Intent intent = new Intent(menu, vcvc.class).putExtra("fg", "rootFG").putExtra("showad", "showad")
-                .putExtra("code", "2330").putExtra("cname", "台積電").putExtra("arrdata", list.toString());
-        show(intent);
-        assertEquals(2, chart.svcode.getChildCount());
-        AppRun.tap(chart.svcode, "鴻海");
-        loaded("2317");
-        assertEquals("鴻海", chart.app.chartcpname);
+    public void aRankingRowOpensCandlesOnAFreshStartAndQuickPicksOpenAnotherStock() throws Exception {
+        AppRun.tap(menu.getWindow().getDecorView(), "盤中即時");
+        vcvc list = AppRun.start(vcvc.class, AppRun.nextStarted(menu)).get();
+        AppRun.tapItem((ListView) list.findViewById(R.id.tblview), "成交量排行");
+        vcvc sheetScreen = AppRun.start(vcvc.class, AppRun.nextStarted(list)).get();
+        final spreadsheetfg sheet = (spreadsheetfg) sheetScreen.fg;
+        AppRun.waitFor("the sheet", 10000, () -> sheet.ltbl.getChildCount() > 1);
+        sheet.ltbl.getChildAt(0).performClick();
+        show(AppRun.nextStarted(sheetScreen));
+        assertEquals(150, chart.ohlc.size());
+
+        JSONObject second = (JSONObject) sheet.ltbl.getChildAt(1).getTag();
+        AppRun.tap(chart.svcode, second.getString("股票"));
+        loaded(second.getString("代號"));
     }
 
     @Test
@@ -259,7 +267,6 @@ public class ChartTest {
     public void activityKeypadClosesAndClearsAndIntervalCancelKeepsTheChart() throws Exception {
         menu.app.chartcode = "1101";
         menu.app.chartcpname = "台泥";
-        menu.app.charttype = "d";
         final rootvc vc = AppRun.start(rootvc.class, new Intent(menu, rootvc.class).putExtra("code", "1101").putExtra("cname", "台泥")).get();
         AppRun.waitFor("the chart", 10000, () -> vc.arrdata != null);
         vc.txtcode.performClick();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -33,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     mainvc menu;
+    ActivityController<vcvc> controller;
     vcvc screen;
     chooseFG picker;
 
@@ -48,7 +51,8 @@ public class PickerTest {
 
     void openPicker() throws Exception {
         AppRun.tap(menu.getWindow().getDecorView(), "選股達人");
-        screen = AppRun.start(vcvc.class, AppRun.nextStarted(menu)).get();
+        controller = AppRun.start(vcvc.class, AppRun.nextStarted(menu));
+        screen = controller.get();
         picker = (chooseFG) screen.fg;
         AppRun.waitFor("the report", 10000, () -> picker.djson != null);
     }
@@ -160,20 +164,27 @@ public class PickerTest {
         AppRun.waitFor("monthly criteria", 10000, () -> picker.arrsource.toString().equals(picker.djson.getJSONArray("datam").toString()));
     }
 
+    int stocksShown() throws Exception {
+        int n = 0;
+        for (int i = 0; i < picker.tblview.getAdapter().getCount(); i++) {
+            n += picker.arrdata.getJSONObject(i).has("group") ? 0 : 1;
+        }
+        return n;
+    }
+
     @Test
-    public void favouritesFilterKeepsOnlyPortfolioStocks() throws Exception {
+    public void favouritesFilterKeepsOnlyPortfolioStocksAndFollowsThePortfolioOnReturn() throws Exception {
         openPicker();
         JSONObject criterion = picker.arrdata.getJSONObject(openRow());
         String code = criterion.getJSONArray("detail").getJSONObject(0).getString("code");
-        menu.app.arrfav.put(new JSONObject().put("code", code).put("cname", "x").put("page", 0));
-        // the report is read again (here by picking the same interval) with that portfolio
-        picker.djson = null;
-        screen.findViewById(R.id.txtinterval).performClick();
-        AppRun.tap(picker.dginterval.getWindow().getDecorView(), "日線");
-        AppRun.waitFor("the report", 10000, () -> picker.djson != null);
         screen.findViewById(R.id.swfilter).performClick();
         AppRun.idle();
-        assertTrue(picker.arrdata.length() > 0);
+        assertTrue(menu.app.isfavfilter);
+        assertEquals(0, stocksShown());
+        // the stock is added on another screen; coming back reads the report again
+        menu.app.arrfav.put(new JSONObject().put("code", code).put("cname", "x").put("page", 0));
+        controller.pause().stop().restart().start().resume();
+        AppRun.waitFor("the filtered rows", 10000, () -> stocksShown() > 0);
         for (int i = 0; i < picker.arrdata.length(); i++) {
             JSONObject row = picker.arrdata.getJSONObject(i);
             if (!row.has("group")) {
@@ -182,7 +193,6 @@ public class PickerTest {
                 assertEquals(row.getString("cname"), ((TextView) row(i).findViewById(R.id.txtname)).getText().toString());
             }
         }
-        assertTrue(menu.app.isfavfilter);
     }
 
     @Test
@@ -212,6 +222,11 @@ public class PickerTest {
         vcvc table = AppRun.start(vcvc.class, open).get();
         chooselist2FG quotes = (chooselist2FG) table.fg;
         AppRun.waitFor("the quote rows", 5000, () -> quotes.arrcell.size() == count);
+        fav2cell cell = quotes.arrcell.get(0);
+        ViewGroup header = (ViewGroup) table.findViewById(R.id.svll);
+        ViewGroup columns = (ViewGroup) cell.txthighp.getParent();
+        assertEquals("最高", ((TextView) header.getChildAt(columns.indexOfChild(cell.txthighp))).getText().toString());
+        assertEquals("開盤", ((TextView) header.getChildAt(columns.indexOfChild(cell.txtopenp))).getText().toString());
 
         AppRun.tap(table.getWindow().getDecorView(), "方格");
         assertEquals(1, menu.app.appnd.getInt("chooselist_index", 0));

@@ -82,7 +82,10 @@ public class SummaryTest {
 
         AppRun.tap(report.getWindow().getDecorView(), "◀");
         assertEquals(rows.getJSONObject(rows.length() - 2).getString("title"), text(report, R.id.lbltitle));
+        ShadowToast.reset();
         AppRun.tap(report.getWindow().getDecorView(), "▶");
+        assertEquals(newest.getString("title"), text(report, R.id.lbltitle));
+        assertNull(ShadowToast.getTextOfLatestToast());
         AppRun.tap(report.getWindow().getDecorView(), "▶");
         assertEquals("已無更多資料", ShadowToast.getTextOfLatestToast());
         assertEquals(newest.getString("title"), text(report, R.id.lbltitle));
