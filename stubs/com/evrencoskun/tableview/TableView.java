@@ -1,8 +1,9 @@
 /*
  * Stand-in for evrencoskun TableView 0.8.8 (com.evrencoskun.tableview): a real, plain table. The
  * corner view and the column headers form the top row; below it a vertical list holds one row per
- * row header, each row being the row header and that row's cells. Column widths can be set; the
- * selected row is drawn in the selected colour; rows can be scrolled into view.
+ * row header, each row being the row header and that row's cells. The top row and the rows scroll
+ * sideways together. Column widths can be set; the selected row is drawn in the selected colour;
+ * rows can be scrolled into view.
  */
 package com.evrencoskun.tableview;
 
@@ -15,6 +16,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.evrencoskun.tableview.adapter.AbstractTableAdapter;
@@ -49,7 +51,10 @@ public class TableView extends FrameLayout implements ITableView {
         cellRecyclerView.setLayoutManager(layoutManager);
         cellRecyclerView.setAdapter(new Rows());
         body.addView(cellRecyclerView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-        addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        HorizontalScrollView sideways = new HorizontalScrollView(context);
+        sideways.setFillViewport(true);
+        sideways.addView(body, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        addView(sideways, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setAdapter(AbstractTableAdapter adapter) {
@@ -66,9 +71,13 @@ public class TableView extends FrameLayout implements ITableView {
         return cellRecyclerView;
     }
 
+    /** Marks the rows shown now; rows bound later read selectedRow. Safe during layout. */
     public void setSelectedRow(int row) {
         selectedRow = row;
-        cellRecyclerView.getAdapter().notifyDataSetChanged();
+        for (int i = 0; i < cellRecyclerView.getChildCount(); i++) {
+            Row shown = (Row) cellRecyclerView.getChildViewHolder(cellRecyclerView.getChildAt(i));
+            shown.mark(shown.getAdapterPosition() == row);
+        }
     }
 
     public void setColumnWidth(int column, int width) {
@@ -117,10 +126,19 @@ public class TableView extends FrameLayout implements ITableView {
     /** One row: the row header followed by that row's cells. */
     private class Row extends RecyclerView.ViewHolder {
         final LinearLayout line;
+        final List<AbstractViewHolder> holders = new ArrayList<AbstractViewHolder>();
 
         Row(LinearLayout line) {
             super(line);
             this.line = line;
+        }
+
+        void mark(boolean selected) {
+            line.setBackgroundColor(selected ? selectedColor : Color.TRANSPARENT);
+            for (AbstractViewHolder holder : holders) {
+                holder.setSelected(selected ? AbstractViewHolder.SelectionState.SELECTED
+                        : AbstractViewHolder.SelectionState.UNSELECTED);
+            }
         }
     }
 
@@ -135,21 +153,20 @@ public class TableView extends FrameLayout implements ITableView {
         @Override
         public void onBindViewHolder(Row row, int position) {
             row.line.removeAllViews();
-            AbstractViewHolder.SelectionState state = position == selectedRow
-                    ? AbstractViewHolder.SelectionState.SELECTED : AbstractViewHolder.SelectionState.UNSELECTED;
-            row.line.setBackgroundColor(position == selectedRow ? selectedColor : Color.TRANSPARENT);
+            row.holders.clear();
             AbstractViewHolder rowHeader = adapter.onCreateRowHeaderViewHolder(row.line, adapter.getRowHeaderItemViewType(position));
             adapter.onBindRowHeaderViewHolder(rowHeader, adapter.rowHeaderItems.get(position), position);
-            rowHeader.setSelected(state);
+            row.holders.add(rowHeader);
             row.line.addView(rowHeader.itemView);
             List<?> cells = (List<?>) adapter.cellItems.get(position);
             for (int column = 0; column < cells.size(); column++) {
                 AbstractViewHolder cell = adapter.onCreateCellViewHolder(row.line, adapter.getCellItemViewType(column));
                 adapter.onBindCellViewHolder(cell, cells.get(column), column, position);
-                cell.setSelected(state);
+                row.holders.add(cell);
                 row.line.addView(cell.itemView);
                 applyWidth(cell.itemView, column);
             }
+            row.mark(position == selectedRow);
         }
 
         @Override

@@ -1,10 +1,13 @@
 package com.ralleZa.twstock;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,13 +106,35 @@ public class SummaryTest {
             assertEquals(n, lines.getSet(i).getEntryCount());
         }
         assertEquals(n, ss2.tblview.getCellRecyclerView().getAdapter().getItemCount());
+        int selected = Color.rgb(21, 164, 250);
         final LinearLayoutManager rows = (LinearLayoutManager) ss2.tblview.getCellRecyclerView().getLayoutManager();
         AppRun.waitFor("the newest row in view", 5000, () -> rows.findLastVisibleItemPosition() == n - 1);
+        assertEquals(selected, ((ColorDrawable) rows.findViewByPosition(n - 1).getBackground()).getColor());
 
+        // the last column is cut off until the table is dragged sideways, its header with it
+        View header = AppRun.find(ss2.tblview, "借券賣出餘額");
+        ViewGroup newest = (ViewGroup) rows.findViewByPosition(n - 1);
+        View cell = newest.getChildAt(newest.getChildCount() - 1).findViewById(R.id.cell_data);
+        assertTrue(right(header) > right(ss2.tblview));
         long t = SystemClock.uptimeMillis();
+        float x = ss2.tblview.getWidth() - 10, y = ss2.tblview.getHeight() / 2f;
+        for (int i = 0; i <= 10; i++) {
+            ss2.tblview.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x - x * i / 10, y, 0));
+        }
+        AppRun.waitFor("the last column in view", 5000, () -> right(header) <= right(ss2.tblview));
+        assertEquals(right(header), right(cell));
+
         chartOf(ss2).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 40, 0));
         AppRun.waitFor("the first rows in view", 5000, () -> rows.findFirstVisibleItemPosition() <= ss2.currentIndex
                 && ss2.currentIndex <= rows.findLastVisibleItemPosition() && ss2.currentIndex < 5);
+        assertEquals(selected, ((ColorDrawable) rows.findViewByPosition(ss2.currentIndex).getBackground()).getColor());
+    }
+
+    static int right(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return at[0] + v.getWidth();
     }
 
     @Test
