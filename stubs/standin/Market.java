@@ -52,12 +52,20 @@ public class Market {
     }
 
     /** One bar; the flows and balances are set on day bars only. */
-    public static class Bar {
+    public static class Bar implements Cloneable {
         public Calendar time;
         public double open, high, low, close;
         public long share;
         public long fund1, fund2, fund3, ss1, ss2, ss3;
         public double major;
+
+        Bar copy() {
+            try {
+                return (Bar) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public final List<Stock> stocks = new ArrayList<Stock>();
@@ -169,12 +177,13 @@ public class Market {
         return Math.max(0, Math.min(270, m));
     }
 
-    /** The 5-minute bars of trading day i, a path from the day's open to its close. */
+    /** The 5-minute bars of trading day i, a path from the day's open to its close that reaches its high and low. */
     public List<Bar> minuteBars(Stock s, int day) {
         Bar d = s.days.get(day);
         Random r = new Random(s.code.hashCode() * 31L + day);
         List<Bar> bars = new ArrayList<Bar>();
         double price = d.open;
+        int top = r.nextInt(BARS), bottom = r.nextInt(BARS);
         for (int i = 0; i < BARS; i++) {
             Bar b = new Bar();
             b.time = (Calendar) d.time.clone();
@@ -187,6 +196,8 @@ public class Market {
             b.close = Math.min(d.high, Math.max(d.low, b.close));
             b.high = Math.min(d.high, Math.max(b.open, b.close) + tick(d.close * 0.001));
             b.low = Math.max(d.low, Math.min(b.open, b.close) - tick(d.close * 0.001));
+            b.high = i == top ? d.high : b.high;
+            b.low = i == bottom ? d.low : b.low;
             b.share = d.share / BARS + r.nextInt((int) (d.share / BARS) + 1);
             bars.add(b);
             price = b.close;
@@ -242,6 +253,30 @@ public class Market {
         List<Bar> bars = minuteBars(s, last);
         int minute = today ? sessionMinute() : 270;
         return bars.get(Math.min(BARS - 1, minute / 5));
+    }
+
+    /** Trading day i as traded by now: the last one has its open and the running high, low and close. */
+    public Bar traded(Stock s, int day) {
+        if (day < days.size() - 1) {
+            return s.days.get(day);
+        }
+        Bar now = quote(s), t = s.days.get(day).copy();
+        t.high = t.low = t.open;
+        for (Bar b : minuteBars(s, day)) {
+            if (!b.time.after(now.time)) {
+                t.high = Math.max(t.high, b.high);
+                t.low = Math.min(t.low, b.low);
+            }
+        }
+        t.close = now.close;
+        return t;
+    }
+
+    /** When the data served were traded: now during today's session, else the last session's close. */
+    public Calendar dataTime() {
+        Calendar t = (Calendar) days.get(days.size() - 1).clone();
+        t.add(Calendar.MINUTE, 9 * 60 + (ymd(t).equals(ymd(today())) ? sessionMinute() : 270));
+        return t;
     }
 
     public double previousClose(Stock s, int day) {

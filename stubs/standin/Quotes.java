@@ -39,11 +39,12 @@ class Quotes {
                         .put(b.open).put(b.high).put(b.low).put(b.close).put(b.share));
             }
         } else {
-            List<Market.Bar> bars = s.days;
+            List<Market.Bar> bars = new ArrayList<Market.Bar>(s.days);
+            bars.set(bars.size() - 1, market.traded(s, bars.size() - 1));
             if (type.equals("w")) {
-                bars = Market.group(s.days, Calendar.WEEK_OF_YEAR, 0);
+                bars = Market.group(bars, Calendar.WEEK_OF_YEAR, 0);
             } else if (type.equals("m")) {
-                bars = Market.group(s.days, Calendar.MONTH, 0);
+                bars = Market.group(bars, Calendar.MONTH, 0);
             } else if (!type.equals("d")) {
                 return answer;
             }
@@ -129,7 +130,7 @@ class Quotes {
                     .put("漲跌", String.format("%+.2f", z - y)).put("漲幅%", String.format("%+.2f", (z / y - 1) * 100))
                     .put("成交量", String.valueOf(volume(market, s))));
         }
-        return new JSONObject().put("mtime", System.currentTimeMillis() / 1000).put("arrcol", cols).put("arrdata", rows);
+        return new JSONObject().put("mtime", market.dataTime().getTimeInMillis() / 1000).put("arrcol", cols).put("arrdata", rows);
     }
 
     /** Lots traded so far on the last trading day. */

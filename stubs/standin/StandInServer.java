@@ -287,7 +287,7 @@ public class StandInServer {
             return null;
         }
         int day = market.days.size() - 1;
-        Market.Bar d = s.days.get(day);
+        Market.Bar d = market.traded(s, day);
         Market.Bar now = market.quote(s);
         long volume = Quotes.volume(market, s);
         Calendar t = Market.now();
@@ -295,7 +295,7 @@ public class StandInServer {
                 ? "13:30:00" : String.format("%02d:%02d:%02d", t.get(Calendar.HOUR_OF_DAY), t.get(Calendar.MINUTE), t.get(Calendar.SECOND));
         double y = market.previousClose(s, day);
         String[] cells = {time, f2(now.close), f2(now.close - 0.05), f2(now.close), f2(now.close - y),
-                String.valueOf(volume), f2(y), f2(d.open), f2(Math.max(d.open, now.high)), f2(Math.min(d.open, now.low)), ""};
+                String.valueOf(volume), f2(y), f2(d.open), f2(d.high), f2(d.low), ""};
         StringBuilder html = new StringBuilder("<html><body><table><tr><th>" + s.code + s.name
                 + "<a href=\"#\">加到投資組合</a></th></tr><tr>");
         for (String cell : cells) {

@@ -64,8 +64,12 @@ public class ChartTest {
                 && chart.btncode.getText().toString().endsWith("(" + code + ")") && !chart.lblactivity.isShowing());
     }
 
+    /** The day bars served: the last day as traded so far. */
     List<Market.Bar> days(String code) {
-        return AppRun.server.market.stock(code).days;
+        Market market = AppRun.server.market;
+        List<Market.Bar> days = new java.util.ArrayList<Market.Bar>(market.stock(code).days);
+        days.set(days.size() - 1, market.traded(market.stock(code), days.size() - 1));
+        return days;
     }
 
     void touch(float x) {

@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
+import java.util.Calendar;
 
 import standin.Market;
 
@@ -145,15 +149,24 @@ public class PortfolioTest {
     }
 
     @Test
-    public void tappingARowOpensItsChart() throws Exception {
+    public void tappingARowOpensItsChartWhoseLastDayHasTheRowsHighAndLow() throws Exception {
         openPortfolio(stock("2330", "台積電", 0), stock("6488", "環球晶", 0));
-        cell("6488").findViewById(R.id.ll).performClick();
+        quoted("6488");
+        final fav2cell row = cell("6488");
+        row.findViewById(R.id.ll).performClick();
         final Intent[] chart = new Intent[1];
         AppRun.waitFor("the chart", 5000, () -> (chart[0] = AppRun.nextStarted(screen)) != null);
         assertEquals("rootFG", chart[0].getStringExtra("fg"));
         assertEquals("6488", chart[0].getStringExtra("code"));
         assertEquals("環球晶", chart[0].getStringExtra("cname"));
         assertEquals(2, new JSONArray(chart[0].getStringExtra("arrdata")).length());
+
+        final rootFG candles = (rootFG) AppRun.start(vcvc.class, chart[0]).get().fg;
+        AppRun.waitFor("the chart", 10000, () -> candles.arrdata != null);
+        final JSONObject day = candles.arrdata.getJSONObject(candles.arrdata.length() - 1);
+        AppRun.waitFor("the row's high and low of the last day bar", 10000, () ->
+                Double.parseDouble(row.txthighp.getText().toString()) == day.getDouble("highp")
+                        && Double.parseDouble(row.txtlowp.getText().toString()) == day.getDouble("lowp"));
     }
 
     @Test
@@ -202,6 +215,14 @@ public class PortfolioTest {
         AppRun.waitFor("the sheet", 10000, () -> sheet.ltbl.getChildCount() == all);
         TextView code = (TextView) ((LinearLayout) sheet.ltbl.getChildAt(0)).getChildAt(0);
         assertEquals("成交量排行", sheet.lbltitle.getText().toString());
+        // the data time: the last session's close, named by its distance from today
+        Calendar last = AppRun.server.market.days.get(AppRun.server.market.days.size() - 1);
+        long ago = ChronoUnit.DAYS.between(LocalDate.of(last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1,
+                last.get(Calendar.DAY_OF_MONTH)), LocalDate.now());
+        String label = sheet.lbltime.getText().toString();
+        assertTrue(label, label.equals((ago < 3 ? new String[]{"今天", "昨天", "前天"}[(int) ago] : String.format("%02d.%02d",
+                last.get(Calendar.MONTH) + 1, last.get(Calendar.DAY_OF_MONTH))) + " 13:30")
+                || ago == 0 && LocalTime.now().isBefore(LocalTime.of(13, 30)) && label.startsWith("今天 "));
 
         int blue = Color.parseColor("#007AFF");
         boolean highlighted = false;
