@@ -91,7 +91,8 @@ public class PortfolioTest {
         double z = market.quote(s).close;
         double y = market.previousClose(s, market.days.size() - 1);
         assertEquals(String.format("%.2f", z), c.txtclosep.getText().toString());
-        int colour = z - y > 0 ? Color.RED : z - y < 0 ? Color.parseColor("#387c2c") : c.defaultTextColor;
+        // An unchanged price is shown as a fall, in green.
+        int colour = Double.parseDouble(String.format("%.2f", z - y)) > 0 ? Color.RED : Color.parseColor("#387c2c");
         assertEquals(colour, c.txtclosep.getCurrentTextColor());
     }
 
