@@ -66,6 +66,15 @@ class AppRun {
         }
     }
 
+    /** During a session, sits out the last half minute of a 5-minute bar, so that all that a test compares reads one bar. */
+    static void clearOfABarChange() throws InterruptedException {
+        java.util.Calendar now = standin.Market.now();
+        int into = now.get(java.util.Calendar.MINUTE) % 5 * 60 + now.get(java.util.Calendar.SECOND);
+        if (standin.Market.sessionMinute() < 270 && into >= 270) {
+            Thread.sleep((300 - into) * 1000L + 500);
+        }
+    }
+
     /** openVC as the launcher starts it; returns the activity it hands on to, set up and resumed. */
     static <T extends templatevc> T launch(Class<T> expected) {
         openVC open = Robolectric.buildActivity(openVC.class).create().get();

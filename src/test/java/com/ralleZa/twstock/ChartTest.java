@@ -107,6 +107,7 @@ public class ChartTest {
 
     @Test
     public void chartShowsCandlesAndMovingAveragesWithTheLastBarsLabels() throws Exception {
+        AppRun.clearOfABarChange();
         open("1101", "台泥", "d");
         assertEquals(150, chart.ohlc.size());
         assertEquals("台泥(1101)", text(chart.btncode));

@@ -85,12 +85,13 @@ public class PortfolioTest {
         assertEquals(2, fav.arrcell.size());
         final fav2cell c = cell("2330");
         AppRun.waitFor("the update flash", 20000, () -> !org.robolectric.Shadows.shadowOf(c.vupdate).getAnimations().isEmpty());
-        quoted("2330");
         Market market = AppRun.server.market;
         Market.Stock s = market.stock("2330");
-        double z = market.quote(s).close;
+        // The cell polls every 5 s, so it catches up when a new 5-minute bar starts meanwhile.
+        AppRun.waitFor("the current bar's close", 20000,
+                () -> c.txtclosep.getText().toString().equals(String.format("%.2f", market.quote(s).close)));
+        double z = Double.parseDouble(c.txtclosep.getText().toString());
         double y = market.previousClose(s, market.days.size() - 1);
-        assertEquals(String.format("%.2f", z), c.txtclosep.getText().toString());
         // An unchanged price is shown as a fall, in green.
         int colour = Double.parseDouble(String.format("%.2f", z - y)) > 0 ? Color.RED : Color.parseColor("#387c2c");
         assertEquals(colour, c.txtclosep.getCurrentTextColor());
@@ -151,6 +152,7 @@ public class PortfolioTest {
 
     @Test
     public void tappingARowOpensItsChartWhoseLastDayHasTheRowsHighAndLow() throws Exception {
+        AppRun.clearOfABarChange();
         openPortfolio(stock("2330", "台積電", 0), stock("6488", "環球晶", 0));
         quoted("6488");
         final fav2cell row = cell("6488");
