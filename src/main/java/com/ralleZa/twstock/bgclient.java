@@ -250,6 +250,10 @@ public class bgclient extends Thread implements Ifav2cellupdate {
         try {
             if(clientSocket==null) return;
             try {
+                clientSocket.close();
+            } catch (Exception ex) {
+            }
+            try {
                 if (instream != null) {
                     instream = null;
                 }

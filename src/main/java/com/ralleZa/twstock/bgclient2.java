@@ -433,7 +433,9 @@ class bgclient2 extends Thread {
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject d = arr.getJSONObject(i);
                             d.put("type", dd.getString("type"));
-                            arrspeech.put(d);
+                            synchronized (bgclient2.this) {
+                                arrspeech.put(d);
+                            }
                         }
                     }
 
@@ -516,8 +518,11 @@ class bgclient2 extends Thread {
                     return;
                 String saystr = "";
                 isInDoSpeech=true;
-                JSONArray arrcpy = new JSONArray(arrspeech.toString());
-                arrspeech = new JSONArray();
+                JSONArray arrcpy;
+                synchronized (bgclient2.this) {
+                    arrcpy = new JSONArray(arrspeech.toString());
+                    arrspeech = new JSONArray();
+                }
                 for(int i=0;i<arrcpy.length();i++) {
                     JSONObject d = arrcpy.getJSONObject(i);
                     saystr += d.getString("saystr");
@@ -525,6 +530,7 @@ class bgclient2 extends Thread {
                 tts.speak(saystr, TextToSpeech.QUEUE_FLUSH, null);
                 isInDoSpeech=false;
             }catch (Exception e){
+                isInDoSpeech=false;
                 e.printStackTrace();
             }
         }

@@ -254,6 +254,8 @@ public class bgfg extends templatefg implements
                 while ((output = reader.readLine()) != null) {
                     sb.append(output + "\n");
                 }
+                reader.close();
+                con.disconnect();
                 String[] lines = sb.toString().split("\n");
                 if (lines.length > 0) {
                     // This is set before any line is decrypted, so a failure further down still
@@ -1028,7 +1030,7 @@ public class bgfg extends templatefg implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // do not allow if no admin
-        if (!getuid().equals("admin@mail.example") && !app.testDevice.contains(app.deviceid)) {
+        if (!chatUserEmail.equals("admin@mail.example") && !app.testDevice.contains(app.deviceid)) {
             return;
         }
         try {
@@ -1240,6 +1242,7 @@ public class bgfg extends templatefg implements
                         btnlogin.requestLayout();
                     }
                     chatUserName = "訪客";
+                    chatUserEmail = "";
                     btnlogin.setText("登入");
                 }
             }
@@ -1500,6 +1503,7 @@ public class bgfg extends templatefg implements
                                 Log.wtf(e.getLocalizedMessage(), e.getMessage());
                             }
                         }
+                        dbCursor.close();
                         mizsql.close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1543,12 +1547,13 @@ public class bgfg extends templatefg implements
                         if (key.length() == 0) {
                             return;
                         }
+                        String head = m.substring(0, pos1 + 1), tail = m.substring(pos2);
                         // Lookup state is reset before setText, so the watcher callbacks fired by
                         // this change see pos1 as -1 and ignore it.
                         pos1 = -1;
                         pos2 = -1;
                         String cname = job.getString("cname");
-                        txtmsg.setText(m.replace(key, cname) + "\u200B");
+                        txtmsg.setText(head + cname + tail + "\u200B");
                         txtmsg.setSelection(txtmsg.getText().length());
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -315,7 +315,7 @@ public class bgtrendVC extends templatevc implements RewardedVideoAdListener {
             leftAxis.addLimitLine(ll2);
 
             initchart();
-            chart.invalidate();
+            barchart.invalidate();
         } catch (Exception ex) {
         }
     }

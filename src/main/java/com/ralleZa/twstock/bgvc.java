@@ -954,7 +954,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-        if (getuid().equals("admin@stockserver.example") == false && app.testDevice.contains(app.deviceid) == false) {
+        if (chatUserEmail.equals("admin@stockserver.example") == false && app.testDevice.contains(app.deviceid) == false) {
             return;
         }
 
@@ -1092,7 +1092,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                                 }
 
                             }
-
+                            app.savearrfav();
                             Toast.makeText(getApplicationContext(), String.format("%s %s 已從群組%d移除", jo.get("c"), jo.get("n"), item.getInt("page") + 1), Toast.LENGTH_SHORT).show();
 
                             bgclient_reload(null);
@@ -1109,7 +1109,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                                 }
 
                             }
-
+                            app.savearrfav();
                             Toast.makeText(getApplicationContext(), String.format("%s %s 已從投資組合移除", jo.get("c"), jo.get("n")), Toast.LENGTH_SHORT).show();
 
                             bgclient_reload(null);
@@ -1215,6 +1215,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                     }
 
                     chatUserName = "訪客";
+                    chatUserEmail = "";
                     btnlogin.setText("登入");
                 }
 
@@ -1461,7 +1462,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
 
                             }
 
-
+                            c.close();
                             mizsql.close();
 
                         }
@@ -1519,9 +1520,9 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                         String str = txtmsg.getText().toString();
                         String oldmsg = str.substring(pos1 + 1, pos2);
                         if (oldmsg.length() == 0) return;
+                        str = str.substring(0, pos1 + 1) + jo.getString("cname") + str.substring(pos2);
                         pos1 = -1;
                         pos2 = -1;
-                        str = str.replace(oldmsg, jo.getString("cname"));
                         str = str + "\u200B";
                         txtmsg.setText(str);
                         txtmsg.setSelection(txtmsg.getText().length());
@@ -1985,6 +1986,8 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                 while ((line = reader.readLine()) != null) {
                     result.append(line + "\n");
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 String[] strs = result.toString().split("\n");
                 if (strs.length > 0) {

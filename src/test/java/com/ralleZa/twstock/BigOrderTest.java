@@ -380,6 +380,38 @@ public class BigOrderTest {
         ContextMenuBuilder none = new ContextMenuBuilder(screen);
         bg.onCreateContextMenu(none, bg.tblchat, info);
         assertEquals(0, none.size());
+
+        bg.chatUserEmail = "admin@mail.example";
+        ContextMenuBuilder admin = new ContextMenuBuilder(screen);
+        bg.onCreateContextMenu(admin, bg.tblchat, info);
+        assertEquals(3, admin.size());
+    }
+
+    @Test
+    public void theOlderScreenSavesRemovalsAndLetsTheAdminModerateAndTheOlderClientClosesADroppedSocket() throws Exception {
+        menu.app.arrfav.put(new JSONObject().put("code", "2330").put("cname", "台積電").put("page", 0));
+        menu.app.savearrfav();
+        bgvc old = AppRun.start(bgvc.class, new Intent(menu, bgvc.class)).get();
+        old.selectedSegmentIndex = 0;
+        old.arrsource = new JSONArray().put(new JSONObject().put("c", "2330").put("n", "台積電"));
+        old.onItemClick(null, null, 0, 0);
+        ((AlertDialog) AppRun.dialog()).getListView().performItemClick(null, 4, 4);
+        AppRun.idle();
+        assertEquals("2330 台積電 已從群組1移除", ShadowToast.getTextOfLatestToast());
+        assertTrue(!menu.app.appnd.getString("fav", "").contains("2330"));
+
+        menu.app.arrbgvcchat.put(new JSONObject().put("uid", "6d6f636").put("name", "搗蛋鬼").put("msg", "廣告訊息").put("ts", 1L));
+        old.chatUserEmail = "admin@stockserver.example";
+        ContextMenuBuilder admin = new ContextMenuBuilder(old);
+        old.onCreateContextMenu(admin, null, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        assertEquals(3, admin.size());
+
+        try (java.net.ServerSocket feed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            bgclient client = new bgclient();
+            client.clientSocket = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), feed.getLocalPort());
+            client.clearStream();
+            assertTrue(client.clientSocket.isClosed());
+        }
     }
 
     @Test
