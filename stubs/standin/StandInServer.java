@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own servers, which can't be had here: one small server that answers the
  * fixed names the app uses (stubs/hosts puts them on this machine's loopback) over HTTP on
- * 127.0.0.1:80, and the big-order WebSocket feed (Feed) on 127.0.0.2:80. Every answer is computed
+ * 127.0.0.1:80 and HTTPS on 127.0.0.1:443 (a certificate made here with keytool, which the
+ * process's HTTPS connections trust), and the big-order WebSocket feed (Feed) on 127.0.0.2:80. Every answer is computed
  * from Market's numbers: the key plist, closing prices, holidays, the stock database, quotes and
  * charts, rankings, stock-picker reports, institutional summaries and big-order reports.
  * Start it with main() (the README's start command does) or, in process, with start().
@@ -12,6 +13,8 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -29,6 +32,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -50,6 +54,10 @@ import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StandInServer {
     static final String APPHOST = "http://stockapp.example";
@@ -68,6 +76,7 @@ public class StandInServer {
     public final Map<String, Integer> tokens = new ConcurrentHashMap<String, Integer>();
     public Feed feed;
     private HttpServer http;
+    private HttpsServer https;
     private byte[] dbzip;
     private String dbversion;
 
@@ -83,6 +92,11 @@ public class StandInServer {
         s.http.createContext("/", s::handle);
         s.http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         s.http.start();
+        s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        s.https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        s.https.createContext("/", s::handle);
+        s.https.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(2));
+        s.https.start();
         s.feed = new Feed(s, new InetSocketAddress("127.0.0.2", 80));
         s.feed.start();
         s.feed.awaitStart();
@@ -91,7 +105,34 @@ public class StandInServer {
 
     public void stop() throws Exception {
         http.stop(0);
+        https.stop(0);
         feed.stop(1000);
+    }
+
+    /** A key made once per run for the names served over HTTPS; this process's HTTPS connections trust it. */
+    static SSLContext tls() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "standin-tls.p12");
+        if (!store.exists()) {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "standin", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stockdata.example",
+                    "-ext", "SAN=dns:stockdata.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", "standin").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(store)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        return ctx;
     }
 
     void handle(HttpExchange ex) {

@@ -41,7 +41,7 @@ public class realtimefg extends templatefg implements AdapterView.OnItemClickLis
         public Object getItem(int i) {
 
             try {
-                return arrdata.indexOfObject(i);
+                return arrdata.objectAtIndex(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -37,7 +37,7 @@ public class realtimevc extends templatevc implements AdapterView.OnItemClickLis
         public Object getItem(int i) {
 
             try {
-                return arrdata.indexOfObject(i);
+                return arrdata.objectAtIndex(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }

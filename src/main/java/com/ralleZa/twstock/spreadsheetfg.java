@@ -143,7 +143,7 @@ public class spreadsheetfg extends templatefg implements Imizurlconnection, View
             }
 
         }
-        strurl = String.format("http://stockdata.example/twstock/realtime/%s.zip", strurl);
+        strurl = String.format("https://stockdata.example/twstock/realtime/%s.zip", strurl);
 
         conn = new mizurlconnection(this, app, strurl);
         conn.tag = 5;

@@ -54,7 +54,7 @@ public class summarymainfg extends templatefg implements AdapterView.OnItemClick
         @Override
         public Object getItem(int position) {
             try {
-                return arrdata.indexOfObject(position);
+                return arrdata.objectAtIndex(position);
             }catch(Exception e){
                 e.printStackTrace();
                 return null;

@@ -51,7 +51,7 @@ public class summaryvc extends templatevc implements Imizurlconnection{
 	public void btnright_click(View v){
 		currentIndex++;
 		
-		if(currentIndex >= arrdata.length()-1){
+		if(currentIndex > arrdata.length()-1){
 			Toast.makeText(this,"已無更多資料", Toast.LENGTH_SHORT).show();
 			currentIndex = arrdata.length()-1;
 		}

@@ -106,7 +106,7 @@ public class MyTableViewModel {
     public void generateListForTableView(JSONArray arr) {
         mColumnHeaderModelList = createColumnHeaderModelList();
         mCellModelList = createCellModelList(arr);
-        mRowHeaderModelList = createRowHeaderList(arr.length());
+        mRowHeaderModelList = createRowHeaderList(mCellModelList.size());
     }
 
     public int getCellItemViewType(int columnPosition) {
