@@ -109,17 +109,22 @@ public class StandInServer {
         feed.stop(1000);
     }
 
+    private static SSLContext tls;
+
     /** A key made once per run for the names served over HTTPS; this process's HTTPS connections trust it. */
-    static SSLContext tls() throws Exception {
-        File store = new File(System.getProperty("java.io.tmpdir"), "standin-tls.p12");
-        if (!store.exists()) {
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "standin", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stockdata.example",
-                    "-ext", "SAN=dns:stockdata.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                    "-storepass", "standin").inheritIO().start();
-            if (keytool.waitFor() != 0) {
-                throw new IllegalStateException("keytool failed");
-            }
+    static synchronized SSLContext tls() throws Exception {
+        if (tls != null) {
+            return tls;
+        }
+        File store = File.createTempFile("standin-tls", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "standin", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stand-in",
+                "-ext", "SAN=dns:stockdata.example,dns:downloads.example", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (java.io.InputStream in = new java.io.FileInputStream(store)) {
@@ -132,7 +137,7 @@ public class StandInServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-        return ctx;
+        return tls = ctx;
     }
 
     void handle(HttpExchange ex) {

@@ -46,6 +46,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
                cursor.moveToNext();
           }
       }
+      cursor.close();
       return ret;
     }
 

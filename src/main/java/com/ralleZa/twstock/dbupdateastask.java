@@ -75,7 +75,7 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
                 total += len1;
 
                 fs.write(buffer, 0, len1);
-                publishProgress(total * 100 / fileLength);
+                publishProgress((int) (total * 100L / fileLength));
             }
 
 
@@ -197,7 +197,7 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
 
             } else {
 
-                if (downloadzip("http://downloads.example/twstock/" + mdkey.get("dbversion").toString())){
+                if (downloadzip("https://downloads.example/twstock/" + mdkey.get("dbversion").toString())){
                     editor.putString("dbversion", mdkey.get("dbversion").toString());
                     editor.putLong("lastupdate", new Date().getTime());
                     editor.commit();

@@ -87,7 +87,7 @@ public class mizurlconnection extends AsyncTask<Object, Integer, String> {
                 }
                 fileOutputStream.write(buffer, 0, count);
                 // update progress
-                Integer i = (Integer) (total * 100 / fileLength);
+                Integer i = (int) (total * 100L / fileLength);
                 publishProgress(i);
             }
             conn.disconnect();
@@ -96,7 +96,6 @@ public class mizurlconnection extends AsyncTask<Object, Integer, String> {
             fileOutputStream.close();
             return true;
         } catch (Exception e) {
-            pvc.mizUrlConnectionDidFailWithError(e, mizurlconnection.this);
             e.printStackTrace();
             return false;
         }
@@ -120,6 +119,8 @@ public class mizurlconnection extends AsyncTask<Object, Integer, String> {
                 sb.append(line + "\n");
             }
             tmphtml = sb.toString();
+            in.close();
+            con.disconnect();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,6 +222,9 @@ public class mizurlconnection extends AsyncTask<Object, Integer, String> {
                     connection1.setRequestMethod("GET");
                     connection1.setReadTimeout(10000);
                     connection1.setConnectTimeout(3000);
+                    if (cookie!=null&&cookie.length()>0) {
+                        connection1.addRequestProperty("Cookie", cookie);
+                    }
                     connection1.addRequestProperty("Host", "mis.twse.com.tw");
                     connection1.addRequestProperty("User-Agent", "Mozilla/5.0");
                     connection1.addRequestProperty("Referer", "http://mis.twse.com.tw");
@@ -232,6 +236,8 @@ public class mizurlconnection extends AsyncTask<Object, Integer, String> {
                         sb2.append(line + "\n");
                     }
                     tmphtml = sb2.toString();
+                    br.close();
+                    connection1.disconnect();
                     break;
                 }
             }

@@ -3,6 +3,7 @@ package com.ralleZa.twstock;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -16,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,5 +104,26 @@ public class BackgroundRefreshTest {
         AppRun.idle();
         assertEquals(1, AppRun.server.tokens.size());
         assertEquals(Integer.valueOf(1), AppRun.server.tokens.get(token));
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedOnceOnTheMainThread() throws Exception {
+        AppRun.startServer();
+        final List<Thread> failures = new ArrayList<Thread>();
+        final mizurlconnection conn = new mizurlconnection(new Imizurlconnection() {
+            public void mizUrlConnectionDidFailWithError(Exception ex, mizurlconnection c) {
+                failures.add(Thread.currentThread());
+            }
+
+            public void mizUrlConnectionDidFinishLoadingHTML(String html, mizurlconnection c) {
+            }
+
+            public void mizUrlConnectionDidFinishLoadingFile(File file, mizurlconnection c) {
+            }
+        }, (ApplicationBanner) RuntimeEnvironment.getApplication(), "https://stockdata.example/twstock/realtime/rt_none.zip");
+        conn.conntype = mizurlconnection.connectiontype.FILE;
+        conn.execute();
+        AppRun.waitFor("the download", 10000, () -> conn.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), failures);
     }
 }
