@@ -110,6 +110,8 @@ public class MajorChart extends fragchart {
 		// 資料來源 重整 直接更新
 		yvals1.removeAll(yvals1);
 		yvals2.removeAll(yvals2);
+		maxvalue = 0;
+		minvalue = 100;
 
 		try {
 			// 資料整理 arraylist
@@ -129,7 +131,7 @@ public class MajorChart extends fragchart {
 				if (dd2 != 0)
 					value2 = dd2;
 				// Zeros stay out of the range so that missing rows do not drag the minimum down.
-				// maxvalue and minvalue are fields and keep their values from earlier calls.
+				// maxvalue and minvalue start afresh on each call.
 				if (value1 != 0 && value1 >= maxvalue)
 					maxvalue = value1;
 				if (value1 != 0 && value1 <= minvalue)

@@ -103,6 +103,8 @@ public class MinorChart extends fragchart {
 		// 資料來源 重整 直接更新
 		yvals1.removeAll(yvals1);
 		yvals2.removeAll(yvals2);
+		maxvalue = 0;
+		minvalue = 100;
 
 		try {
 			// 資料整理 arraylist
@@ -121,7 +123,7 @@ public class MinorChart extends fragchart {
 					value1 = dd1;
 				if (dd2 != 0)
 					value2 = dd2;
-				// Zeros stay out of the range. These fields keep their values from earlier calls.
+				// Zeros stay out of the range, which starts afresh on each call.
 				if (value1 != 0 && value1 >= maxvalue)
 					maxvalue = value1;
 				if (value1 != 0 && value1 <= minvalue)

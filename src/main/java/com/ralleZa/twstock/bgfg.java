@@ -236,7 +236,7 @@ public class bgfg extends templatefg implements
                 if (app.mdkey != null) {
                     // The "apphost" value from mdkey is used when mdkey exists; otherwise the
                     // fixed host applies.
-                    host = app.mdkey.get("apphost").toString();
+                    host = app.getndstr(app.mdkey, "apphost", null);
                 }
                 if (host == null) {
                     host = "http://stock.example";

@@ -1967,7 +1967,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
 
                 String serverPath = null;
                 if (app.mdkey != null) {
-                    serverPath = app.mdkey.get("apphost").toString();
+                    serverPath = app.getndstr(app.mdkey, "apphost", null);
                 }
 
                 if (serverPath == null) serverPath = "http://stockserver.example";

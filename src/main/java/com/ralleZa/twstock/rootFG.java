@@ -319,8 +319,8 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 
 	/**
 	 * Parses a quote response and rebuilds the candle chart and every subchart pager. Any parse
-	 * error, including an empty "arrdata" (get(0) throws), is caught, and nothing after that point
-	 * runs, so the saved chart code and type stay unchanged.
+	 * error, including an empty "arrdata" (get(0) throws), is caught and reported as a failure, and
+	 * nothing after that point runs, so the saved chart code and type stay unchanged.
 	 */
 	@Override
 	public void mizUrlConnectionDidFinishLoadingHTML(String html, mizurlconnection urlconn) {
@@ -406,6 +406,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			mizUrlConnectionDidFailWithError(ex, urlconn);
 		}
 
 	}
@@ -440,7 +441,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 		try {
 			String usesite = "http://quotes.example";
 			if (app.mdkey != null)
-				usesite = app.mdkey.get("apphost").toString();
+				usesite = app.getndstr(app.mdkey, "apphost", usesite);
 			String urlstr = String.format("%s/pricealert/gettwquote2018.php?code=%s&type=%s",usesite,app.chartcode,app.charttype);
 			// Cancels the previous request so only the latest one is pending.
 			if (getdatatask !=null) {
@@ -645,6 +646,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 			Toast.makeText(getApp(), String.format("無此股票代號(%s)",txtcode.getText().toString()), Toast.LENGTH_SHORT).show();
 			txtcode.setText("");
 		}
+		cu.close();
 		mizsql.close();
 	}
 	public void btncode_click(View v) {
@@ -791,9 +793,9 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 	 */
 	void refreshlbl() {
 		btncode.setText(String.format("%s(%s)",app.chartcpname,app.chartcode));
-		int currentindex = macandlestickchart.getSelectedIndex();
-		OHLCEntity ohlcyo = (OHLCEntity) ohlc.get(currentindex);
 		try {
+			int currentindex = macandlestickchart.getSelectedIndex();
+			OHLCEntity ohlcyo = (OHLCEntity) ohlc.get(currentindex);
 			JSONObject jo = arrdata.getJSONObject(currentindex);
 			lblopen.setText(String.format("開 %.2f",ohlcyo.getOpen()));
 			lblhigh.setText(String.format("高 %.2f",ohlcyo.getHigh()));
@@ -928,7 +930,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 						dsa();
 						mHandler = new Handler();
 						mHandler.postDelayed(mAction, 50);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						if (mHandler == null) return true;
 						mHandler.removeCallbacks(mAction);
 						mHandler = null;
@@ -979,7 +981,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 						dsa();
 						mHandler = new Handler();
 						mHandler.postDelayed(mAction, 50);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						if (mHandler == null) return true;
 						mHandler.removeCallbacks(mAction);
 						mHandler = null;

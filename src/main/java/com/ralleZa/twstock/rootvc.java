@@ -320,6 +320,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
             app.appndeditor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
+            mizUrlConnectionDidFailWithError(ex, connection);
         }
     }
 
@@ -346,7 +347,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
             // The host comes from app.mdkey's "apphost" when present; otherwise the default host
             // is used.
             if (app.mdkey != null)
-                prehost = app.mdkey.get("apphost").toString();
+                prehost = app.getndstr(app.mdkey, "apphost", null);
             if (prehost == null) {
                 prehost = "http://quote.example";
             }
@@ -530,6 +531,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
             Toast.makeText(getApplicationContext(), String.format("無此股票代號(%s)", txtcode.getText().toString()), Toast.LENGTH_SHORT).show();
             txtcode.setText("");
         }
+        cursor.close();
         mizsql.close();
     }
 
@@ -600,9 +602,9 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
         btncode.setText(String.format("%s(%s)", app.chartcpname, app.chartcode));
         // Bars in ohlc and rows in arrdata share one order because ohlc is built from arrdata, so
         // the same index works for both.
-        int i = macandlestickchart.getSelectedIndex();
-        OHLCEntity ody = (OHLCEntity) ohlc.get(i);
         try {
+            int i = macandlestickchart.getSelectedIndex();
+            OHLCEntity ody = (OHLCEntity) ohlc.get(i);
             JSONObject jo = arrdata.getJSONObject(i);
             lblopen.setText(String.format("開 %.2f", ody.getOpen()));
             lblhigh.setText(String.format("高 %.2f", ody.getHigh()));
@@ -794,15 +796,15 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Press and hold: one step runs right away, then after 50 ms the action
-                    // repeats every 200 ms until ACTION_UP. A non-null mHandler means a repeat is
-                    // already running, so a second DOWN is ignored.
+                    // repeats every 200 ms until ACTION_UP or ACTION_CANCEL. A non-null mHandler
+                    // means a repeat is already running, so a second DOWN is ignored.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (mHandler != null)
                             return true;
                         step();
                         mHandler = new Handler();
                         mHandler.postDelayed(mAction, 50);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         if (mHandler == null)
                             return true;
                         mHandler.removeCallbacks(mAction);
@@ -862,7 +864,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
                         step();
                         mHandler = new Handler();
                         mHandler.postDelayed(mAction, 50);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         if (mHandler == null)
                             return true;
                         mHandler.removeCallbacks(mAction);

@@ -244,6 +244,10 @@ public class ChartTest {
         assertTrue(text(kdj.lblmv1).startsWith("K   "));
         MajorChart major = (MajorChart) page(0, 4);
         assertTrue(text(major.lblmv1).matches("大戶持股   [0-9.]+%"));
+        double top = major.maxvalue, bottom = major.minvalue;
+        chart.fragready(major, 4);
+        assertEquals(top, major.maxvalue, 0);
+        assertEquals(bottom, major.minvalue, 0);
         SSChart ss = (SSChart) page(0, 5);
         assertEquals(chart.arrdata.length(), ((BarData) ss.barchart.getData()).getSet(0).getEntryCount());
         EPSChart eps = (EPSChart) page(0, 6);
@@ -269,7 +273,8 @@ public class ChartTest {
     }
 
     @Test
-    public void activityKeypadClosesAndClearsAndIntervalCancelKeepsTheChart() throws Exception {
+    public void activityLoadsFromTheDefaultHostKeypadClosesAndClearsAndIntervalCancelKeepsTheChart() throws Exception {
+        menu.app.mdkey.remove("apphost");
         menu.app.chartcode = "1101";
         menu.app.chartcpname = "台泥";
         final rootvc vc = AppRun.start(rootvc.class, new Intent(menu, rootvc.class).putExtra("code", "1101").putExtra("cname", "台泥")).get();
@@ -286,6 +291,19 @@ public class ChartTest {
         assertTrue(!vc.dginterval.isShowing());
         assertEquals("日線", vc.txtinterval.getText().toString());
         assertEquals("d", vc.app.charttype);
+    }
+
+    @Test
+    public void activityReportsAnEmptyAnswerAndStillTakesASubChartCount() throws Exception {
+        menu.app.chartcode = "0000";
+        menu.app.chartcpname = "無";
+        rootvc vc = AppRun.start(rootvc.class, new Intent(menu, rootvc.class).putExtra("code", "0000").putExtra("cname", "無")).get();
+        AppRun.waitFor("the failure", 10000, () -> "Oops! 請稍候再試".equals(ShadowToast.getTextOfLatestToast()));
+        vc.btnsetting_click(null);
+        ListView items = ((AlertDialog) AppRun.dialog()).getListView();
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        AppRun.idle();
+        assertEquals(3, menu.app.appnd.getInt("subchart_count", 0));
     }
 
     @Test
