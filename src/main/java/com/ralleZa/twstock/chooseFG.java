@@ -177,6 +177,7 @@ public class chooseFG extends templatefg
             getreport(sdate);
 
         } catch (Exception e) {
+            Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

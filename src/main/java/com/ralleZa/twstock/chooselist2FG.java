@@ -431,6 +431,7 @@ public class chooselist2FG extends templatefg implements
                 return;
             } else {
                 arrfilter = new JSONArray();
+                arrcell_filter.removeAll(arrcell_filter);
                 for (int i = 0; i < arrdata.length(); i++) {
                     JSONObject d = arrdata.getJSONObject(i);
                     fav2cell cc = makecell(d);
@@ -438,11 +439,11 @@ public class chooselist2FG extends templatefg implements
 
                     // An entry joins the filtered lists on the first favourite with the same code
                     // (break), so duplicate favourites add it once. The order follows arrdata, and
-                    // arrfilter holds the favourite object, not d.
+                    // arrfilter holds d itself, the object the cell's row is found by.
                     for (int j=0; j<app.arrfav.length(); j++) {
                         JSONObject dfav = app.arrfav.getJSONObject(j);
                         if (d.getString("code").equals(dfav.getString("code"))) {
-                            arrfilter.put(dfav);
+                            arrfilter.put(d);
                             arrcell_filter.add(cc);
                             break;
                         }
@@ -707,11 +708,11 @@ public class chooselist2FG extends templatefg implements
                 } else {
                     d.put("category", "");
                 }
-
+                c.close();
             }
             mizsql.close();
         } catch (Exception ex) {
-
+            mizsql.close();
         }
     }
 
@@ -738,7 +739,8 @@ public class chooselist2FG extends templatefg implements
             // only the visible cells keep refreshing
             for(int i=0; i<arrcell.size(); i++) {
                 fav2cell cell = (fav2cell)arrcell.get(i);
-                if (i >= firstVisibleRow && i <= lastVisibleRow) {
+                int shown = Garrcell.indexOf(cell);
+                if (shown >= firstVisibleRow && shown <= lastVisibleRow) {
                     if (cell.iscancel) {
                         // A running task is cancelled before rescheduling so one cell never runs
                         // two.
@@ -809,8 +811,9 @@ public class chooselist2FG extends templatefg implements
         if (btndone.getVisibility()!=View.GONE)
             return false;
 
-        // The rows here are quote cells with no delete button, so there is nothing to show.
-        return false;
+        // The rows here are quote cells with no delete button, so there is nothing to show; the
+        // press is consumed so that it does not open the chart as a tap.
+        return true;
     }
 
 

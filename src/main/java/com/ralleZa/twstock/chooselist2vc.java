@@ -173,6 +173,7 @@ public class chooselist2vc extends templatevc
                 } else {
                     jo.put("category", "");
                 }
+                cursor.close();
             }
             mizsql.close();
         } catch (Exception ex) {
@@ -281,12 +282,12 @@ public class chooselist2vc extends templatevc
                     fav2cell newCell = makecell(alldataRow);
                     cells.add(newCell);
                     // Matches favourites by code and stops at the first hit, so a code listed
-                    // twice in arrfav adds the row only once. filteredData holds the favourite
-                    // objects, not the allData rows.
+                    // twice in arrfav adds the row only once. filteredData holds the allData rows
+                    // themselves, which the rows of each column are found by.
                     for (int j = 0; j < app.arrfav.length(); j++) {
                         JSONObject favRow = app.arrfav.getJSONObject(j);
                         if (alldataRow.getString("code").equals(favRow.getString("code"))) {
-                            filteredData.put(favRow);
+                            filteredData.put(alldataRow);
                             filteredCells.add(newCell);
                             break;
                         }
@@ -426,7 +427,8 @@ public class chooselist2vc extends templatevc
             // is still running.
             for (int i = 0; i < cells.size(); i++) {
                 fav2cell cr = cells.get(i);
-                if ((i < firstVisibleRow) || (i > lastVisibleRow)) {
+                int shown = shownCells.indexOf(cr);
+                if ((shown < firstVisibleRow) || (shown > lastVisibleRow)) {
                     cr.iscancel = true;
                     cr.timer.cancel();
                 } else {
@@ -460,12 +462,13 @@ public class chooselist2vc extends templatevc
     }
 
     /**
-     * Opens the chart screen for the tapped row and passes the whole allData list as arrdata.
+     * Opens the chart screen for the tapped shown row and passes the whole allData list as
+     * arrdata.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            JSONObject jo = allData.getJSONObject(position);
+            JSONObject jo = shownData.getJSONObject(position);
             app.chartcode = jo.getString("code");
             app.chartcpname = jo.getString("cname");
             app.charttype = "d";

@@ -167,8 +167,7 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
         }
         catch (Exception e)
         {
-
-
+            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

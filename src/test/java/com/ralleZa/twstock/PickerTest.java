@@ -280,7 +280,40 @@ public class PickerTest {
         ListView rows = (ListView) table.findViewById(R.id.tblviewr);
         rows.performItemClick(null, 0, 0);
         assertEquals(last, AppRun.nextStarted(table).getStringExtra("code"));
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0));
+    }
+
+    @Test
+    public void filteredTablesFindKeepLiveAndOpenTheShownRowAlsoAfterARebuild() throws Exception {
+        JSONArray detail = new JSONArray().put(new JSONObject().put("code", "1101").put("cname", "台泥"))
+                .put(new JSONObject().put("code", "2330").put("cname", "台積電"));
+        menu.app.arrfav.put(new JSONObject().put("code", "2330").put("cname", "x").put("page", 0));
+        menu.app.isfavfilter = true;
+        JSONObject criterion = new JSONObject().put("cname", "量增價漲").put("cc", 2).put("detail", detail);
+        screen = AppRun.start(vcvc.class, new Intent(menu, vcvc.class).putExtra("fg", "chooselist2FG")
+                .putExtra("jsonstr", criterion.toString()).putExtra("date", "2026-12-17")).get();
+        chooselist2FG quotes = (chooselist2FG) screen.fg;
+        ListView rows = (ListView) screen.findViewById(R.id.tblviewr);
+        fav2cell shown = quotes.Garrcell.get(0);
+        assertTrue(((ListView) screen.findViewById(R.id.tblviewl)).findViewWithTag(shown.findViewById(R.id.ll).getTag()) != null);
+        quotes.vtop = 1;
+        quotes.onScroll(rows, 0, rows.getChildCount(), rows.getCount());
+        assertFalse(shown.iscancel);
+        assertTrue(quotes.arrcell.get(0).iscancel);
+        // the view made again, as a tab's back stack does
+        screen.getSupportFragmentManager().beginTransaction().detach(quotes).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(quotes).commitNow();
+        assertEquals(quotes.Garrdata.length(), quotes.Garrcell.size());
+
+        chooselist2vc table = AppRun.start(chooselist2vc.class, new Intent(menu, chooselist2vc.class)
+                .putExtra("jsonstr", criterion.toString()).putExtra("date", "2026-12-17")).get();
+        rows = (ListView) table.findViewById(R.id.tblviewr);
+        table.onItemClick(rows, null, 0, 0);
+        assertEquals("2330", AppRun.nextStarted(table).getStringExtra("code"));
+        table.viewTop = 1;
+        table.onScroll(rows, 0, rows.getChildCount(), rows.getCount());
+        assertFalse(table.cells.get(1).iscancel);
+        assertTrue(table.cells.get(0).iscancel);
     }
 
     @Test
