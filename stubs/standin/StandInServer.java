@@ -113,31 +113,31 @@ public class StandInServer {
 
     /** A key made once per run for the names served over HTTPS; this process's HTTPS connections trust it. */
     static synchronized SSLContext tls() throws Exception {
-        if (tls != null) {
-            return tls;
+        if (tls == null) {
+            File store = File.createTempFile("standin-tls", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "standin", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stand-in",
+                    "-ext", "SAN=dns:stockdata.example,dns:downloads.example", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(store)) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "standin".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         }
-        File store = File.createTempFile("standin-tls", ".p12");
-        store.delete();
-        store.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "standin", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stand-in",
-                "-ext", "SAN=dns:stockdata.example,dns:downloads.example", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IllegalStateException("keytool failed");
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (java.io.InputStream in = new java.io.FileInputStream(store)) {
-            keys.load(in, "standin".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "standin".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-        return tls = ctx;
+        // Set on every start: a test sandbox of its own loads this class afresh with another key.
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return tls;
     }
 
     void handle(HttpExchange ex) {
