@@ -272,8 +272,10 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 						String replaced = str2.replace("\n", "").replace(" ", "");						
 					switch (i) {
 					case 0:						
-						// The time cell has its colons removed and is appended to today's date
-						// from dfymd4. It is then parsed with dfymd0 into epoch milliseconds.
+						// The time cell is the shown time. With its colons removed it is appended
+						// to today's date from dfymd4, then parsed with dfymd0 into epoch
+						// milliseconds.
+						item.put("t", replaced);
 						item.put("tlong",
 								String.format("%d",app.dfymd0.parse(String.format("%s%s", y2, replaced.replace(":",""))).getTime()));
 						break;
@@ -344,6 +346,7 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 		
 		}catch(Exception ex){
 			System.out.println("fav2cell_test2()_"+ex.getMessage());
+			reschedule(2000);
 		}
 		
 	}

@@ -218,6 +218,7 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
                     jo.put("category",cur.getString(2)); //category
                     if(!jo.has("page")) jo.put("page",0);
                 }
+                cur.close();
             }
             mizsql.close();
             app.savearrfav();
@@ -252,6 +253,8 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
 
                                 Toast.makeText(getContext(), String.format("股票代號 %s 已存在", txtcode.getText().toString()), Toast.LENGTH_SHORT).show();
                                 txtcode.setText("");
+                                cur.close();
+                                mizsql.close();
                                 return;
                             }
                         }
@@ -296,6 +299,7 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
                     txtcode.setText("");
                 }
             }
+            cur.close();
             mizsql.close();
         } catch (Exception e) {
         }

@@ -150,6 +150,7 @@ public class fav2vc extends templatevc implements
           // with getInt.
           if (!reg.has("page")) reg.put("page", 0);
         }
+        c.close();
       }
       mizsql.close();
       app.savearrfav();
@@ -178,6 +179,8 @@ public class fav2vc extends templatevc implements
             String.format("股票代號 %s 已存在",txtcode.getText().toString()),
             Toast.LENGTH_SHORT).show();
           txtcode.setText("");
+          c.close();
+          mizsql.close();
           return;
         }
       }
@@ -216,6 +219,7 @@ public class fav2vc extends templatevc implements
         Toast.LENGTH_SHORT).show();
       txtcode.setText("");
     }
+      c.close();
       mizsql.close();
     } catch (Exception e) {}
   }

@@ -60,7 +60,8 @@ public class favvc extends templatevc implements  View.OnClickListener, AdapterV
                     // This must be set before getData(), which keeps only entries whose page
                     // equals this index.
                     selectedSegmentIndex = i;
-                    arrlist = getData();
+                    arrlist.clear();
+                    arrlist.addAll(getData());
                     customGridAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
 
@@ -99,7 +100,7 @@ public class favvc extends templatevc implements  View.OnClickListener, AdapterV
             // checked yet.
             for (int i = app.arrfav.length()-1; i >= 0; i--) {
                 JSONObject item = app.arrfav.getJSONObject(i);
-                if (item.getInt("page") == selectedSegmentIndex)
+                if (item.optInt("page", -1) == selectedSegmentIndex)
                     app.arrfav.remove(i);
 
             }
@@ -154,6 +155,8 @@ public class favvc extends templatevc implements  View.OnClickListener, AdapterV
             }
             if(findexist) {
                 txtcode.setText("");
+                cur.close();
+                mizsql.close();
                 return;
             }
 
@@ -173,6 +176,7 @@ public class favvc extends templatevc implements  View.OnClickListener, AdapterV
             Toast.makeText(getApplicationContext(), String.format("無此股票代號(%s)", txtcode.getText().toString()), Toast.LENGTH_SHORT).show();
             txtcode.setText("");
         }
+        cur.close();
         mizsql.close();
     }
 
@@ -363,6 +367,7 @@ public class favvc extends templatevc implements  View.OnClickListener, AdapterV
                     if (!item.has("page"))
                         item.put("page", 0);
                 }
+                cur.close();
             }
             mizsql.close();
             savejson();

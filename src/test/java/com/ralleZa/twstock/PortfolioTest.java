@@ -95,6 +95,7 @@ public class PortfolioTest {
         // An unchanged price is shown as a fall, in green.
         int colour = Double.parseDouble(String.format("%.2f", z - y)) > 0 ? Color.RED : Color.parseColor("#387c2c");
         assertEquals(colour, c.txtclosep.getCurrentTextColor());
+        assertTrue(c.txttime.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -104,6 +105,25 @@ public class PortfolioTest {
         assertEquals(1, fav.arrcell.size());
         assertEquals("2317", fav.arrcell.get(0).nd.getString("code"));
         assertEquals(1, fav.selectedSegmentIndex);
+    }
+
+    @Test
+    public void gridShowsTheChosenGroupAndAddsToItKeepingAnEntryWithoutGroup() throws Exception {
+        menu.app.arrfav.put(stock("2330", "台積電", 0)).put(stock("2317", "鴻海", 1))
+                .put(new JSONObject().put("code", "0000").put("cname", "無"));
+        favvc grid = AppRun.start(favvc.class, new Intent(menu, favvc.class)).get();
+        AppRun.tap(grid.getWindow().getDecorView(), "群組2");
+        android.widget.GridView cells = (android.widget.GridView) grid.findViewById(R.id.sv);
+        assertEquals(1, cells.getAdapter().getCount());
+        assertEquals("2317", ((svitem) cells.getAdapter().getItem(0)).code);
+
+        grid.txtcode_click(null);
+        for (char key : "2412".toCharArray()) {
+            AppRun.tap(grid.dgcode.getWindow().getDecorView(), String.valueOf(key));
+        }
+        assertEquals(2, cells.getAdapter().getCount());
+        String saved = menu.app.appnd.getString("fav", "");
+        assertTrue(saved.contains("\"2412\"") && saved.contains("\"0000\"") && saved.contains("\"2330\""));
     }
 
     @Test
