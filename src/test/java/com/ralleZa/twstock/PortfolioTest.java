@@ -95,7 +95,10 @@ public class PortfolioTest {
         // An unchanged price is shown as a fall, in green.
         int colour = Double.parseDouble(String.format("%.2f", z - y)) > 0 ? Color.RED : Color.parseColor("#387c2c");
         assertEquals(colour, c.txtclosep.getCurrentTextColor());
-        assertTrue(c.txttime.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        // On a holiday the cell shows the cached closing prices, which carry no time.
+        boolean holiday = menu.app.mdholiday.has(menu.app.dfholiday.format(new java.util.Date()))
+                || Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+        assertTrue(c.txttime.getText().toString().matches(holiday ? "-" : "\\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
