@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.Calendar;
 import java.util.Collections;
@@ -406,9 +409,9 @@ public class BigOrderTest {
         old.onCreateContextMenu(admin, null, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
         assertEquals(3, admin.size());
 
-        try (java.net.ServerSocket feed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket feed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             bgclient client = new bgclient();
-            client.clientSocket = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), feed.getLocalPort());
+            client.clientSocket = new Socket(InetAddress.getLoopbackAddress(), feed.getLocalPort());
             client.clearStream();
             assertTrue(client.clientSocket.isClosed());
         }

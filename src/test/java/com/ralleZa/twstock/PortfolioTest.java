@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
+import java.util.Date;
 
 import standin.Market;
 
@@ -96,7 +98,7 @@ public class PortfolioTest {
         int colour = Double.parseDouble(String.format("%.2f", z - y)) > 0 ? Color.RED : Color.parseColor("#387c2c");
         assertEquals(colour, c.txtclosep.getCurrentTextColor());
         // On a holiday the cell shows the cached closing prices, which carry no time.
-        boolean holiday = menu.app.mdholiday.has(menu.app.dfholiday.format(new java.util.Date()))
+        boolean holiday = menu.app.mdholiday.has(menu.app.dfholiday.format(new Date()))
                 || Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
         assertTrue(c.txttime.getText().toString().matches(holiday ? "-" : "\\d\\d:\\d\\d:\\d\\d"));
     }
@@ -116,7 +118,7 @@ public class PortfolioTest {
                 .put(new JSONObject().put("code", "0000").put("cname", "無"));
         favvc grid = AppRun.start(favvc.class, new Intent(menu, favvc.class)).get();
         AppRun.tap(grid.getWindow().getDecorView(), "群組2");
-        android.widget.GridView cells = (android.widget.GridView) grid.findViewById(R.id.sv);
+        GridView cells = (GridView) grid.findViewById(R.id.sv);
         assertEquals(1, cells.getAdapter().getCount());
         assertEquals("2317", ((svitem) cells.getAdapter().getItem(0)).code);
 
