@@ -62,7 +62,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	public DataBaseHelper(Context context) {
 
     	super(context, ApplicationBanner.ndlocalize.getString("DB_NAME"), null, 1);
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         // The localized path is only the fallback. When the external files directory is available
         // it takes over, and it must end in "/" because the file name is appended directly.

@@ -1,5 +1,6 @@
 package com.ralleZa.twstock;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
     }//dataupdateastask
 
     // Download to the given file, resuming a partial download when the file already exists
-    private boolean streamit(String path, File directory) {
+    private boolean streamit(String path, File file) {
 
         try {
             URL url = new URL(path);
@@ -51,24 +52,24 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
             con.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
             con.setRequestProperty("Accept", "*/*");
 
-            if (directory.exists()) {
-                con.setRequestProperty("Range", "bytes=" + directory.length() + "-");
-                fileLength = (int) (con.getContentLength() + directory.length());
+            if (file.exists()) {
+                con.setRequestProperty("Range", "bytes=" + file.length() + "-");
+                fileLength = (int) (con.getContentLength() + file.length());
             } else
                 fileLength = con.getContentLength();
             con.connect();
 
             // server did not resume: start over
-            if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL && directory.exists()) {
-                directory.delete();
+            if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL && file.exists()) {
+                file.delete();
 
                 fileLength = con.getContentLength();
             }
 
             BufferedInputStream is = new BufferedInputStream(con.getInputStream());
-            FileOutputStream fs = new FileOutputStream(directory, true);
+            FileOutputStream fs = new FileOutputStream(file, true);
 
-            int len1, total = (int) directory.length();
+            int len1, total = (int) file.length();
             byte[] buffer = new byte[131072];
 
             while ((len1 = is.read(buffer)) > 0) {
@@ -126,15 +127,15 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
                 ZipInputStream zipIn = new ZipInputStream(bufferedIn);
 
                 try {
-                    ZipEntry z;
+                    ZipEntry entry;
                     byte[] buffer = new byte[131072];
-                    while ((z = zipIn.getNextEntry()) != null) {
+                    while ((entry = zipIn.getNextEntry()) != null) {
 
-                        String temp = z.getName();
-                        String filename = DB_PATH + temp;
-                        String tempfilename = DB_PATH + temp + "temp";
+                        String name = entry.getName();
+                        String filename = DB_PATH + name;
+                        String tempfilename = DB_PATH + name + "temp";
                         if (!isInsideDbPath(filename) || !isInsideDbPath(tempfilename)) {
-                            throw new IOException("Zip entry outside of target folder: " + temp);
+                            throw new IOException("Zip entry outside of target folder: " + name);
                         }
                         FileOutputStream fos = new FileOutputStream(tempfilename);
                         int count;
@@ -173,23 +174,23 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
 
 
     @Override
-    protected String doInBackground(Object... data0) {
+    protected String doInBackground(Object... params) {
 
         //---------------
-        SharedPreferences pref = pvc.getPreferences(0); //private to the current activity
+        SharedPreferences pref = pvc.getPreferences(Context.MODE_PRIVATE); //private to the current activity
         SharedPreferences.Editor editor = pref.edit();
 
         String currentversion = pref.getString("dbversion", "");
         File filesDir = this.pvc.getExternalFilesDir(null);
         if (filesDir!=null) DB_PATH = filesDir.getAbsolutePath() + "/";
 
-        File directory = new File(DB_PATH, DB_NAME);
+        File dbfile = new File(DB_PATH, DB_NAME);
 
         try{
             NSDictionary mdkey = app.mdkey;
             if (mdkey==null) return "";
 
-            if (currentversion.equals(mdkey.get("dbversion").toString()) && directory.exists()) {
+            if (currentversion.equals(mdkey.get("dbversion").toString()) && dbfile.exists()) {
                 editor.putLong("lastupdate", new Date().getTime());
                 editor.commit();
                 Log.i("update no need", "update no need");
@@ -213,10 +214,10 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
 
 
     @Override
-    protected void onPostExecute(String data0) {
-        super.onPostExecute(data0);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
-        if (data0.length() > 0) {
+        if (result.length() > 0) {
 
             Log.i("DB Updated Success", "");
         } else {

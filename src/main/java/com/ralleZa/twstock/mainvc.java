@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -235,8 +234,7 @@ public class mainvc extends templatevc implements View.OnClickListener,Imizurlco
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mainLayout);
-            LayoutInflater inf = getLayoutInflater();
-            inf.inflate(R.layout.intervalkb, linearLayout, false);
+            getLayoutInflater().inflate(R.layout.intervalkb, linearLayout, false);
 
             context = getApplicationContext();
             if (checkPlayServices()) {
@@ -268,7 +266,7 @@ public class mainvc extends templatevc implements View.OnClickListener,Imizurlco
                             });
                 } else {
                     // An existing token is sent again only while ISTOKENUPLOAD is still false.
-                    if (!Boolean.valueOf(app.appnd.getBoolean(ISTOKENUPLOAD,false))) {
+                    if (!app.appnd.getBoolean(ISTOKENUPLOAD,false)) {
                         taskuploadtoken = new uploadToken();
                         taskuploadtoken.execute(regid);
                     }

@@ -102,8 +102,7 @@ public class mainvc2 extends templatevc  implements View.OnClickListener,Imizurl
         }
         @Override
         public CharSequence getPageTitle(int position) {
-            String pageTitle = "";
-            return pageTitle;
+            return "";
         }
     }
     @Override
@@ -112,9 +111,9 @@ public class mainvc2 extends templatevc  implements View.OnClickListener,Imizurl
             for (int i = 0; i < fragadapter.getCount(); i ++) {
                 Fragment fg=fragadapter.getFragment(i);
                 if(fg!=null){
-                    Fragment fGrouplist = fg.getChildFragmentManager().findFragmentByTag("fav2fg");
-                    if(fGrouplist!=null){
-                        ((fav2fg)fGrouplist).refreshPage(index);
+                    Fragment favfg = fg.getChildFragmentManager().findFragmentByTag("fav2fg");
+                    if(favfg!=null){
+                        ((fav2fg)favfg).refreshPage(index);
                     }
                 }
             }
@@ -262,7 +261,7 @@ public class mainvc2 extends templatevc  implements View.OnClickListener,Imizurl
                                 }
                             });
                 } else {
-                    Boolean istokenupload = app.appnd.getBoolean(ISTOKENUPLOAD, false);
+                    boolean istokenupload = app.appnd.getBoolean(ISTOKENUPLOAD, false);
                     if (!istokenupload) {
                         taskuploadtoken = new uploadToken();
                         taskuploadtoken.execute(regid);

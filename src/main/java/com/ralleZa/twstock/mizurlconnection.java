@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
@@ -70,7 +69,7 @@ public class mizurlconnection extends AsyncTask<Object, Integer, String> {
             }
             // 連接
             conn.connect();
-            if (conn.getResponseCode() == 206 || !file.exists()) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || !file.exists()) {
             } else {
                 file.delete();
                 fileLength = conn.getContentLength();
@@ -87,8 +86,7 @@ public class mizurlconnection extends AsyncTask<Object, Integer, String> {
                 }
                 fileOutputStream.write(buffer, 0, count);
                 // update progress
-                Integer i = (int) (total * 100L / fileLength);
-                publishProgress(i);
+                publishProgress((int) (total * 100L / fileLength));
             }
             conn.disconnect();
             bis.close();

@@ -12,12 +12,12 @@ public class openVC extends templatevc {
         super.onCreate(savedInstanceState);
         try {
         if (app.isTabletDevice(this)) {
-            final Intent wf = new Intent(getApplicationContext(), mainvc2.class);
-            startActivity(wf);
+            final Intent intent = new Intent(getApplicationContext(), mainvc2.class);
+            startActivity(intent);
             finish();
         } else {
-            final Intent wf = new Intent(getApplicationContext(), mainvc.class);
-            startActivity(wf);
+            final Intent intent = new Intent(getApplicationContext(), mainvc.class);
+            startActivity(intent);
 
             finish();
         }}catch(Exception e){

@@ -1,5 +1,6 @@
 package com.ralleZa.twstock;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -20,7 +21,7 @@ public class plistupdatetask extends AsyncTask<Object, Integer, String> {
     @Override
     protected String doInBackground(Object... objects) {
         try {
-            SharedPreferences mdkey = pvc.getSharedPreferences("mdkey", 0);
+            SharedPreferences mdkey = pvc.getSharedPreferences("mdkey", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit =mdkey.edit();
             long lastupdate = mdkey.getLong("lastupdate",0);
             Date now = new Date();
@@ -38,7 +39,7 @@ public class plistupdatetask extends AsyncTask<Object, Integer, String> {
         }
 
         try {
-            SharedPreferences mdtw = pvc.getSharedPreferences("mdtw", 0);
+            SharedPreferences mdtw = pvc.getSharedPreferences("mdtw", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = mdtw.edit();
             long lastupdate = mdtw.getLong("last_twproduct", 0);
             Date now = new Date();
@@ -61,7 +62,7 @@ public class plistupdatetask extends AsyncTask<Object, Integer, String> {
 
         try {
 
-            SharedPreferences mdholiday = pvc.getSharedPreferences("mdholiday", 0);
+            SharedPreferences mdholiday = pvc.getSharedPreferences("mdholiday", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = mdholiday.edit();
             long lastupdate = mdholiday.getLong("last_twholiday", 0);
             Date now = new Date();
@@ -81,7 +82,7 @@ public class plistupdatetask extends AsyncTask<Object, Integer, String> {
         }
 
         try {
-            SharedPreferences mdsummary = pvc.getSharedPreferences("mdsummary", 0);
+            SharedPreferences mdsummary = pvc.getSharedPreferences("mdsummary", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = mdsummary.edit();
             long lastupdate = mdsummary.getLong("last_summary", 0);
             Date now = new Date();

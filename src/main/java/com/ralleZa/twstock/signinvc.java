@@ -3,7 +3,6 @@ package com.ralleZa.twstock;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -27,7 +26,7 @@ public class signinvc extends templatevc implements View.OnClickListener {
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            completedTask.getResult(ApiException.class);
             finish();
 
         } catch (Exception e) {
@@ -78,8 +77,7 @@ public class signinvc extends templatevc implements View.OnClickListener {
             }
 
             LinearLayout ll = (LinearLayout) findViewById(R.id.mainLayout);
-            LayoutInflater inf = getLayoutInflater();
-            inf.inflate(R.layout.intervalkb, ll, false);
+            getLayoutInflater().inflate(R.layout.intervalkb, ll, false);
 
             SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
             signInButton.setOnClickListener(new View.OnClickListener() {

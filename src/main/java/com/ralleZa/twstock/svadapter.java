@@ -33,7 +33,6 @@ public class svadapter extends ArrayAdapter<svitem> {
 		
 		
 		Button btn = (Button)row.findViewById(R.id.btnitem);
-		Button btnhide = (Button)row.findViewById(R.id.btndelete);
 		row.setTag(position);
 
 		svitem sv = arrdata.get(position);

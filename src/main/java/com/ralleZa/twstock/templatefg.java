@@ -101,7 +101,7 @@ public class templatefg extends Fragment implements View.OnClickListener {
         super.onCreateView(inflater, container, savedInstanceState);
 
         clsname = this.getClass().getName();
-        vcnd = getActivity().getSharedPreferences(clsname, 0);
+        vcnd = getActivity().getSharedPreferences(clsname, Context.MODE_PRIVATE);
         vcndeditor = vcnd.edit();
 
         app = (ApplicationBanner) getActivity().getApplication();
@@ -116,8 +116,7 @@ public class templatefg extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v){
 
-        View vw = v;
-        int id = vw.getId();
+        int id = v.getId();
 
         if(id == R.id.btnpop){
             btnpop_click();

@@ -111,13 +111,13 @@ public class templatevc extends FragmentActivity implements View.OnClickListener
 
         app.loadKeyPlist();
 
-        SharedPreferences lastupdate = getSharedPreferences("mdkey", 0);
-        long LastDate = lastupdate.getLong("lastupdate", 0);
-        long now2 = (new Date()).getTime();
+        SharedPreferences mdkey = getSharedPreferences("mdkey", MODE_PRIVATE);
+        long lastupdate = mdkey.getLong("lastupdate", 0);
+        long now = new Date().getTime();
         // With abs, a clock moved backwards still counts as elapsed time. The refresh runs after
         // more than 60000 ms (one minute), or on every resume for the listed devices.
-        long l2 = Math.abs(now2 - LastDate);
-        if (l2 > 60000 || app.deviceid.equals("8a57caa39505281d") || app.deviceid.equals("082ed7c905c5d73f")) {
+        long elapsed = Math.abs(now - lastupdate);
+        if (elapsed > 60000 || app.deviceid.equals("8a57caa39505281d") || app.deviceid.equals("082ed7c905c5d73f")) {
             app.plisttask = new plistupdatetask(this);
             app.plisttask.execute();
             Log.i("Update Plist", "Update Plist");
@@ -344,8 +344,8 @@ public class templatevc extends FragmentActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         clsname = this.getClass().getName();
 
-        // Mode 0 (private) preferences scoped to this activity class.
-        vcnd = getPreferences(0);
+        // Private preferences scoped to this activity class.
+        vcnd = getPreferences(MODE_PRIVATE);
         vcndeditor = vcnd.edit();
 
         app = (ApplicationBanner) getApplication();

@@ -4,9 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.widget.LinearLayout;
 
 /**
  * Generic host activity. The "fg" extra names a templatefg subclass in this package, which needs a
@@ -41,13 +39,9 @@ public class vcvc extends templatevc {
             // Set here in onCreate so that onResume already sees the final isThisShowAD.
             setContentView(R.layout.vcvc);
 
-            Fragment myfragment = null;
-            LinearLayout fgholder = (LinearLayout) findViewById(R.id.fgholder);
-            LayoutInflater inflater = getLayoutInflater();
-
             // The fragment class to show is passed by simple name in the "fg" extra
             String className = String.format("com.ralleZa.twstock.%s",extras.getString("fg"));
-            myfragment = (Fragment) Class.forName(className).getConstructor().newInstance();
+            Fragment myfragment = (Fragment) Class.forName(className).getConstructor().newInstance();
             fg = (templatefg)myfragment;
             // All intent extras are passed on as the fragment's arguments.
             fg.setArguments(extras);
