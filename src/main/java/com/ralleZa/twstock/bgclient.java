@@ -42,10 +42,10 @@ public class bgclient extends Thread implements Ifav2cellupdate {
     int rescheduleInterval=2;
     public Thread init(ApplicationBanner _app) {
         app = _app;
-        String rescheduleInterval2 = app.getndstr(app.mdkey,"rescheduleInterval","");
-        if(rescheduleInterval2.length()>0)
+        String interval = app.getndstr(app.mdkey,"rescheduleInterval","");
+        if(interval.length()>0)
         {
-            rescheduleInterval=Integer.parseInt(rescheduleInterval2);
+            rescheduleInterval=Integer.parseInt(interval);
         }
         return this;
     }
@@ -192,7 +192,6 @@ public class bgclient extends Thread implements Ifav2cellupdate {
                 }
                 jsonwhole.put("cg1", String.format("%d", cg1));
                 jsonwhole.put("diff", diff);
-                String _p2 = String.format("%.2f", (series / yest) * (double) 100);
 
                 if (!lasttk0.equals(tk0)) {
                     cg2 = 0;
@@ -376,8 +375,8 @@ public class bgclient extends Thread implements Ifav2cellupdate {
                 lastServerResponseTS = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
                 isHeatbeat=true;
                 if (dd.getString("type").equals("quiz")) {
-                    String[] arr2 = dd.getString("quiz").split("\\*");
-                    long l = Long.parseLong(arr2[0]) * Long.parseLong(arr2[1]);
+                    String[] factors = dd.getString("quiz").split("\\*");
+                    long l = Long.parseLong(factors[0]) * Long.parseLong(factors[1]);
                     dd.put("ans", String.format("%d", l));
                     sendMsg(dd, true);
                 } else if (dd.getString("type").equals("para")) {

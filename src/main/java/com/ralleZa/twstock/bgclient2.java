@@ -267,7 +267,7 @@ class bgclient2 extends Thread {
                     }
                     continue;
                 }
-                Boolean needReconnect = false;
+                boolean needReconnect = false;
                 if (qws == null) {
                     needReconnect = true;
                 } else {
@@ -291,7 +291,7 @@ class bgclient2 extends Thread {
     }
 
     public void ws_onClose(int code,String reason,boolean isRemote) {
-        System.out.println(String.format("connection closed resason:%s", reason.toString()));
+        System.out.println(String.format("connection closed resason:%s", reason));
     }
 
     public void ws_onMessage(String message) {
@@ -304,7 +304,7 @@ class bgclient2 extends Thread {
             }
 
             final JSONObject dd = new JSONObject(str);
-            Calendar calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             lastServerResponseTS = calendar.getTimeInMillis();
             isHeatbeat = true;
 
@@ -462,7 +462,7 @@ class bgclient2 extends Thread {
                 if (!qws.isOpen()) {
                     return;
                 }
-                Calendar calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 long nowts = calendar.getTimeInMillis();
                 long lastserveresponseSeconds = (nowts - lastServerResponseTS) / 1000L;
                 if (lastserveresponseSeconds < 15) {
