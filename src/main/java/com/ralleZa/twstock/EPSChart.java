@@ -56,7 +56,7 @@ public class EPSChart extends fragchart {
     @Override public void onPause(){  
         super.onPause();
     }
-    @Override public void onDestory(){  
+    @Override public void onDestroy(){  
         super.onDestroy();
     }
     @Override public void onResume(){  
@@ -191,7 +191,7 @@ public class EPSChart extends fragchart {
         BarData data = null;
         // The data set is built only once. Later calls swap values into it and notify the chart so
         // it recomputes its bounds.
-        if (barchart.getData() == null || ((BarData) barchart.getData()).getDataSetCount() <= 0){
+        if (barchart.getData() == null || barchart.getData().getDataSetCount() <= 0){
             MyBarDataSet set1;
             set1 = new MyBarDataSet(yVals1,"");
             set1.setColors(getColors());
@@ -205,9 +205,9 @@ public class EPSChart extends fragchart {
         } else {
           BarDataSet set1;
           // This cast holds because the first branch only ever creates a MyBarDataSet.
-          set1 = (MyBarDataSet) ((BarData) barchart.getData()).getDataSetByIndex(0); 
+          set1 = (MyBarDataSet) barchart.getData().getDataSetByIndex(0); 
           set1.setValues(yVals1);
-          ((BarData) barchart.getData()).notifyDataChanged();
+          barchart.getData().notifyDataChanged();
           barchart.notifyDataSetChanged();
         }
 
@@ -239,7 +239,7 @@ public class EPSChart extends fragchart {
         @Override
         public int getColor(int index) {
             try{
-              BarEntry e = (BarEntry)getEntryForIndex(index);
+              BarEntry e = getEntryForIndex(index);
               JSONObject jo = arrdata.getJSONObject((int)e.getX());
 
               int i = jo.getInt("q") / 10;
@@ -264,7 +264,7 @@ public class EPSChart extends fragchart {
 
     }
 
-    class btneps_listener implements android.view.View.OnClickListener {  
+    class btneps_listener implements View.OnClickListener {  
       @Override
       public void onClick(View v) {
           Button b = (Button) v;

@@ -51,7 +51,7 @@ public class FundSumChart extends fragchart {
     @Override public void onPause(){  
         super.onPause();
     }
-    @Override public void onDestory(){  
+    @Override public void onDestroy(){  
         super.onDestroy();
     }
     @Override public void onResume(){  
@@ -188,7 +188,7 @@ public class FundSumChart extends fragchart {
         barchart.getDescription().setText("");
 
         BarData data = null;
-        if (barchart.getData() == null || ((BarData) barchart.getData()).getDataSetCount() <= 0){
+        if (barchart.getData() == null || barchart.getData().getDataSetCount() <= 0){
             BarDataSet set1;
             set1 = new BarDataSet(yVals1,"");
             // currentkey "1" to "4" picks colors[1] to colors[4]. colors[0] is the grey kept for
@@ -203,11 +203,11 @@ public class FundSumChart extends fragchart {
             barchart.setData(data);
         } else {
           BarDataSet set1;
-          set1 = (BarDataSet) ((BarData) barchart.getData()).getDataSetByIndex(0); 
+          set1 = (BarDataSet) barchart.getData().getDataSetByIndex(0); 
           // The colour is set again because the selected series can change between rebuilds.
           set1.setColor(getColors()[Integer.parseInt(currentkey)]);
           set1.setValues(yVals1);
-          ((BarData) barchart.getData()).notifyDataChanged();
+          barchart.getData().notifyDataChanged();
           barchart.notifyDataSetChanged();
         }
 
@@ -295,7 +295,7 @@ public class FundSumChart extends fragchart {
         return String.format("%,d",value);
     }
 
-    class btnfundsum_listener implements android.view.View.OnClickListener {  
+    class btnfundsum_listener implements View.OnClickListener {  
       @Override
       public void onClick(View v) {
           Button b = (Button) v;

@@ -43,8 +43,6 @@ public class MajorChart extends fragchart {
 		colors[0] = Color.rgb(7, 157, 230);
 		colors[1] = Color.rgb(120, 217, 217);
 		colors[2] = Color.rgb(255, 180, 99);
-		for (int i = 0; i < stacksize; i++) {
-		}
 		return colors;
 	}
 	static MajorChart newInstance(int index, IsubchartPVC presenter) {
@@ -58,7 +56,7 @@ public class MajorChart extends fragchart {
 		super.onPause();
 	}
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 	@Override
@@ -167,13 +165,13 @@ public class MajorChart extends fragchart {
 	private void initchart() {
 		barchart.setViewPortOffsets(0, 0, 0, 0);
 		// On later calls the existing datasets at index 0 and 1 are refilled instead of rebuilt.
-		if (barchart.getData() != null && ((LineData) barchart.getData()).getDataSetCount() > 0) {
-			LineDataSet set1 = (LineDataSet) ((LineData) barchart.getData()).getDataSetByIndex(0);
-			LineDataSet set2 = (LineDataSet) ((LineData) barchart.getData()).getDataSetByIndex(1);
+		if (barchart.getData() != null && barchart.getData().getDataSetCount() > 0) {
+			LineDataSet set1 = (LineDataSet) barchart.getData().getDataSetByIndex(0);
+			LineDataSet set2 = (LineDataSet) barchart.getData().getDataSetByIndex(1);
 
 			set1.setValues(yvals1);
 			set2.setValues(yvals2);
-			((LineData) barchart.getData()).notifyDataChanged();
+			barchart.getData().notifyDataChanged();
 			barchart.notifyDataSetChanged();
 		} else {
 			LineDataSet set1 = new LineDataSet(yvals1, "大戶持股");
@@ -195,8 +193,7 @@ public class MajorChart extends fragchart {
 		// X軸
 		XAxis xAxis = barchart.getXAxis();
 		xAxis.setTextSize(11f);
-		// -1 is opaque white.
-		xAxis.setTextColor(-1);
+		xAxis.setTextColor(Color.WHITE);
 		xAxis.setDrawGridLines(false);
 		xAxis.setDrawAxisLine(false);
 
@@ -208,8 +205,8 @@ public class MajorChart extends fragchart {
 		leftAxis.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
 		leftAxis.setLabelCount(3);
 		leftAxis.setTextSize(10f);
-		// Colour 0 is fully transparent, which hides the axis line.
-		leftAxis.setAxisLineColor(0);
+		// A transparent colour hides the axis line.
+		leftAxis.setAxisLineColor(Color.TRANSPARENT);
 
 		YAxis rightAxis = barchart.getAxisRight();
 		rightAxis.setEnabled(false);

@@ -40,8 +40,6 @@ public class MinorChart extends fragchart {
 		colors[0] = Color.rgb(7, 157, 230);
 		colors[1] = Color.rgb(120, 217, 217);
 		colors[2] = Color.rgb(255, 180, 99);
-		for (int i = 0; i < stacksize; i++) {
-		}
 		return colors;
 	}
 	static MinorChart newInstance(int index, IsubchartPVC presenter) {
@@ -55,7 +53,7 @@ public class MinorChart extends fragchart {
 		super.onPause();
 	}
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 	@Override
@@ -162,13 +160,13 @@ public class MinorChart extends fragchart {
 		// The -1 left offset starts the plot one pixel left of the view edge.
 		barchart.setViewPortOffsets(-1, 0, 0, 0);
 		// On later calls the two existing datasets are refilled in place.
-		if (barchart.getData() != null && ((LineData) barchart.getData()).getDataSetCount() > 0) {
-			LineDataSet set1 = (LineDataSet) ((LineData) barchart.getData()).getDataSetByIndex(0);
-			LineDataSet set2 = (LineDataSet) ((LineData) barchart.getData()).getDataSetByIndex(1);
+		if (barchart.getData() != null && barchart.getData().getDataSetCount() > 0) {
+			LineDataSet set1 = (LineDataSet) barchart.getData().getDataSetByIndex(0);
+			LineDataSet set2 = (LineDataSet) barchart.getData().getDataSetByIndex(1);
 
 			set1.setValues(yvals1);
 			set2.setValues(yvals2);
-			((LineData) barchart.getData()).notifyDataChanged();
+			barchart.getData().notifyDataChanged();
 			barchart.notifyDataSetChanged();
 		} else {
 			LineDataSet set1 = new LineDataSet(yvals1, "大戶持股");
@@ -190,7 +188,7 @@ public class MinorChart extends fragchart {
 		// X軸
 		XAxis xAxis = barchart.getXAxis();
 		xAxis.setTextSize(11f);
-		xAxis.setTextColor(-1);
+		xAxis.setTextColor(Color.WHITE);
 		xAxis.setDrawGridLines(false);
 		xAxis.setDrawAxisLine(false);
 

@@ -48,7 +48,7 @@ public class SSChart extends fragchart {
     }
 
     @Override
-    public void onDestory(){
+    public void onDestroy(){
         super.onDestroy();
     }
     @Override
@@ -186,12 +186,12 @@ public class SSChart extends fragchart {
 
         BarDataSet set1;
         // After the first call the existing data set is updated in place rather than replaced.
-        if(barchart.getData()!=null && ((BarData)barchart.getData()).getDataSetCount()>0) {
-            set1=(BarDataSet)((BarData)barchart.getData()).getDataSetByIndex(0);
+        if(barchart.getData()!=null && barchart.getData().getDataSetCount()>0) {
+            set1=(BarDataSet)barchart.getData().getDataSetByIndex(0);
             // currentkey must parse to a number within the color array, or this throws.
             set1.setColor(getColors()[Integer.parseInt(currentkey)]);
             set1.setValues(yVals1);
-            ((BarData)barchart.getData()).notifyDataChanged();
+            barchart.getData().notifyDataChanged();
             barchart.notifyDataSetChanged();
         }else {
             set1=new BarDataSet(yVals1,"");

@@ -34,7 +34,7 @@ public class VolChart extends fragchart {
     public void onPause() { super.onPause(); }
 
     @Override
-    public void onDestory() { super.onDestroy(); }
+    public void onDestroy() { super.onDestroy(); }
 
     @Override
     public void onResume() { super.onResume();    }
@@ -161,7 +161,7 @@ public class VolChart extends fragchart {
         volchart.setAxisYTitleQuadrantWidth(2);
         volchart.setAxisXTitleQuadrantHeight(2);
         volchart.setAxisXPosition(1);
-        volchart.setAxisYPosition(4);
+        volchart.setAxisYPosition(MAStickChart.AXIS_Y_POSITION_LEFT);
         volchart.setAxisYDecimalFormat("###,###");
         volchart.setLinesData(lines);
         volchart.setStickData(new ListChartData<IStickEntity>(vol));

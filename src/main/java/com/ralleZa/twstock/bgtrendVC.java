@@ -337,12 +337,12 @@ public class bgtrendVC extends templatevc implements RewardedVideoAdListener {
         barchart.setViewPortOffsets(10, 0, 10, 0);
         barchart.getDescription().setText("");
         // The colour is set again on the reuse path, because a market switch changes currentkey.
-        if (barchart.getData() != null && ((BarData) barchart.getData()).getDataSetCount() > 0) {
-            BarDataSet set1 = (BarDataSet) ((BarData) barchart.getData()).getDataSetByIndex(0);
+        if (barchart.getData() != null && barchart.getData().getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet) barchart.getData().getDataSetByIndex(0);
             set1.setColor(getColors()[Integer.parseInt(currentkey)]);
             set1.setValues(yVals1);
             set1.setDrawValues(false);
-            ((BarData) barchart.getData()).notifyDataChanged();
+            barchart.getData().notifyDataChanged();
             barchart.notifyDataSetChanged();
         } else {
             BarDataSet set1 = new BarDataSet(yVals1, "");
@@ -449,28 +449,28 @@ public class bgtrendVC extends templatevc implements RewardedVideoAdListener {
     JSONObject dodivide(float val) {
         JSONObject jo = new JSONObject();
 
-        String stgreendeal = "";
+        String label = "";
         // Thresholds compare the absolute value, so negative flows pick the same unit as positive
         // ones.
         if (Math.abs(val) >= 10000) {
-            stgreendeal = String.format("%.0f億", val / 10000);
+            label = String.format("%.0f億", val / 10000);
             val = val / 10000;
             val = val * 10000;
         } else if (Math.abs(val) >= 1000) {
-            stgreendeal = String.format("%.0f千萬", val / 1000);
+            label = String.format("%.0f千萬", val / 1000);
             val = val / 1000;
             val = val * 1000;
         } else if (Math.abs(val) >= 100) {
-            stgreendeal = String.format("%.0f百萬", val / 100);
+            label = String.format("%.0f百萬", val / 100);
             val = val / 100;
             val = val * 100;
         } else if (Math.abs(val) == 0) {
-            stgreendeal = String.format("0");
+            label = String.format("0");
         } else {
-            stgreendeal = String.format("%.0f萬", val);
+            label = String.format("%.0f萬", val);
         }
         try {
-            jo.put("str", stgreendeal);
+            jo.put("str", label);
             jo.put("val", val);
         } catch (Exception e) {
             Log.wtf("", e.getLocalizedMessage());

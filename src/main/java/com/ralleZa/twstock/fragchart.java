@@ -71,7 +71,7 @@ public class fragchart extends Fragment {
         super.onPause();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -160,7 +160,7 @@ public class fragchart extends Fragment {
         c.setAxisYTitleQuadrantWidth(2);
         c.setAxisXTitleQuadrantHeight(2);
         c.setAxisXPosition(1);
-        c.setAxisYPosition(4);
+        c.setAxisYPosition(StickChart.AXIS_Y_POSITION_LEFT);
     }
 
     public void refreshlbl(int touchindex) {
