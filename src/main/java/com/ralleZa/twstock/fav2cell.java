@@ -116,9 +116,9 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 		if (arrip.size() == 0) {
 			if (app.mdkey != null) {
 				if (app.mdkey.containsKey("arrip")) {
-					NSArray ndyh = (NSArray) app.mdkey.get("arrip");
-					for (int i = 0; i < ndyh.count(); i++) {
-						String ip = ndyh.objectAtIndex(i).toString();
+					NSArray ndarrip = (NSArray) app.mdkey.get("arrip");
+					for (int i = 0; i < ndarrip.count(); i++) {
+						String ip = ndarrip.objectAtIndex(i).toString();
 						arrip.add(ip);
 					}
 				}
@@ -165,14 +165,14 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 			// One colour is shared by diff, closep and diffrate. It stays at the default when diff
 			// is missing or unparseable.
 			int preColor = defaultTextColor;
-			double q1 = -99999;
+			double diff = -99999;
 			if (nd.has("diff")) {
 				txtdiff.setText(nd.getString("diff"));
 				try {
-					q1 = Double.parseDouble(txtdiff.getText().toString());					
-					if (q1 > 0) {
+					diff = Double.parseDouble(txtdiff.getText().toString());					
+					if (diff > 0) {
 						preColor = Color.RED;
-					} else if (q1 <= 0) {
+					} else if (diff <= 0) {
 						preColor = Color.parseColor("#387c2c");
 					}
 				} catch (Exception ex) {
@@ -189,10 +189,10 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 						.getString("diffrate")));
 				txtdiffrate.setTextColor(preColor);
 			}
-			// q1 stays at -99999 when diff is absent or not numeric; then, as for a zero change,
+			// diff stays at -99999 when nd has no numeric "diff"; then, as for a zero change,
 			// both fields show "-". Otherwise the minus sign is stripped, so the direction is
 			// carried only by the colour.
-			if (q1 == 0 || q1 == -99999) {
+			if (diff == 0 || diff == -99999) {
 				txtdiffrate.setText("-");
 				txtdiff.setText("-");
 			} else {
@@ -209,7 +209,7 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 	 * This scrapes the HTML quote page into a msgArray object with the same keys as the JSON API,
 	 * so cellupdate handles both sources.
 	 */
-	void test2(){		
+	void getyhquote(){		
 		try{
 		
 		final NSDictionary ndyh = (NSDictionary) app.mdkey.objectForKey("yh");
@@ -250,26 +250,26 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 				int count = 10;
 				
 				NSArray arrnd = (NSArray) ndyh.objectForKey("replacearr");
-				String str2 = "";
+				String cell = "";
 				JSONObject jobj = new JSONObject();
 				JSONArray array= new JSONArray();
 				JSONObject item = new JSONObject();				
 				array.put(item);
 				jobj.put("msgArray", array);			
 				
-				String y2 = app.dfymd4.format(new Date());
+				String today = app.dfymd4.format(new Date());
 				for (int i = 0; i < count; i++) {
-					str2 = ms.GetNext();
-					if (str2.equals(ms.notFoundStr)) break;					
+					cell = ms.GetNext();
+					if (cell.equals(ms.notFoundStr)) break;					
 						
 						// The replacearr pairs (k to v) are applied to each cell before whitespace
 						// is removed. A missing replacearr throws into the catch.
 						for (int j = 0; j < arrnd.count(); j++) {
 							NSDictionary nd = (NSDictionary) arrnd.objectAtIndex(j);							
-							str2 = str2.replace(nd.get("k").toString(), nd.get("v").toString());							
+							cell = cell.replace(nd.get("k").toString(), nd.get("v").toString());							
 						}
 						
-						String replaced = str2.replace("\n", "").replace(" ", "");						
+						String replaced = cell.replace("\n", "").replace(" ", "");						
 					switch (i) {
 					case 0:						
 						// The time cell is the shown time. With its colons removed it is appended
@@ -277,7 +277,7 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 						// milliseconds.
 						item.put("t", replaced);
 						item.put("tlong",
-								String.format("%d",app.dfymd0.parse(String.format("%s%s", y2, replaced.replace(":",""))).getTime()));
+								String.format("%d",app.dfymd0.parse(String.format("%s%s", today, replaced.replace(":",""))).getTime()));
 						break;
 					case 1:						
 						item.put("z", replaced);
@@ -345,7 +345,7 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 	  	getdatatask.execute();	  	
 		
 		}catch(Exception ex){
-			System.out.println("fav2cell_test2()_"+ex.getMessage());
+			System.out.println("fav2cell_getyhquote()_"+ex.getMessage());
 			reschedule(2000);
 		}
 		
@@ -355,7 +355,7 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 	 * A holiday is either listed in mdholiday or a Sunday. The holiday path applies only when ifcu
 	 * is exactly fav2cell, answers from cached prices and schedules no further poll.
 	 */
-	public void test(){
+	public void gettwsequote(){
 		try{
 			Calendar c = Calendar.getInstance();
 			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
@@ -376,9 +376,9 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 					JSONArray pricearr = app.mdtw.getJSONArray("price");
 					JSONArray jarray = null;
 					for (int i=0;i<pricearr.length();i++){
-						JSONArray jarray2 = pricearr.getJSONArray(i);
-						if (jarray2.getString(0).equals(nd.getString("code"))){
-							jarray = jarray2;
+						JSONArray row = pricearr.getJSONArray(i);
+						if (row.getString(0).equals(nd.getString("code"))){
+							jarray = row;
 							break;
 						}
 					}
@@ -456,10 +456,10 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 								targetip, q, nd.getString("code"),
 								System.currentTimeMillis());
 			} else {
-				String catstr2 = nd.getString("code");
+				String code = nd.getString("code");
 				urlstring = String
 						.format("https://%s/stock/api/getStockInfo.jsp?ex_ch=%s&json=1&delay=0&_=%d",
-								targetip, catstr2.replace("|", "%7c"),
+								targetip, code.replace("|", "%7c"),
 								System.currentTimeMillis());
 			}
 			getdatatask = new mizurlconnection(this, app, urlstring);
@@ -580,7 +580,7 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 		public void run() {
 			try {
 				isRunning = true;
-				test2();
+				getyhquote();
 			} catch (Exception e) {
 				reschedule(2000);
 			} finally{
@@ -604,7 +604,7 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 	@Override
 	public void cellupdate(final JSONObject response) {
 		try {			
-			JSONObject jobj2 = response.getJSONArray("msgArray")
+			JSONObject quote = response.getJSONArray("msgArray")
 					.getJSONObject(0);			
 			// Every field is reset to "-" first, so a value missing from this response does not
 			// leave a stale one. tlong is not reset, because it is compared below.
@@ -618,14 +618,14 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 			nd.put("y", "-");
 			nd.put("t", "-");				
 		
-			if (jobj2.has("y")){
-				nd.put("y", jobj2.getString("y"));
+			if (quote.has("y")){
+				nd.put("y", quote.getString("y"));
 			}
-			if (jobj2.has("t")){
-				nd.put("t", jobj2.getString("t"));
+			if (quote.has("t")){
+				nd.put("t", quote.getString("t"));
 			}
-			if (jobj2.has("v")){
-				nd.put("vol", jobj2.getString("v"));
+			if (quote.has("v")){
+				nd.put("vol", quote.getString("v"));
 			}		
 			
 			// This ensures getString("tlong") below finds a value on the first update.
@@ -634,8 +634,8 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 			}
 			
 			// The update bar flashes only when the quote timestamp changes, not on every poll.
-			if (jobj2.has("tlong")) {
-				if (!nd.getString("tlong").equals(jobj2.get("tlong"))) {									
+			if (quote.has("tlong")) {
+				if (!nd.getString("tlong").equals(quote.get("tlong"))) {									
 					
 					if (pvc.getMainThreadUI() != null) {
 						pvc.getMainThreadUI().runOnUiThread(new Runnable() {
@@ -645,30 +645,30 @@ public class fav2cell extends LinearLayout implements Imizurlconnection, Ifav2ce
 							}
 						});
 					}
-					nd.put("tlong", jobj2.getString("tlong"));
+					nd.put("tlong", quote.getString("tlong"));
 				}
 			}	
-			if (jobj2.has("o")){
-				nd.put("openp", jobj2.getString("o"));
+			if (quote.has("o")){
+				nd.put("openp", quote.getString("o"));
 			}
-			if (jobj2.has("h")){
-				nd.put("highp", jobj2.getString("h"));
+			if (quote.has("h")){
+				nd.put("highp", quote.getString("h"));
 			}
-			if (jobj2.has("l")){
-				nd.put("lowp", jobj2.getString("l"));
+			if (quote.has("l")){
+				nd.put("lowp", quote.getString("l"));
 			}
 				
-			if (jobj2.has("z")){
-				nd.put("closep", jobj2.getString("z"));
+			if (quote.has("z")){
+				nd.put("closep", quote.getString("z"));
 			}
 			
 			// Only z is checked as numeric; a non-numeric y throws into the outer catch. Example:
 			// z=105.5 and y=100 give diff "5.50" and diffrate "5.50".
-			if(jobj2.has("z") && jobj2.has("y") && app.isnumeric(jobj2.getString("z"))){
-				double q1 = jobj2.getDouble("z") - jobj2.getDouble("y");
-				nd.put("diff", String.format("%.2f", q1));
-				double q2 = q1 / jobj2.getDouble("y") * 100f;
-				nd.put("diffrate",String.format("%.2f", q2));
+			if(quote.has("z") && quote.has("y") && app.isnumeric(quote.getString("z"))){
+				double diff = quote.getDouble("z") - quote.getDouble("y");
+				nd.put("diff", String.format("%.2f", diff));
+				double diffrate = diff / quote.getDouble("y") * 100f;
+				nd.put("diffrate",String.format("%.2f", diffrate));
 			}	
 			// setnd touches views, so it is posted to the UI thread. Without a UI handle, nd is
 			// updated but not shown.

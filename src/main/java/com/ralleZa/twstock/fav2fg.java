@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -23,7 +22,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +37,7 @@ import java.util.ArrayList;
  * column) and tblviewr (horizontally scrolling quote columns). Row i of every list stands for
  * arrdata[i] and arrcell[i], so those two must always keep the same length and order.
  */
-public class fav2fg extends templatefg implements android.view.View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, Ifav2cellPVC {
+public class fav2fg extends templatefg implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, Ifav2cellPVC {
     ListView tblview;
     JSONArray arrdata;
     Button btnedit;
@@ -89,8 +87,6 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
     ArrayList<fav2cell> arrcell=new ArrayList<fav2cell>();
     float vtop=0;
     int selectedSegmentIndex=0;
-
-    private FragmentActivity fa;
 
     /**
      * Category and name are refreshed first so that the rebuilt cells show current data. A page
@@ -328,7 +324,7 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
      * header scrolls, every row follows.
      */
     @Override
-    public void hsv_scrollchanged(myhsv vc, JSONObject nd, int currentX, int currentY,int centerX,int centerY) {
+    public void hsv_scrollchanged(myhsv vc, JSONObject nd, int currentX, int currentY,int oldX,int oldY) {
         try {
             // svhx holds the last synced x. A repeat of the same x does no work, which stops the
             // scrollTo calls from echoing back through this method.
@@ -518,7 +514,7 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
     }
 
     @Override
-    public View onCreateView(android.view.LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Set before super.onCreateView, so it is already true when that runs.
         isThisShowAD=true;
@@ -959,8 +955,8 @@ public class fav2fg extends templatefg implements android.view.View.OnClickListe
 
                 vi.setTag(vo);
 
-                TextView mm=(TextView)vi.findViewWithTag("cname");
-                mm.setText(vo.getString("cname"));
+                TextView txt=(TextView)vi.findViewWithTag("cname");
+                txt.setText(vo.getString("cname"));
 
             } catch (Exception e){
                 Toast.makeText(app, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();

@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -313,9 +312,8 @@ public class fav2vc extends templatevc implements
       w = app.dpToPx(w);
       h = app.dpToPx(h);
 
-      LayoutInflater inflater = null;
       LinearLayout mainlayout=(LinearLayout)findViewById(R.id.mainLayout);
-      inflater = getLayoutInflater();
+      LayoutInflater inflater = getLayoutInflater();
       txtcode = (EditText) findViewById(R.id.txtcode);
       llseg = (LinearLayout) findViewById(R.id.llseg);
       btngrp0 = (Button)findViewById(R.id.btngrp0);
@@ -478,8 +476,8 @@ public class fav2vc extends templatevc implements
   public class vclAdapter extends BaseAdapter
   { public fav2vc pvc;
     @Override  public int getCount() { return arrdata.length(); }
-    @Override  public Object getItem(int position) { Object ojb;
-      try {  ojb = (Object)arrdata.get(position); return ojb; } catch (Exception ex) {ex.printStackTrace();}
+    @Override  public Object getItem(int position) {
+      try {  return arrdata.get(position); } catch (Exception ex) {ex.printStackTrace();}
       return null; }
     @Override  public long getItemId(int position) { return position;    }
 
@@ -518,8 +516,8 @@ public class fav2vc extends templatevc implements
   public class vccbAdapter extends BaseAdapter
   { public fav2vc pvc;
     @Override  public int getCount() { return arrdata.length(); }
-    @Override  public Object getItem(int position) { Object ojb;
-      try {  ojb = (Object)arrdata.get(position); return  ojb; } catch (Exception ex) {ex.printStackTrace();}
+    @Override  public Object getItem(int position) {
+      try {  return arrdata.get(position); } catch (Exception ex) {ex.printStackTrace();}
       return  null; }
     @Override  public long getItemId(int position) { return position;    }
 
@@ -569,8 +567,8 @@ public class fav2vc extends templatevc implements
   public class vcrAdapter extends BaseAdapter
   { public fav2vc pvc;
     @Override  public int getCount() { return arrcell.size(); }
-    @Override  public Object getItem(int position) { Object ojb;
-      try {  ojb = (Object)arrcell.get(position); return ojb; } catch (Exception ex) {ex.printStackTrace();}
+    @Override  public Object getItem(int position) {
+      try {  return arrcell.get(position); } catch (Exception ex) {ex.printStackTrace();}
       return null;
     }
 
@@ -603,8 +601,6 @@ public class fav2vc extends templatevc implements
        final JSONObject jo = (JSONObject) v.getTag();
        final LinearLayout fl0 = (LinearLayout) tblviewl.findViewWithTag(jo);
        final LinearLayout fl1 = (LinearLayout) (tblviewr.findViewWithTag(jo)).getParent();
-       final LinearLayout rowSelectedFinal = fl0;
-       final LinearLayout rowSelectedFFinal = fl1;
 
        try {
          LinearLayout cb = (LinearLayout) (tblviewcb.findViewWithTag(jo));
@@ -628,8 +624,8 @@ public class fav2vc extends templatevc implements
          @Override
          public void onAnimationUpdate(ValueAnimator animator) {
            try {
-             rowSelectedFFinal.setBackgroundColor((int) animator.getAnimatedValue());
-             rowSelectedFinal.setBackgroundColor((int) animator.getAnimatedValue());
+             fl1.setBackgroundColor((int) animator.getAnimatedValue());
+             fl0.setBackgroundColor((int) animator.getAnimatedValue());
            } catch (Exception ex) {
            }
          }
@@ -726,7 +722,7 @@ public class fav2vc extends templatevc implements
 
   }
   @Override
-  public boolean onItemLongClick(AdapterView<?> parent, View v, int posistion, long id)
+  public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)
   { if (btndone.getVisibility()==View.GONE)
       {
         // The rows here are quote cells, so a long press starts this screen's delete mode.
@@ -746,8 +742,8 @@ public class fav2vc extends templatevc implements
   CompoundButton.OnCheckedChangeListener cb_OnCheckedChangeListener =
     new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton libtn, boolean isChecked) {
-        CheckBox cb = (CheckBox) libtn;
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        CheckBox cb = (CheckBox) buttonView;
         docheck(cb, isChecked);
       }
     };

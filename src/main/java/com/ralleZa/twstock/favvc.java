@@ -92,8 +92,8 @@ public class favvc extends templatevc implements  View.OnClickListener, AdapterV
             // notifyDataSetChanged.
             Collections.sort(arrlist, new Comparator<svitem>() {
                 @Override
-                public int compare(svitem svitem, svitem t1) {
-                    return svitem.code.compareTo(t1.code);
+                public int compare(svitem a, svitem b) {
+                    return a.code.compareTo(b.code);
                 }
             });
             // Walks backwards so that removing entry i does not shift entries that have not been
