@@ -96,10 +96,10 @@ public class realtimevc extends templatevc implements AdapterView.OnItemClickLis
 
 
     @Override
-    public void onCreate(Bundle it) {
+    public void onCreate(Bundle savedInstanceState) {
 
         isThisShowAD = true;
-        super.onCreate(it);
+        super.onCreate(savedInstanceState);
 
         try {
 

@@ -175,15 +175,15 @@ public class spreadsheetfg extends templatefg implements Imizurlconnection, View
         return ret.toString();
     }
 
-    void loadjson(String filepath) {
+    void loadjson(String json) {
 
         try {
             
             clearview();
-            JSONObject resp = new JSONObject(filepath);
+            JSONObject resp = new JSONObject(json);
 
-            long fromDateTime = app.daydiff(resp.getLong("mtime")*1000, new Date().getTime());
-            String fromDateString = app.dolblday((int)fromDateTime);
+            long days = app.daydiff(resp.getLong("mtime")*1000, new Date().getTime());
+            String fromDateString = app.dolblday((int)days);
 
             Date dt = new Date(resp.getLong("mtime")*1000);
 
@@ -192,8 +192,8 @@ public class spreadsheetfg extends templatefg implements Imizurlconnection, View
                 lbltime.setText(sdf.format(dt));
             }
             else {
-                SimpleDateFormat sdf0 = new SimpleDateFormat(String.format("%s k:mm", fromDateString));
-                lbltime.setText(sdf0.format(dt));
+                SimpleDateFormat sdf = new SimpleDateFormat(String.format("%s k:mm", fromDateString));
+                lbltime.setText(sdf.format(dt));
             }
 
             JSONArray arrcol = resp.getJSONArray("arrcol");
@@ -298,7 +298,6 @@ public class spreadsheetfg extends templatefg implements Imizurlconnection, View
             zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
             List<FileHeader> headerList = zipFile.getFileHeaders();
 
-            Boolean isSonFile = false;
             String filepath = "";
 
             for (int k = 0; k < headerList.size(); k++) {
@@ -308,7 +307,6 @@ public class spreadsheetfg extends templatefg implements Imizurlconnection, View
                 filepath = file.getParent() + "/" + filename;
 
                 if (new File(filepath).exists() == true) {
-                    isSonFile = true;
                     new File(filepath).delete();
                 }
                 zipFile.extractFile(fileHeader, file.getParent(),null, filename);

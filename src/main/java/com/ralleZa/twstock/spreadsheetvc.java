@@ -37,7 +37,7 @@ public class spreadsheetvc extends  templatevc implements Imizurlconnection{
 	Button btnleft;
 	TextView lbltitle,lbltime;
 	String url;
-	int svly=0,svry=0;;
+	int svly=0,svry=0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		isThisShowAD=true;
@@ -102,7 +102,7 @@ public class spreadsheetvc extends  templatevc implements Imizurlconnection{
 	}
 	public void btnseg_click(View v)
 	{
-		String imgname="rt";
+		String prefix="rt";
 		int c=llseg.getChildCount();
 		// Reset every segment to its unselected look first, then restyle only the one that was
 		// tapped.
@@ -118,12 +118,12 @@ public class spreadsheetvc extends  templatevc implements Imizurlconnection{
 				if(i==0)btnchild.setBackgroundResource(R.drawable.segleft1);
 				else if(i==llseg.getChildCount()-1)
 				{
-					imgname=imgname.replaceAll("rt","kt");
+					prefix=prefix.replaceAll("rt","kt");
 					btnchild.setBackgroundResource(R.drawable.segright1);
 				}
 				else
 				{
-					imgname=imgname.replaceAll("rt","st");
+					prefix=prefix.replaceAll("rt","st");
 					btnchild.setBackgroundResource(R.drawable.segcenter1);
 				}
 				btnchild.setTextColor(Color.WHITE);
@@ -132,7 +132,7 @@ public class spreadsheetvc extends  templatevc implements Imizurlconnection{
 		// The first segment keeps "rt", the last uses "kt" and any middle one "st". Every "rt" in
 		// the url is replaced, so with url "rt_all" and a middle button the file fetched is
 		// st_all.zip.
-		String dname=url.replaceAll("rt", imgname);
+		String dname=url.replaceAll("rt", prefix);
 		String durl=String.format("https://stockdata.example/twstock/realtime/%s.zip", dname);
 		conn = new mizurlconnection(this, app,durl);
 		conn.tag=5;
@@ -173,7 +173,7 @@ public class spreadsheetvc extends  templatevc implements Imizurlconnection{
 			// 1700000000000.
 			int diffdays=app.daydiff(obj.getLong("mtime")*1000, new Date().getTime());
 			String smsg=app.dolblday(diffdays);
-			java.util.Date mytime=new java.util.Date(obj.getLong("mtime")*1000);
+			Date mytime=new Date(obj.getLong("mtime")*1000);
 			SimpleDateFormat formatter;
 			if(smsg.length()==0)
 			{
@@ -312,10 +312,9 @@ public class spreadsheetvc extends  templatevc implements Imizurlconnection{
 			ZipFile zipFile = new ZipFile(f);
 			zipFile.setPassword("ZIP_PASSWORD");
 			List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
-			Boolean gotjson = false;
 			String jsonFileName="";
 			for (int i = 0; i < fileHeaderList.size(); i++) {
-				FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+				FileHeader fileHeader = fileHeaderList.get(i);
 				String fileName=fileHeader.getFileName();
 				String zipname=new File(fileName).getName();
 				// Entries are flattened to their base name in the download folder. After the loop
@@ -324,7 +323,6 @@ public class spreadsheetvc extends  templatevc implements Imizurlconnection{
 				
 				if(new File(jsonFileName).exists())
 				{
-					gotjson=true;
 					new File(jsonFileName).delete();
 				}
 
