@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,7 +135,6 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
             ZipFile zipFile = new ZipFile(file);
             zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
             List fileheaders = zipFile.getFileHeaders();
-            Boolean isreplace = false;
             for (int i = 0; i < fileheaders.size(); i++) {
                 FileHeader fhead = (FileHeader) fileheaders.get(i);
                 filename = fhead.getFileName();
@@ -144,7 +142,6 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
                 String unzipname = fileunzip.getName();
                 filename=file.getParent()+"/"+ unzipname ;
                 if (new File(filename).exists()) {
-                    isreplace = true;
                     File filedel = new File(filename);
                     filedel.delete();
                 }
@@ -241,8 +238,6 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
             //endregion
 
 
-            Bundle extras=getActivity().getIntent().getExtras();
-
             loopViews(llRoot);
 
             ogll = new  ViewTreeObserver.OnGlobalLayoutListener() {
@@ -271,8 +266,7 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
         }
         catch (Exception ex)
         {
-            Toast t = Toast.makeText(getApp(),ex.getLocalizedMessage(),Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(getApp(),ex.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
         }
 
 
@@ -285,8 +279,8 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
         ArrayList<Entry> valsf3=new ArrayList<>();
         try {
             //region makalist
-            float c1f3=0; float preitemf3c2 = 0;
-            float s2=0;
+            float sumf3=0; float prevsumf3 = 0;
+            float lastss2=0;
             for (int i = 0; i < arrdata.length(); i++) {
                 org.json.JSONObject json = arrdata.getJSONObject(i);
                 float powindex = (float) json.getDouble("powindex");
@@ -298,60 +292,60 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
                 //endregion
 
 
-                c1f3 = c1f3 + (float) json.getDouble("f3");
-                valsf3.add(new Entry(i, c1f3));
-                String difff3str =String.format("%.1f",c1f3-preitemf3c2);
+                sumf3 = sumf3 + (float) json.getDouble("f3");
+                valsf3.add(new Entry(i, sumf3));
+                String difff3str =String.format("%.1f",sumf3-prevsumf3);
                 if (Float.parseFloat(difff3str)>0)
                     difff3str = String.format("+%s", difff3str);
 
-                float f1 = (float) json.getDouble("ss2");
-                String difff1str =String.format("%.1f",f1-s2);
-                if (Float.parseFloat(difff1str)>0)
-                    difff1str = String.format("+%s", difff1str);
+                float ss2 = (float) json.getDouble("ss2");
+                String diffss2str =String.format("%.1f",ss2-lastss2);
+                if (Float.parseFloat(diffss2str)>0)
+                    diffss2str = String.format("+%s", diffss2str);
                 // a zero ss2 on the last row keeps the previous value
-                if ((i==arrdata.length()-1) && (f1 ==0))
+                if ((i==arrdata.length()-1) && (ss2 ==0))
                 {
-                    json.put("ss2",s2);
+                    json.put("ss2",lastss2);
                     json.put("spreadsumss2","");
                 }else {
-                    json.put("spreadsumss2", String.format("%.1f(%s)", f1, difff1str));
-                    s2 = f1;
+                    json.put("spreadsumss2", String.format("%.1f(%s)", ss2, diffss2str));
+                    lastss2 = ss2;
 
                 }
 
-                json.put("spreadsumf3", String.format("%.1f(%s)",c1f3,difff3str));
+                json.put("spreadsumf3", String.format("%.1f(%s)",sumf3,difff3str));
 
-                String difpowstr = String.format("%.0f",(double) json.getDouble("powdiff"));
+                String difpowstr = String.format("%.0f",json.getDouble("powdiff"));
                 if (Float.parseFloat(difpowstr)>0)
                     difpowstr = String.format("+%s", difpowstr);
                 json.put("spreadpowindex",String.format("%.0f(%s)",powindex,difpowstr));
-                valsss2.add(new Entry(i, s2));
+                valsss2.add(new Entry(i, lastss2));
 
                 float maxf3tmp=0;
                 float minf3tmp=0;
-                if (c1f3>=0) {
-                    maxf3tmp=c1f3+minf3tmp;
+                if (sumf3>=0) {
+                    maxf3tmp=sumf3+minf3tmp;
                 } else {
-                    minf3tmp=c1f3+maxf3tmp;
+                    minf3tmp=sumf3+maxf3tmp;
                 }
                 if (i==0) {
                     maxf3 = maxf3tmp;
                     minf3 = minf3tmp;
-                    maxss2 = s2;
-                    minss2 = s2;
+                    maxss2 = lastss2;
+                    minss2 = lastss2;
                     maxpowindex = powindex;
                     minpowindex = powindex;
                 }
                 else{
                     if (maxf3tmp>maxf3) maxf3=maxf3tmp;
                     if (minf3tmp<minf3) minf3=minf3tmp;
-                    if (s2>maxss2) maxss2= s2;
-                    if (s2<minss2) minss2= s2;
+                    if (lastss2>maxss2) maxss2= lastss2;
+                    if (lastss2<minss2) minss2= lastss2;
                     if (powindex>maxpowindex) maxpowindex = powindex;
                     if (powindex<minpowindex)    minpowindex = powindex;
 
                 }
-                preitemf3c2=c1f3;
+                prevsumf3=sumf3;
             }
 
             //region makelist power index
@@ -411,9 +405,6 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
             this.tblview.setAdapter(mTableAdapter);
             this.mTableAdapter.setArrData(arrdata);
             //endregion
-            boolean isTablet = app.isTabletDevice(getContext());
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             this.tblview.getCellRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -445,8 +436,7 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
         }
         catch (Exception ex)
         {
-            Toast t = Toast.makeText(getApp(),ex.getLocalizedMessage(),Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(getApp(),ex.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -461,7 +451,6 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
 
         }catch (Exception ex)
         {
-            String str = ex.getLocalizedMessage();
         }
 
 
@@ -484,9 +473,6 @@ public class summary_ss2fg extends templatefg implements  Imizurlconnection,OnCh
         colors[0] = Color.rgb(7, 157, 230);
         colors[1] = Color.rgb(120, 217, 217);
         colors[2] = Color.rgb(255, 180, 99);
-
-        for (int i = 0; i < colors.length; i++) {
-        }
 
         return colors;
     }

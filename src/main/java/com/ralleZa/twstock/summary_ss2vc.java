@@ -182,8 +182,7 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
     String file2str(String pth){
         StringBuilder text = new StringBuilder();
         try {
-            String filePath = pth;
-            File file = new File(filePath);
+            File file = new File(pth);
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String str = null;
@@ -235,7 +234,6 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
             zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
 
             List fileHeaderList = zipFile.getFileHeaders();
-            Boolean b = false;
             int idx = 0;
             String pth = "";
             for (idx = 0; idx < fileHeaderList.size(); idx++) {
@@ -248,7 +246,6 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
                 File fs = new File(pth);
 
                 if (fs.exists()) {
-                    b = true;
                     fs.delete();
                 }
                 zipFile.extractFile(fileHeader, zippedfile.getParent(), null, fname);
@@ -274,8 +271,8 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
             ArrayList<Entry> values3 = new ArrayList<Entry>();
 
             float sumf3 = 0;
-            float sumss2 = 0;
-            float sumssym1 = 0;
+            float lastss2 = 0;
+            float prevsumf3 = 0;
             // Rows are taken as a timeline in array order. Running totals and day-to-day changes
             // depend on it, and the last row is treated as the latest.
             for (int i = 0; i < arrdata.length(); i++) {
@@ -285,32 +282,32 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
                 String date = dict.getString("date");
                 // A date that does not parse stops the whole rebuild, and the error is shown as a
                 // toast.
-                Date d3 = app.dfymd3.parse(date);
-                String smalldate = app.dfmd.format(d3);
+                Date dt = app.dfymd3.parse(date);
+                String smalldate = app.dfmd.format(dt);
                 dict.put("smalldate", smalldate);
 
                 sumf3 += (float) dict.getDouble("f3");
                 values3.add(new Entry(i, sumf3));
-                // sumssym1 holds the previous running total, so this difference is that row's own
+                // prevsumf3 holds the previous running total, so this difference is that row's own
                 // f3, rounded to one decimal. The sign test reads the rounded text, so 0.04 shows
                 // as "0.0" with no plus, and negatives already carry "-".
-                String strdif = String.format("%.1f", (sumf3 - sumssym1));
+                String strdif = String.format("%.1f", (sumf3 - prevsumf3));
                 if (Float.parseFloat(strdif) > 0) strdif = String.format("+%s", strdif);
-                sumssym1 = sumf3;
+                prevsumf3 = sumf3;
 
                 float ss2 = (float) dict.getDouble("ss2");
-                // sumss2 is the last accepted balance, or 0 on the first row, so the first row's
+                // lastss2 is the last accepted balance, or 0 on the first row, so the first row's
                 // change equals its own ss2.
-                String difss2txt = String.format("%.1f", (ss2 - sumss2));
+                String difss2txt = String.format("%.1f", (ss2 - lastss2));
                 if (Float.parseFloat(difss2txt) > 0) difss2txt = String.format("+%s", difss2txt);
 
                 // a zero on the last row means no value yet: keep the previous balance
                 if ((i == arrdata.length() - 1) && ss2 == 0) {
-                    dict.put("ss2", sumss2);
+                    dict.put("ss2", lastss2);
                     dict.put("spreadsumss2", "");
                 } else {
                     dict.put("spreadsumss2", String.format("%.1f(%s)", ss2, difss2txt));
-                    sumss2 = ss2;
+                    lastss2 = ss2;
                 }
                 dict.put("spreadsumf3", String.format("%.1f(%s)", sumf3, strdif));
 
@@ -322,7 +319,7 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
 
                 // For a zero last row this repeats the previous balance, so the ss2 line stays
                 // flat instead of dropping to zero.
-                values2.add(new Entry(i, sumss2));
+                values2.add(new Entry(i, lastss2));
 
                 // the f3 axis range always includes zero
                 if (sumf3 >= 0) {
@@ -352,13 +349,13 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
                 // The first row reseeds the extremes, so ranges left in the fields from an earlier
                 // load are dropped when the data is rebuilt.
                 if (i == 0) {
-                    maxss2 = minss2 = sumss2;
+                    maxss2 = minss2 = lastss2;
                     maxpowindex = minpowindex = powi;
                 }
                 else
                 {
-                    if (sumss2 > maxss2) maxss2 = sumss2;
-                    if (sumss2 < minss2) minss2 = sumss2;
+                    if (lastss2 > maxss2) maxss2 = lastss2;
+                    if (lastss2 < minss2) minss2 = lastss2;
 
                     if (powi > maxpowindex) maxpowindex = powi;
                     if (powi < minpowindex) minpowindex = powi;
@@ -371,10 +368,10 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
                 float powi = (float) dict.getDouble("powindex");
                 // Maps powindex linearly onto the ss2 range, so maxpowindex lands on maxss2 and
                 // minpowindex on minss2. For example, with ss2 from 10 to 30 and powindex from
-                // 9000 to 11000, r1 = 20/2000 = 0.01, and a powindex of 10000 plots at
+                // 9000 to 11000, ratio = 20/2000 = 0.01, and a powindex of 10000 plots at
                 // 0.01*(-1000)+30 = 20.
-                float r1 = (maxss2 - minss2) / (maxpowindex-minpowindex);
-                float newpowi = r1*(powi-maxpowindex) + maxss2;
+                float ratio = (maxss2 - minss2) / (maxpowindex-minpowindex);
+                float newpowi = ratio*(powi-maxpowindex) + maxss2;
                 values1.add(new Entry(i, newpowi));
             }
 
@@ -477,7 +474,6 @@ public class summary_ss2vc extends templatevc implements Imizurlconnection, OnCh
             tblview.scrollToRowPosition(currentIndex, center);
         }
         catch (Exception ex) {
-        String strex = ex.getLocalizedMessage();
         }
     }
 

@@ -76,17 +76,13 @@ public class summaryfg extends templatefg  implements Imizurlconnection, View.On
      * dialog shown below.
      */
     void getLatest(){
-        String sturl;
-        int tag;
-
         String fn = "summary1";
 
         //== 檔案
-        sturl = String.format("http://stockdata.example/twstock/summary/%s.zip", fn);
-        tag = 5;
+        String sturl = String.format("http://stockdata.example/twstock/summary/%s.zip", fn);
 
         conn = new mizurlconnection(this, app, sturl);
-        conn.tag = tag;
+        conn.tag = 5;
         conn.conntype = mizurlconnection.connectiontype.FILE;
         conn.execute();
 
@@ -220,10 +216,10 @@ public class summaryfg extends templatefg  implements Imizurlconnection, View.On
 
 
     @Override
-    public void mizUrlConnectionDidFailWithError(Exception error, mizurlconnection mizurlconnection) {
+    public void mizUrlConnectionDidFailWithError(Exception error, mizurlconnection conn) {
         lblactivity.dismiss();
         // Only tag 0 shows a toast. getLatest uses tag 5, so its failure just closes the dialog.
-        if(mizurlconnection.tag==0){
+        if(conn.tag==0){
             Toast.makeText(getApp(),"Oops!請稍候再試",Toast.LENGTH_SHORT).show();
         }
 
@@ -244,7 +240,6 @@ public class summaryfg extends templatefg  implements Imizurlconnection, View.On
             zipFile.setPassword("ZIP_PASSWORD");
             List fileHeaderList = zipFile.getFileHeaders();
             // Loop through the file headers
-            Boolean fileExisted = false;
             String filename = "";
             for (int i = 0; i < fileHeaderList.size(); i++) {
                 FileHeader fileHeader = (FileHeader)fileHeaderList.get(i);
@@ -255,7 +250,6 @@ public class summaryfg extends templatefg  implements Imizurlconnection, View.On
                 fn = file.getName();
                 filename = result.getParent() + "/" +  fn;
                 if(new File(filename).exists()){
-                    fileExisted = true;
                     new File(filename).delete();
                 }
                 zipFile.extractFile(fileHeader, result.getParent(), null, fn);

@@ -138,7 +138,6 @@ public class summarymainfg extends templatefg implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
         try {
             Bundle b = new Bundle();
-            String isShowAdKey = "showad";
 
             // The position picks the target fragment tag. Anything past 1 falls back to summaryfg.
             if(position == 0) //每日三大法人買賣超金額
@@ -149,7 +148,7 @@ public class summarymainfg extends templatefg implements AdapterView.OnItemClick
                 b.putString("fg", "summaryfg");
 
             Intent i = new Intent(getApp(),vcvc.class);
-            b.putString(isShowAdKey,isShowAdKey);
+            b.putString("showad","showad");
 
 
             // Tablet: adds the report to this fragment's own container and hides the fragment

@@ -61,9 +61,7 @@ public class summaryvc extends templatevc implements Imizurlconnection{
 	
 	
 	void getLatest(){
-		String url;
-		
-		url = String.format("http://stockdata.example/twstock/summary/%s.zip", "summary1");
+		String url = String.format("http://stockdata.example/twstock/summary/%s.zip", "summary1");
 
 		
 		conn = new mizurlconnection(summaryvc.this, app, url);
@@ -179,7 +177,7 @@ public class summaryvc extends templatevc implements Imizurlconnection{
 	}
 	@Override
 	public void mizUrlConnectionDidFinishLoadingFile(File file,
-			mizurlconnection c) {
+			mizurlconnection connection) {
 		try{
 			
 			lblactivity.dismiss();
@@ -189,8 +187,6 @@ public class summaryvc extends templatevc implements Imizurlconnection{
 			zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
 			@SuppressWarnings("unchecked")
 			List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
-	    	Boolean fileexists = false;
-	    	
 	    	String outputfile = "";
 	    	
 	    	for(int i=0;i<fileHeaderList.size();i++){
@@ -202,10 +198,7 @@ public class summaryvc extends templatevc implements Imizurlconnection{
 	    				
 	    		outputfile = file.getParent() + "/" + entryfilename_short;
 
-	    		fileexists = new File(outputfile).exists();
-	    		
-	    		if(fileexists){
-	    			fileexists = true;
+	    		if(new File(outputfile).exists()){
 	    			new File(outputfile).delete();
 	    		}
 	    		
