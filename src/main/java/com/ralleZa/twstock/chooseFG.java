@@ -196,8 +196,8 @@ public class chooseFG extends templatefg
                 View view = super.getView(position, convertView, parent);
                 TextView textView = (TextView) view.findViewById(android.R.id.text1);
                 textView.setCompoundDrawablesWithIntrinsicBounds(moreitems[position].icon, 0, 0, 0);
-                int dp3 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
-                textView.setCompoundDrawablePadding(dp3);
+                int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
+                textView.setCompoundDrawablePadding(dp5);
                 return view;
             }
         };
@@ -205,15 +205,15 @@ public class chooseFG extends templatefg
         new AlertDialog.Builder(getContext())
                 .setTitle("其他功能")
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int item1) {
-                        if (item1 == 0) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
                             try {
                                 Intent fbintent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000"));
                                 startActivity(fbintent);
                             } catch (Exception e) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/examplepage")));
                             }
-                        } else if (item1 == 1) {
+                        } else if (which == 1) {
                             try {
                                 String shareBody = "Android安裝連結\nhttps://play.google.com/store/apps/details?id=com.ralleZa.twstock\n\niOS安裝連結\nhttps://itunes.apple.com/us/app/tai-gu-ji-shu-fen-xi+xuan/id582881720?ls=1&mt=8";
                                 List<Intent> targetedShareIntents = new ArrayList<Intent>();
@@ -224,15 +224,15 @@ public class chooseFG extends templatefg
                                 if (!resInfos.isEmpty()) {
                                     System.out.println("Have package");
                                     for (ResolveInfo resInfo : resInfos) {
-                                        String packageName = resInfo.activityInfo.name;
-                                        String packageName2 = resInfo.activityInfo.packageName;
-                                        if (packageName.contains("twitter") || packageName.contains("facebook.composer") || packageName.contains("jp.naver.line") || packageName.contains("email") || packageName.contains("messaging") || packageName.contains("mms") || packageName.contains("talk") || packageName.contains("com.google.android.gm") || packageName.contains("messenger")) {
+                                        String activityName = resInfo.activityInfo.name;
+                                        String packageName = resInfo.activityInfo.packageName;
+                                        if (activityName.contains("twitter") || activityName.contains("facebook.composer") || activityName.contains("jp.naver.line") || activityName.contains("email") || activityName.contains("messaging") || activityName.contains("mms") || activityName.contains("talk") || activityName.contains("com.google.android.gm") || activityName.contains("messenger")) {
                                             Intent intent = new Intent();
-                                            intent.setComponent(new ComponentName(packageName2, resInfo.activityInfo.name));
+                                            intent.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
                                             intent.setAction(Intent.ACTION_SEND);
                                             intent.setType("text/plain");
-                                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-                                            intent.setPackage(packageName2);
+                                            intent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                                            intent.setPackage(packageName);
                                             targetedShareIntents.add(intent);
                                         }
                                     }
@@ -268,8 +268,8 @@ public class chooseFG extends templatefg
 
     public void fav_click(View v) {
         try {
-            Intent athinter = new Intent(getApp(), fav2vc.class);
-            startActivity(athinter);
+            Intent intent = new Intent(getApp(), fav2vc.class);
+            startActivity(intent);
         } catch (Exception e) {
         }
     }
@@ -476,8 +476,8 @@ public class chooseFG extends templatefg
             final String newversion = djson.getString("date");
 
             Date d1 = sdf.parse(newversion);
-            long days1 = (Calendar.getInstance().getTimeInMillis() - d1.getTime()) / 86400000;
-            if (isnew && days1 == 0) {
+            long days = (Calendar.getInstance().getTimeInMillis() - d1.getTime()) / 86400000;
+            if (isnew && days == 0) {
                 new AlertDialog.Builder(getContext()).setTitle("本日選股清單已下載完成")
                         .setNegativeButton("知道了", new DialogInterface.OnClickListener() {
                             @Override
@@ -513,23 +513,19 @@ public class chooseFG extends templatefg
             if (txtinterval.getText().toString().equals(getString(R.string.interval_d))) {
                 if (djson.has("data2")) {
                     arrsource = djson.getJSONArray("data2");
-                    JSONArray a1 = temp.getJSONArray("data2");
-                    arrfilter = a1;
+                    arrfilter = temp.getJSONArray("data2");
                 } else {
                     arrsource = djson.getJSONArray("data");
-                    JSONArray a1 = temp.getJSONArray("data");
-                    arrfilter = a1;
+                    arrfilter = temp.getJSONArray("data");
                 }
 
             } else if (txtinterval.getText().toString().equals(getString(R.string.interval_w))) {
                 if (djson.has("dataw2")) {
                     arrsource = djson.getJSONArray("dataw2");
-                    JSONArray a1 = temp.getJSONArray("dataw2");
-                    arrfilter = a1;
+                    arrfilter = temp.getJSONArray("dataw2");
                 } else if (djson.has("dataw")) {
                     arrsource = djson.getJSONArray("dataw");
-                    JSONArray a1 = temp.getJSONArray("dataw");
-                    arrfilter = a1;
+                    arrfilter = temp.getJSONArray("dataw");
                 } else {
                     arrsource = new JSONArray();
                     arrfilter = new JSONArray();
@@ -537,20 +533,17 @@ public class chooseFG extends templatefg
             } else if (txtinterval.getText().toString().equals(getString(R.string.interval_m))) {
                 if (djson.has("datam2")) {
                     arrsource = djson.getJSONArray("datam2");
-                    JSONArray a1 = temp.getJSONArray("datam2");
-                    arrfilter = a1;
+                    arrfilter = temp.getJSONArray("datam2");
                 } else if (djson.has("datam")) {
                     arrsource = djson.getJSONArray("datam");
-                    JSONArray a1 = temp.getJSONArray("datam");
-                    arrfilter = a1;
+                    arrfilter = temp.getJSONArray("datam");
                 } else {
                     arrsource = new JSONArray();
                     arrfilter = new JSONArray();
                 }
             } else {
                 arrsource = djson.getJSONArray("data");
-                JSONArray a1 = temp.getJSONArray("data");
-                arrfilter = a1;
+                arrfilter = temp.getJSONArray("data");
             }
             if (txtdate.getText().length() != 0 && arrdata.length() > 0) {
                 if (tag == 6) {
@@ -586,22 +579,18 @@ public class chooseFG extends templatefg
 
         @Override
         public int getCount() {
-            int c = 0;
             if (swfilter.isChecked()) {
                 arrdata = arrfilter;
             } else {
                 arrdata = arrsource;
             }
-            c = arrdata.length();
-
-            return c;
+            return arrdata.length();
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             try {
-                JSONObject tempitem = arrdata.getJSONObject(arg0);
-                return tempitem;
+                return arrdata.getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -609,13 +598,13 @@ public class chooseFG extends templatefg
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            View v = arg1;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.choosecell, null);
@@ -627,7 +616,7 @@ public class chooseFG extends templatefg
                 txtlist.setTextColor(Color.rgb(0x66, 0x66, 0x66));
                 ImageView ivlock = (ImageView) v.findViewById(R.id.ivlock);
                 //--解鎖--//
-                final JSONObject jitem = arrdata.getJSONObject(arg0);
+                final JSONObject jitem = arrdata.getJSONObject(position);
                 try {
                     if (app.bgc.bgvc_passed && jitem.has("lock")) {
                         Long tsLong = System.currentTimeMillis() / 1000;
@@ -734,9 +723,9 @@ public class chooseFG extends templatefg
         }
     }
 
-    void getreport(String date2) {
+    void getreport(String date) {
         //判斷檔案是否存在
-        String xmlname = String.format("report-%s.xml", date2);
+        String xmlname = String.format("report-%s.xml", date);
         File fxml = new File(fpath, xmlname);
         if (fxml.exists()) {
             loadjson(app.file2str(fxml.getPath()), 99, false);
@@ -745,8 +734,8 @@ public class chooseFG extends templatefg
         if (conngetreport != null) {
             conngetreport.cancel(true);
         }
-        String zipname = String.format("report-%s.zip", date2);
-        if (date2.equals("latest")) {
+        String zipname = String.format("report-%s.zip", date);
+        if (date.equals("latest")) {
             zipname = "latest.zip";
         }
         String url = "http://reports.example/twstock/report/" + zipname;
@@ -768,10 +757,10 @@ public class chooseFG extends templatefg
             app.requestGADR(this);
         }
         try {
-            final Date payDate = format.parse(checkDate);
+            final Date readyDate = format.parse(checkDate);
             String xmlname = String.format("report-%s.xml", sdf.format(today));
             File fxml = new File(fpath, xmlname);
-            if (!fxml.exists() && today.compareTo(payDate) > 0) {
+            if (!fxml.exists() && today.compareTo(readyDate) > 0) {
                 getlatest();
             }
 
@@ -792,10 +781,9 @@ public class chooseFG extends templatefg
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, final View view, final int position, long id) {
-        Intent nextintent = new Intent(getApp(), vcvc.class);
+    public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
         int chooselist_index = app.appnd.getInt("chooselist_index", 2);
-        final Intent in = nextintent;
+        final Intent in = new Intent(getApp(), vcvc.class);
         Bundle pass = new Bundle();
         JSONObject tmpobj = new JSONObject();
         try {

@@ -76,7 +76,7 @@ public class choosegroupFG extends templatefg implements AdapterView.OnItemClick
 
                 ImageView ivlock = (ImageView) convertView.findViewById(R.id.ivlock);
 
-                JSONObject jo = (JSONObject) arrdata.getJSONObject(pos);
+                JSONObject jo = arrdata.getJSONObject(pos);
                 // Shown as "cname(cc)". A row missing any key throws, and that row is left partly
                 // filled.
                 txtname.setText(String.format("%s(%s)", jo.getString("cname"),jo.getString("cc")));
@@ -106,17 +106,15 @@ public class choosegroupFG extends templatefg implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         Intent intent = new Intent(getApp(), vcvc.class);
 
-        int total_len=2;
         // The saved setting selects the next screen. 1 opens chooselistFG; any other value,
         // including the default 2, opens chooselist2FG.
         int chooselist_index = app.appnd.getInt("chooselist_index", 2);
-        total_len = chooselist_index;
 
         Bundle bd = new Bundle();
         try {
             JSONObject jo = arrdata.getJSONObject(pos);
 
-            if (total_len == 1) {
+            if (chooselist_index == 1) {
                 bd.putString("fg", "chooselistFG");
             } else {
                 bd.putString("fg", "chooselist2FG");
@@ -133,7 +131,7 @@ public class choosegroupFG extends templatefg implements AdapterView.OnItemClick
                 getActivity().getIntent().putExtras(bd);
                 // The new fragment goes into the same container as this one.
                 int resId = ((ViewGroup) getView().getParent()).getId();
-                if (total_len == 1) {
+                if (chooselist_index == 1) {
                     FragmentTransaction fft = fm.beginTransaction();
                     chooselistFG cfg = new chooselistFG();
                     cfg.prevFG = "choosegroupfg";

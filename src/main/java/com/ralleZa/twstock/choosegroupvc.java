@@ -31,12 +31,12 @@ public class choosegroupvc extends  templatevc implements AdapterView.OnItemClic
     String lastseldate;
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent;
         // Only a stored value of 1 opens chooselistvc; any other value, including the default 2
         // when the key is absent, opens chooselist2vc.
-        int kk=app.appnd.getInt("chooselist_index",2);
-        if(kk==1)
+        int chooselist_index=app.appnd.getInt("chooselist_index",2);
+        if(chooselist_index==1)
         {
             intent = new Intent(getApplicationContext(), chooselistvc.class);
         }
@@ -49,7 +49,7 @@ public class choosegroupvc extends  templatevc implements AdapterView.OnItemClic
         try {
             // The row position matches the array index, so the tapped group is forwarded whole as
             // a JSON string along with the date.
-            JSONObject ajson = arrdata.getJSONObject(arg2);
+            JSONObject ajson = arrdata.getJSONObject(position);
             app.logTrace(ajson.getString("cname"));
             bundle.putString("jsonstr", ajson.toString());
             bundle.putString("date", lastseldate);
@@ -113,13 +113,12 @@ public class choosegroupvc extends  templatevc implements AdapterView.OnItemClic
 
         @Override
         public Object getItem(int position) {
-            Object mdy = null;
             try {
-                mdy = arrdata.getJSONObject(position);
+                return arrdata.getJSONObject(position);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return mdy;
+            return null;
         }
 
         @Override
@@ -136,32 +135,32 @@ public class choosegroupvc extends  templatevc implements AdapterView.OnItemClic
                 newview = inflater.inflate(R.layout.choosecell, null);
             }
             try {
-                TextView t2;
-                TextView t3;
-                ImageView iv2;
-                t2 = (TextView) newview.findViewById(R.id.txtname);
+                TextView txtname;
+                TextView txtlist;
+                ImageView ivlock;
+                txtname = (TextView) newview.findViewById(R.id.txtname);
                 // Colours and visibility are set on every call because recycled rows keep whatever
                 // the previous item set.
-                t2.setTextColor(Color.rgb(64, 64, 64));
+                txtname.setTextColor(Color.rgb(64, 64, 64));
 
-                t3 = (TextView) newview.findViewById(R.id.txtlist);
-                t3.setTextColor(Color.rgb(102, 102, 102));
+                txtlist = (TextView) newview.findViewById(R.id.txtlist);
+                txtlist.setTextColor(Color.rgb(102, 102, 102));
 
 
-                iv2 = (ImageView) newview.findViewById(R.id.ivlock);
+                ivlock = (ImageView) newview.findViewById(R.id.ivlock);
 
-                JSONObject mdy = (JSONObject) arrdata.getJSONObject(position);
+                JSONObject jo = arrdata.getJSONObject(position);
 
                 //設定 title
-                String newtitle = String.format("%s(%s)", mdy.getString("cname"), mdy.getString("cc"));
-                t2.setText(newtitle);
-                t3.setVisibility(View.VISIBLE);
+                String newtitle = String.format("%s(%s)", jo.getString("cname"), jo.getString("cc"));
+                txtname.setText(newtitle);
+                txtlist.setVisibility(View.VISIBLE);
 
-                iv2.setVisibility(View.GONE);
+                ivlock.setVisibility(View.GONE);
 
                 //明細
                 String detailsstr = "";
-                JSONArray darray = mdy.getJSONArray("detail");
+                JSONArray darray = jo.getJSONArray("detail");
                 // Each entry adds code, then cname, then three spaces, so text keeps trailing
                 // spaces; an empty array leaves the line blank.
                 for (int a = 0; a < darray.length(); a++) {
@@ -169,7 +168,7 @@ public class choosegroupvc extends  templatevc implements AdapterView.OnItemClic
                     String ss = String.format("%s%s   ", item.getString("code"), item.getString("cname"));
                     detailsstr += ss;
                 }
-                t3.setText(detailsstr);
+                txtlist.setText(detailsstr);
 
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -23,7 +23,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -208,23 +207,23 @@ public class chooselist2FG extends templatefg implements
                     cv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     cv.setOrientation(LinearLayout.VERTICAL);
 
-                    TextView lblcode  = maketext(d.getString("cname"));
-                    lblcode.setTag("cname");
-                    cv.addView(lblcode);
+                    TextView lblname  = maketext(d.getString("cname"));
+                    lblname.setTag("cname");
+                    cv.addView(lblname);
 
-                    View separater = new View(getContext());
+                    View separator = new View(getContext());
                     // It has the same 4 px height as the checkbox column's separator, which keeps
                     // the columns' rows aligned.
-                    separater.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
-                    separater.setVisibility(View.INVISIBLE);
-                    cv.addView(separater);
+                    separator.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
+                    separator.setVisibility(View.INVISIBLE);
+                    cv.addView(separator);
                 }
 
                 // The row is tagged with its JSON object so rowOnClickListener can find the
                 // matching row in each column with findViewWithTag(d).
                 cv.setTag(d);
-                TextView lblcode  = (TextView)cv.findViewWithTag("cname");
-                lblcode.setText(d.getString("cname"));
+                TextView lblname  = (TextView)cv.findViewWithTag("cname");
+                lblname.setText(d.getString("cname"));
 
             } catch (Exception ex) {
                 Toast.makeText(app, ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -329,9 +328,9 @@ public class chooselist2FG extends templatefg implements
 
                 cv.addView(cb);
 
-                View separater = new View(getContext());
-                separater.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
-                cv.addView(separater);
+                View separator = new View(getContext());
+                separator.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
+                cv.addView(separator);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -353,7 +352,7 @@ public class chooselist2FG extends templatefg implements
         // Timers stop and the cells are marked cancelled; getView, onScroll and onResume
         // reschedule them.
         for(int i=0; i<arrcell.size(); i++) {
-            fav2cell tmpcell = (fav2cell) arrcell.get(i);
+            fav2cell tmpcell = arrcell.get(i);
             tmpcell.iscancel = true;
             tmpcell.timer.cancel();
             tmpcell.vupdate.setVisibility(View.INVISIBLE);
@@ -361,7 +360,7 @@ public class chooselist2FG extends templatefg implements
     }
 
     @Override
-    public void hsv_scrollchanged(myhsv sender,JSONObject stockData, int scrollX, int l, int t, int oldl) {
+    public void hsv_scrollchanged(myhsv sender,JSONObject stockData, int scrollX, int scrollY, int oldl, int oldt) {
         try {
             // Every row's scroller and the header report here, so one horizontal scroll is
             // mirrored to the header and to every other row. The sender is skipped by identity
@@ -483,11 +482,11 @@ public class chooselist2FG extends templatefg implements
             }
 
             // flash the row before opening the chart
-            ValueAnimator fgif = ValueAnimator.ofObject(new ArgbEvaluator(), Color.LTGRAY, 0);
+            ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), Color.LTGRAY, Color.TRANSPARENT);
             // The row fades from light grey to transparent over 50 ms on both the name and data
             // columns. Navigation waits for onAnimationEnd so the flash is seen first.
-            fgif.setDuration(50);
-            fgif.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            anim.setDuration(50);
+            anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     try {
@@ -496,7 +495,7 @@ public class chooselist2FG extends templatefg implements
                     } catch(Exception ex) {}
                 }
             });
-            fgif.addListener(new Animator.AnimatorListener() {
+            anim.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {}
                 @Override
@@ -531,7 +530,7 @@ public class chooselist2FG extends templatefg implements
                 public void onAnimationRepeat(Animator animation) {}
             });
 
-            fgif.start();
+            anim.start();
 
         }
     };
@@ -552,7 +551,7 @@ public class chooselist2FG extends templatefg implements
             arrdata = nd.getJSONArray("detail");
 
             for(int i=0; i<arrcell.size(); i++) {
-                fav2cell tmpcell = (fav2cell) arrcell.get(i);
+                fav2cell tmpcell = arrcell.get(i);
                 tmpcell.iscancel = true;
                 tmpcell.timer.cancel();
                 tmpcell.vupdate.setVisibility(View.INVISIBLE);
@@ -738,7 +737,7 @@ public class chooselist2FG extends templatefg implements
 
             // only the visible cells keep refreshing
             for(int i=0; i<arrcell.size(); i++) {
-                fav2cell cell = (fav2cell)arrcell.get(i);
+                fav2cell cell = arrcell.get(i);
                 int shown = Garrcell.indexOf(cell);
                 if (shown >= firstVisibleRow && shown <= lastVisibleRow) {
                     if (cell.iscancel) {

@@ -43,7 +43,7 @@ public class chooselist2vc extends templatevc
     public Button btndone;
     TextView lbltitle, lbldate;
     TextView txtselected;
-    myhsv headerSparkView;
+    myhsv headersv;
     Button btnedit;
     LinearLayout loconfirm;
     Switch swfilter;
@@ -59,7 +59,7 @@ public class chooselist2vc extends templatevc
     JSONArray shownData = new JSONArray();
     int firstVisibleRow = 0;
     int lastVisibleRow = 0;
-    boolean isSparkScrolling = false;
+    boolean ishsvscrolling = false;
     int headerScrollX;
     ArrayList<fav2cell> cells = new ArrayList<fav2cell>();
     ArrayList<fav2cell> filteredCells = new ArrayList<fav2cell>();
@@ -196,15 +196,15 @@ public class chooselist2vc extends templatevc
     }
 
     /**
-     * Horizontal scroll sync. Whatever offset one spark view reaches is applied to the header and
+     * Horizontal scroll sync. Whatever offset one row scroller reaches is applied to the header and
      * to every other cell. The cell that started the scroll is skipped because it is already
      * there. The header has nd null, so a header scroll moves every cell.
      */
     @Override
-    public void hsv_scrollchanged(myhsv view, JSONObject jsondata, int scrollx, int shiftx2, int shifty2, int shiftcount) {
+    public void hsv_scrollchanged(myhsv view, JSONObject jsondata, int scrollx, int scrolly, int oldl, int oldt) {
         try {
             if (scrollx != headerScrollX) {
-                headerSparkView.scrollTo(scrollx, headerSparkView.getScrollY());
+                headersv.scrollTo(scrollx, headersv.getScrollY());
                 for (int i = 0; i < cells.size(); i++) {
                     fav2cell cr = cells.get(i);
                     if (cr.nd != jsondata) {
@@ -221,7 +221,7 @@ public class chooselist2vc extends templatevc
     }
 
     /**
-     * Wires the row tap and points the cell's spark view back at this activity. nd identifies the
+     * Wires the row tap and points the cell's scroller back at this activity. nd identifies the
      * row so hsv_scrollchanged can skip the cell that started a scroll.
      */
     public fav2cell makecell(JSONObject cellData) {
@@ -229,10 +229,10 @@ public class chooselist2vc extends templatevc
         newCell.ifcu = newCell;
         LinearLayout vll = (LinearLayout) newCell.findViewById(R.id.ll);
         vll.setOnClickListener(rowOnClickListener);
-        myhsv sparkLineView = (myhsv) newCell.findViewById(R.id.hsv);
-        sparkLineView.pvc = this;
-        sparkLineView.nd = cellData;
-        sparkLineView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        myhsv hsv = (myhsv) newCell.findViewById(R.id.hsv);
+        hsv.pvc = this;
+        hsv.nd = cellData;
+        hsv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         return newCell;
     }
 
@@ -354,10 +354,10 @@ public class chooselist2vc extends templatevc
             txtselected.setVisibility(View.GONE);
             row.addView(txtselected, 0);
             row.addView(maketext("名稱"), 1);
-            headerSparkView = (myhsv) findViewById(R.id.svheader);
-            headerSparkView.pvc = this;
+            headersv = (myhsv) findViewById(R.id.svheader);
+            headersv.pvc = this;
             // A null nd marks this as the header in hsv_scrollchanged.
-            headerSparkView.nd = null;
+            headersv.nd = null;
             row = (LinearLayout) findViewById(R.id.svll);
             row.addView(maketext("成交"));
             row.addView(maketext("漲跌"));
@@ -377,8 +377,8 @@ public class chooselist2vc extends templatevc
 
             nameList = (ListView) findViewById(R.id.tblviewl);
             nameList.setEnabled(false);
-            LinearLayout.LayoutParams namelitLayoutParam = new LinearLayout.LayoutParams(cellWidth, AbsListView.LayoutParams.WRAP_CONTENT);
-            nameList.setLayoutParams(namelitLayoutParam);
+            LinearLayout.LayoutParams namelistLayoutParam = new LinearLayout.LayoutParams(cellWidth, AbsListView.LayoutParams.WRAP_CONTENT);
+            nameList.setLayoutParams(namelistLayoutParam);
 
             rowList = (ListView) findViewById(R.id.tblviewr);
             rowList.setOnScrollListener(this);
@@ -621,9 +621,9 @@ public class chooselist2vc extends templatevc
                             AbsListView.LayoutParams.WRAP_CONTENT);
                     vll.setLayoutParams(ll);
                     vll.setOrientation(LinearLayout.VERTICAL);
-                    TextView txtcnnme = maketext(jdata.getString("cname"));
-                    txtcnnme.setTag("cname");
-                    vll.addView(txtcnnme);
+                    TextView txtcname = maketext(jdata.getString("cname"));
+                    txtcname.setTag("cname");
+                    vll.addView(txtcname);
                     // The 4 px spacer matches the 4 px one added in vccbAdapter, so the name and
                     // checkbox rows keep equal heights.
                     View vx = new View(chooselist2vc.this);
@@ -738,16 +738,16 @@ public class chooselist2vc extends templatevc
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            fav2cell vll = shownCells.get(position);
+            fav2cell cell = shownCells.get(position);
             try {
-                if (vll.iscancel || (vll.tt == null)) {
-                    vll.iscancel = false;
-                    vll.reschedule(new Random().nextInt(250) + 50);
+                if (cell.iscancel || (cell.tt == null)) {
+                    cell.iscancel = false;
+                    cell.reschedule(new Random().nextInt(250) + 50);
                 }
             } catch (Exception ex) {
                 Log.wtf(ex.getLocalizedMessage(), ex.getCause());
             }
-            return vll;
+            return cell;
         }
     }
 

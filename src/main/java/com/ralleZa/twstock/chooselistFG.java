@@ -64,8 +64,8 @@ public class chooselistFG extends templatefg implements AdapterView.OnItemClickL
         app.appndeditor.commit();
         pvcbundle.putString("fg", "chooselist2FG");
         pvcbundle.putString("showad", "showad");
-        Intent iv = new Intent(getApp(), vcvc.class);
-        iv.putExtras(pvcbundle);
+        Intent intent = new Intent(getApp(), vcvc.class);
+        intent.putExtras(pvcbundle);
         if (app.isTabletDevice(getContext())) {
             FragmentManager fm = this.getParentFragment().getChildFragmentManager();
             View v = (View) this.getView().getParent(); // v  = the hosted layout, which hosts this fragment
@@ -77,7 +77,7 @@ public class chooselistFG extends templatefg implements AdapterView.OnItemClickL
             ft.add(v.getId(), fg, "chooselist2fg");
             ft.commit();
         } else {
-            startActivity(iv);
+            startActivity(intent);
             getActivity().finish();
         }
 
@@ -102,16 +102,16 @@ public class chooselistFG extends templatefg implements AdapterView.OnItemClickL
 
     // Prepare the gridview items, limited to favourites when the filter is on
     private ArrayList<svitem> getData() {
-        final ArrayList<svitem> arrdata = new ArrayList<>();
+        final ArrayList<svitem> list = new ArrayList<>();
 
         JSONArray arrsrc;
         try {
             if (app.isfavfilter) {
                 arrfilter = new JSONArray();
-                for (int i = 0; i < this.arrdata.length(); i++) {
-                    JSONObject d1 = this.arrdata.getJSONObject(i);
-                    for (int i2 = 0; i2 < app.arrfav.length(); i2++) {
-                        JSONObject d2 = app.arrfav.getJSONObject(i2);
+                for (int i = 0; i < arrdata.length(); i++) {
+                    JSONObject d1 = arrdata.getJSONObject(i);
+                    for (int j = 0; j < app.arrfav.length(); j++) {
+                        JSONObject d2 = app.arrfav.getJSONObject(j);
                         if (d1.getString("code").equals(d2.getString("code"))) {
                             arrfilter.put(d2);
                             break;
@@ -120,18 +120,18 @@ public class chooselistFG extends templatefg implements AdapterView.OnItemClickL
                 }
                 arrsrc = arrfilter;
             } else {
-                arrsrc = this.arrdata;
+                arrsrc = arrdata;
             }
             for (int i = 0; i < arrsrc.length(); i++) {
                 JSONObject nd = arrsrc.getJSONObject(i);
-                arrdata.add(new svitem(nd.getString("code"), nd.getString("cname"), 0));
+                list.add(new svitem(nd.getString("code"), nd.getString("cname"), 0));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return arrdata;
+        return list;
     }
 
 
@@ -144,11 +144,11 @@ public class chooselistFG extends templatefg implements AdapterView.OnItemClickL
         //  use  isThisShowAD which set before set the layout
         super.onCreateView(inflater, container, savedInstanceState);
 
-        //2. set the root layout
+        // set the root layout
         llRoot = (LinearLayout) inflater.inflate(R.layout.chooselistvc, container, false);
 
 
-        //3. use llRoot to find the layout
+        // use llRoot to find the layout
         loopViews(llRoot);
 
 
@@ -178,7 +178,7 @@ public class chooselistFG extends templatefg implements AdapterView.OnItemClickL
             // Click event for single gridview item
             gridView.setOnItemClickListener(this);
 
-            //4. show adview
+            // show adview
             //for fragment:  call showgadi of the hosting activity
             ((templatevc) getActivity()).showgadi();
         } catch (Exception e) {
@@ -210,9 +210,9 @@ public class chooselistFG extends templatefg implements AdapterView.OnItemClickL
             if (app.isTabletDevice(getContext())) {
                 oncallroot_listener.OnCallRoot();
             } else {
-                Intent iv = new Intent(getApp(), vcvc.class);
-                iv.putExtras(b);
-                startActivity(iv);
+                Intent intent = new Intent(getApp(), vcvc.class);
+                intent.putExtras(b);
+                startActivity(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,9 +36,9 @@ public class chooselistvc extends templatevc implements AdapterView.OnItemClickL
     public void btnseg_click(View view) {
         app.appndeditor.putInt("chooselist_index", 2);
         app.appndeditor.commit();
-        Intent iv = new Intent(getApplicationContext(), chooselist2vc.class);
-        iv.putExtras(pvcbundle);
-        startActivity(iv);
+        Intent intent = new Intent(getApplicationContext(), chooselist2vc.class);
+        intent.putExtras(pvcbundle);
+        startActivity(intent);
         finish();
     }//btnseg_click
 
@@ -60,16 +60,16 @@ public class chooselistvc extends templatevc implements AdapterView.OnItemClickL
 
     // Prepare the gridview items, limited to favourites when the filter is on
     private ArrayList<svitem> getData() {
-        final ArrayList<svitem> arrdata = new ArrayList<>();
+        final ArrayList<svitem> list = new ArrayList<>();
 
         JSONArray arrsrc;
         try {
             if (app.isfavfilter) {
                 arrfilter = new JSONArray();
-                for (int i = 0; i < this.arrdata.length(); i++) {
-                    JSONObject d1 = this.arrdata.getJSONObject(i);
-                    for (int i2 = 0; i2 < app.arrfav.length(); i2++) {
-                        JSONObject d2 = app.arrfav.getJSONObject(i2);
+                for (int i = 0; i < arrdata.length(); i++) {
+                    JSONObject d1 = arrdata.getJSONObject(i);
+                    for (int j = 0; j < app.arrfav.length(); j++) {
+                        JSONObject d2 = app.arrfav.getJSONObject(j);
                         if (d1.getString("code").equals(d2.getString("code"))) {
                             arrfilter.put(d2);
                             break;
@@ -78,18 +78,18 @@ public class chooselistvc extends templatevc implements AdapterView.OnItemClickL
                 }
                 arrsrc = arrfilter;
             } else {
-                arrsrc = this.arrdata;
+                arrsrc = arrdata;
             }
             for (int i = 0; i < arrsrc.length(); i++) {
                 JSONObject nd = arrsrc.getJSONObject(i);
-                arrdata.add(new svitem(nd.getString("code"), nd.getString("cname"), 0));
+                list.add(new svitem(nd.getString("code"), nd.getString("cname"), 0));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return arrdata;
+        return list;
     }
 
 
@@ -146,9 +146,9 @@ public class chooselistvc extends templatevc implements AdapterView.OnItemClickL
             b.putString("arrdata", arrdata.toString());
 
             app.logTrace("chooselistvc_rootvc");
-            Intent iv = new Intent(getApplicationContext(), rootvc.class);
-            iv.putExtras(b);
-            startActivity(iv);
+            Intent intent = new Intent(getApplicationContext(), rootvc.class);
+            intent.putExtras(b);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

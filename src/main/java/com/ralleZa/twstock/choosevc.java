@@ -212,8 +212,7 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
                 return v;
             }
         };
-        AlertDialog.Builder alertDialog;
-        alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("其他功能").setAdapter(
                 adapter,
                 new DialogInterface.OnClickListener() {
@@ -341,7 +340,7 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
     }
 
     @Override
-    public void mizUrlConnectionDidFailWithError(Exception obj,mizurlconnection sender) {
+    public void mizUrlConnectionDidFailWithError(Exception error,mizurlconnection sender) {
         // Only tag 0, the request started from getreport, shows an error. Background fetches (tags
         // 5 and 6) fail silently.
         if (sender.tag==0){
@@ -350,39 +349,39 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
     }
 
     @Override
-    public void mizUrlConnectionDidFinishLoadingFile(File obj,mizurlconnection sender) {
+    public void mizUrlConnectionDidFinishLoadingFile(File zip,mizurlconnection sender) {
 
         try
         {
-            ZipFile zipFile = new ZipFile(obj);
+            ZipFile zipFile = new ZipFile(zip);
             zipFile.setPassword("<zip-password>");
             List<FileHeader> fileHeaders = zipFile.getFileHeaders();
             String filename;
             String destfile = "";
-            Boolean bold = false;
+            Boolean replaced = false;
             // destfile ends as the last entry's path, so only the last entry of the archive is
             // loaded. Each entry path is flattened to its base name inside the download's folder.
             for (int intf=0;intf<fileHeaders.size();intf++) {
-                FileHeader fileHeader = (FileHeader) fileHeaders.get(intf);
+                FileHeader fileHeader = fileHeaders.get(intf);
                 filename = fileHeader.getFileName();
                 File file = new File(filename);
                 filename = file.getName();
-                destfile = obj.getParent() + "/" + filename;
+                destfile = zip.getParent() + "/" + filename;
 
                 // An existing file with the same name is removed first and marks the report as
-                // seen before. bold makes loadjson run with isdownload false, so the "downloaded"
+                // seen before. replaced makes loadjson run with isdownload false, so the "downloaded"
                 // alert appears only for a first download.
                 if (new File(destfile).exists())
                 {
-                    bold = true;
+                    replaced = true;
                     new File(destfile).delete();
                 }
-                zipFile.extractFile(fileHeader, obj.getParent(), null, filename);
+                zipFile.extractFile(fileHeader, zip.getParent(), null, filename);
             }
-            obj.delete();
+            zip.delete();
 
             String jstr = app.file2str(destfile);
-            loadjson(jstr, sender.tag, !bold);
+            loadjson(jstr, sender.tag, !replaced);
         }
         catch (ZipException e)
         {
@@ -546,7 +545,7 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
                 .setNeutralButton("確定", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String _date = sdf.format(cal.getDate());
                         diaBox.dismiss();
                         getreport(_date);
@@ -607,8 +606,8 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
             // today and read at 15:00 gives 15 h, so 0; yesterday's gives 39 h, so 1. Only 0
             // counts as today's report.
             Date dtlastupdate = sdf.parse(date);
-            Date dtGMTtoday = Calendar.getInstance().getTime();
-            long ts =dtGMTtoday.getTime();
+            Date dtnow = Calendar.getInstance().getTime();
+            long ts =dtnow.getTime();
             ts = ts - dtlastupdate.getTime();
             ts = ts / 1000 / 3600 / 24;
 
@@ -831,11 +830,11 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
             if (conngetreport!=null)
                 conngetreport.cancel(true);
 
-            String report_filename2 = String.format("report-%s.zip",date);
+            String zipname = String.format("report-%s.zip",date);
             // "latest" maps to latest.zip rather than report-latest.zip.
             if (date.equals("latest"))
-                report_filename2 = "latest.zip";
-            conngetreport = new mizurlconnection(this,app,"https://reports.example/twstock/report/"+report_filename2);
+                zipname = "latest.zip";
+            conngetreport = new mizurlconnection(this,app,"https://reports.example/twstock/report/"+zipname);
             conngetreport.conntype = mizurlconnection.connectiontype.FILE;
             conngetreport.tag = 0;
             conngetreport.execute();
@@ -845,7 +844,7 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
     @Override
     public void onResume() {
         // Read before super.onResume() so it holds the value on entry.
-        boolean del=this.isFirstLoad;
+        boolean isfirst=this.isFirstLoad;
         super.onResume();
         Date dd = Calendar.getInstance().getTime();
         // Digits, space and colon are literals in a SimpleDateFormat pattern, so this yields
@@ -864,14 +863,14 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
         try
         {
             Date dtLatestTime = sdchktime.parse(nowstr);
-            String report_filename2 = String.format("report-%s.xml",sdf.format(dd));
-            if ((!new File(fpath,report_filename2).exists())&&(dd.compareTo(dtLatestTime)>0))
+            String report_filename = String.format("report-%s.xml",sdf.format(dd));
+            if ((!new File(fpath,report_filename).exists())&&(dd.compareTo(dtLatestTime)>0))
             {
                 getlatest();
             }
             // On first load onCreate has already requested a report, so only the latest-report
             // check above runs.
-            if (del){
+            if (isfirst){
                 return;
 
             }
@@ -964,9 +963,8 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
             }
             else
             {
-                JSONObject jobj = sitem;
-                app.logTrace(jobj.getString("cname"));
-                bundle.putString("jsonstr", jobj.toString());
+                app.logTrace(sitem.getString("cname"));
+                bundle.putString("jsonstr", sitem.toString());
 
                 bundle.putString("date", lastseldate);
 
@@ -1004,7 +1002,7 @@ public class choosevc extends templatevc implements  AdapterView.OnItemClickList
         @Override
         public Object getItem(int position) {
             try {
-                return (JSONObject) arrdata.getJSONObject(position);
+                return arrdata.getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
