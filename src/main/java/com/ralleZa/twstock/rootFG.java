@@ -326,10 +326,10 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 	public void mizUrlConnectionDidFinishLoadingHTML(String html, mizurlconnection urlconn) {
 		try {lblactivity.dismiss(); } catch (Exception ex) {}
 		try {
-			JSONObject chobj2 = new JSONObject(html);
-			JSONArray ch = chobj2.getJSONArray("arrdata");
+			JSONObject resp = new JSONObject(html);
+			JSONArray ch = resp.getJSONArray("arrdata");
 			arrdata = ch;
-			arreps = chobj2.getJSONArray("arreps");
+			arreps = resp.getJSONArray("arreps");
 			// removeAll on the list itself empties it in place, so the chart keeps the same list
 			// objects.
 			ohlc.removeAll(ohlc);
@@ -342,7 +342,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 				// Array rows are read by position: 0 is the date string, 1..4 are open, high, low
 				// and close, and 5 is the share volume.
 				for (int i = 0 ; i < ch.length() ; i++) {
-					JSONArray oldjo = (JSONArray) ch.getJSONArray(i);
+					JSONArray oldjo = ch.getJSONArray(i);
 					JSONObject newjo = new JSONObject();
 					newjo.put("ddate",oldjo.getString(0));
 					newjo.put("openp",oldjo.getDouble(1));
@@ -353,9 +353,9 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 					newch.put(newjo);
 				}
 
-				chobj2.remove("arrdata");
-				chobj2.put("arrdata",newch);
-				ch = chobj2.getJSONArray("arrdata");
+				resp.remove("arrdata");
+				resp.put("arrdata",newch);
+				ch = resp.getJSONArray("arrdata");
 				arrdata = ch;
 			}
 
@@ -421,10 +421,10 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 			for (int g = 0; g < arrpager.size(); g++) {
 				ViewPager vp = arrpager.get(g);
 				int pageidx = app.appnd.getInt(String.format("%s%d", app.charttype, g), g);
-				fragAdapter fadp2 = new fragAdapter(fm, this);
-				fadp2.pageIndex = g;
-				arrfragadapter.add(fadp2);
-				vp.setAdapter(fadp2);
+				fragAdapter fadp = new fragAdapter(fm, this);
+				fadp.pageIndex = g;
+				arrfragadapter.add(fadp);
+				vp.setAdapter(fadp);
 				vp.setCurrentItem(pageidx);
 			}
 			refreshlbl();
@@ -873,16 +873,11 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 				JSONArray listArray=new JSONArray(listbundle.get("arrdata").toString());
 				for (int i=0; i<listArray.length(); i++) {
 					final JSONObject jo = listArray.getJSONObject(i);
-					String code,cname;
 					if (jo.has("代號")){
 						jo.put("code",jo.getString("代號"));
-					} else if (jo.has("code")) {
-						code = jo.getString("code");
 					}
 					if (jo.has("股票")){
 						jo.put("cname",jo.getString("股票"));
-					} else if (jo.has("cname")) {
-						cname = jo.getString("cname");
 					}
 					Button bt = new Button(getApp());
 
@@ -927,7 +922,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 				@Override public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (mHandler != null) return true;
-						dsa();
+						step();
 						mHandler = new Handler();
 						mHandler.postDelayed(mAction, 50);
 					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -939,11 +934,11 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 				}
 				Runnable mAction = new Runnable() {
 					@Override public void run() {
-						dsa();
+						step();
 						mHandler.postDelayed(this, 200);
 					}
 				};
-				void dsa() {
+				void step() {
 					try {
 						if (arrdata.length() == 0)
 							return;
@@ -978,7 +973,7 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 				@Override public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (mHandler != null) return true;
-						dsa();
+						step();
 						mHandler = new Handler();
 						mHandler.postDelayed(mAction, 50);
 					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -990,11 +985,11 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 				}
 				Runnable mAction = new Runnable() {
 					@Override public void run() {
-						dsa();
+						step();
 						mHandler.postDelayed(this, 200);
 					}
 				};
-				void dsa() {
+				void step() {
 					try {
 						if (arrdata.length() == 0)
 							return;
@@ -1073,19 +1068,18 @@ public class rootFG extends templatefg  implements View.OnClickListener, ViewPag
 
 		llpager.setLayoutParams(cl);
 		for (int i = 0; i < shownum; i++) {
-			fragAdapter vpadp2 = new fragAdapter(fm,this);
+			fragAdapter vpadp = new fragAdapter(fm,this);
 			ViewPager vp = new ViewPager(getApp());
-			ViewPager.OnPageChangeListener ocl = this;
-			vp.addOnPageChangeListener(ocl);
+			vp.addOnPageChangeListener(this);
 			vp.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,0, 0.1f));
 			// Gives each pager a distinct non-zero id, since the adapter attaches its fragments by
 			// container id.
 			vp.setId(i + 1);
-			vp.setAdapter(vpadp2);
+			vp.setAdapter(vpadp);
 			llpager.addView(vp);
 			arrpager.add(vp);
-			arrfragadapter.add(vpadp2);
+			arrfragadapter.add(vpadp);
 		}
 	}
 }

@@ -195,7 +195,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         try {
             // 記錄目前子圖的頁別
             for (int i = 0; i < arrpager.size(); i++) {
@@ -210,7 +210,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -553,10 +553,10 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
 
     //參數
     public void btnsetting_click(View v) {
-        String[] mStr = new String[] { " 1 ", " 2 ", " 3 ", " 4 ", " 5 ", " 6 " };
+        String[] items = new String[] { " 1 ", " 2 ", " 3 ", " 4 ", " 5 ", " 6 " };
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("顯示幾張副圖");
-        b.setSingleChoiceItems(mStr, -1, new DialogInterface.OnClickListener() {
+        b.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // The list is 0-based, so the stored count runs from 1 to 6. Pagers are rebuilt
@@ -604,12 +604,12 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
         // the same index works for both.
         try {
             int i = macandlestickchart.getSelectedIndex();
-            OHLCEntity ody = (OHLCEntity) ohlc.get(i);
+            OHLCEntity bar = (OHLCEntity) ohlc.get(i);
             JSONObject jo = arrdata.getJSONObject(i);
-            lblopen.setText(String.format("開 %.2f", ody.getOpen()));
-            lblhigh.setText(String.format("高 %.2f", ody.getHigh()));
-            lbllow.setText(String.format("低 %.2f", ody.getLow()));
-            lblclose.setText(String.format("收 %.2f", ody.getClose()));
+            lblopen.setText(String.format("開 %.2f", bar.getOpen()));
+            lblhigh.setText(String.format("高 %.2f", bar.getHigh()));
+            lbllow.setText(String.format("低 %.2f", bar.getLow()));
+            lblclose.setText(String.format("收 %.2f", bar.getClose()));
             lblvol.setText(String.format("成交量 %,d", jo.getLong("share")));
             double diff = jo.getDouble("diff");
             // Rises get an explicit plus sign; falls already carry their minus sign.
@@ -628,7 +628,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
 
     @Override
     public void makelbl(LineEntity<DateValueEntity> line, int currentindex, int mindex, TextView lbl, String title, ImageView imgv) {
-        DateValueEntity dve = (DateValueEntity) line.getLineData().get(currentindex);
+        DateValueEntity dve = line.getLineData().get(currentindex);
         // The label and arrow are hidden until at least `mindex` earlier bars exist. For example,
         // MA5 first shows at index 5, since initMA's earlier points average a partial window.
         if (mindex > currentindex) {
@@ -648,7 +648,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
         // The arrow compares with the previous point: red up when higher, green down when lower,
         // and no image when equal. At index 0 the previous image is left as it was.
         if (currentindex > 0) {
-            DateValueEntity preobject = (DateValueEntity) line.getLineData().get(currentindex - 1);
+            DateValueEntity preobject = line.getLineData().get(currentindex - 1);
             if (dve.getValue() > preobject.getValue()) {
                 Drawable drawable = getResources().getDrawable(R.drawable.uparrowtaiwan);
                 imgv.setImageDrawable(drawable);
@@ -666,7 +666,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
     @Override
     public void makelbl2(ArrayList<Entry> arrentry, int currentindex, int mindex, TextView lbl, String title, ImageView imgv) {
         // Same rules as makelbl, applied to chart entries and their y values.
-        Entry dve = (Entry) arrentry.get(currentindex);
+        Entry dve = arrentry.get(currentindex);
         if (mindex > currentindex) {
             lbl.setVisibility(View.INVISIBLE);
             imgv.setVisibility(View.INVISIBLE);
@@ -681,7 +681,7 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
             lbl.setText(String.format("%s   %,.1f", title, dve.getY()));
         }
         if (currentindex > 0) {
-            Entry preobject = (Entry) arrentry.get(currentindex - 1);
+            Entry preobject = arrentry.get(currentindex - 1);
             if (dve.getY() > preobject.getY()) {
                 Drawable drawable = getResources().getDrawable(R.drawable.uparrowtaiwan);
                 imgv.setImageDrawable(drawable);
@@ -757,13 +757,9 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
                     // malformed extra skips all buttons without stopping onCreate.
                     if (jo.has("代號")) {
                         jo.put("code", jo.getString("代號"));
-                    } else if (jo.has("code")) {
-                        jo.getString("code");
                     }
                     if (jo.has("股票")) {
                         jo.put("cname", jo.getString("股票"));
-                    } else if (jo.has("cname")) {
-                        jo.getString("cname");
                     }
                     Button btn = new Button(this);
                     btn.setTextSize(14);
@@ -908,7 +904,6 @@ public class rootvc extends templatevc implements ViewPager.OnPageChangeListener
                 }
             });
 
-            bd = getIntent().getExtras();
             // The lists must exist before getdata, because the response handler clears and refills
             // them.
             ohlc = new ArrayList<IStickEntity>();
