@@ -351,18 +351,18 @@ public class bgfg extends templatefg implements
         }
     }
     @Override
-    public void mizUrlConnectionDidFailWithError(Exception error, mizurlconnection obj) {
-        if(obj.tag == 0){
+    public void mizUrlConnectionDidFailWithError(Exception error, mizurlconnection conn) {
+        if(conn.tag == 0){
             Toast.makeText(getApp(),"Oops!該日未開盤或資料未備妥\n請稍候再試", Toast.LENGTH_SHORT).show();
         }
     }
     @Override
-    public void mizUrlConnectionDidFinishLoadingFile(File file, mizurlconnection obj) {
+    public void mizUrlConnectionDidFinishLoadingFile(File file, mizurlconnection conn) {
         try {
             ZipFile zipFile = new ZipFile(file);
             zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
             List<FileHeader> fileList = zipFile.getFileHeaders();
-            Boolean isFromNet = false;
+            Boolean replaced = false;
             String fpath = "";
             // Entries are flattened: directory parts are dropped and each file lands next to the
             // zip, replacing a file of the same name. fpath ends as the last entry's path, and
@@ -374,9 +374,9 @@ public class bgfg extends templatefg implements
                 fpath = file.getParent() + "/" + fn;
                 boolean isExist = new File(fpath).exists();
                 if (isExist) {
-                    // isFromNet is set when an extracted name already existed and is passed
+                    // replaced is set when an extracted name already existed and is passed
                     // inverted; loadjson does not read this argument or the tag.
-                    isFromNet = true;
+                    replaced = true;
                     new File(fpath).delete();
                 }
                 // 一律解在壓縮檔所在目錄下
@@ -386,7 +386,7 @@ public class bgfg extends templatefg implements
             file.delete();
             String json = app.file2str(fpath);
             app.logTrace("bgvc_loadhistory");
-            loadjson(json, obj.tag, isFromNet? false:true);
+            loadjson(json, conn.tag, !replaced);
         } catch (ZipException e1) {
             e1.printStackTrace();
             Toast.makeText(getContext(), "Oops! 請稍候再試", Toast.LENGTH_SHORT).show();
@@ -406,8 +406,8 @@ public class bgfg extends templatefg implements
             if (conngetreport != null) {
                 conngetreport.cancel(true);
             }
-            String authurlfile = String.format("bg.%s.zip", t);
-            conngetreport = new mizurlconnection(this, app,"http://stock.example/twstock/dailybg/" + authurlfile);
+            String zipname = String.format("bg.%s.zip", t);
+            conngetreport = new mizurlconnection(this, app,"http://stock.example/twstock/dailybg/" + zipname);
             conngetreport.conntype = mizurlconnection.connectiontype.FILE;
             // Tag 0 makes a failed download show the "not open or not ready" toast.
             conngetreport.tag = 0;
@@ -421,7 +421,7 @@ public class bgfg extends templatefg implements
             dateDialog = new AlertDialog.Builder(getContext())
                 .setView(dialogView)
                 .setNegativeButton("今天", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface diaBox, int i) {
+                    public void onClick(DialogInterface dialog, int i) {
                         cal.setDate(Calendar.getInstance().getTimeInMillis());
                         String t = app.dfymd4.format(cal.getDate());
                         getreport(t);
@@ -511,8 +511,8 @@ public class bgfg extends templatefg implements
                     String valA = new String();
                     String valB = new String();
                     try {
-                        valA = (String) a.get(KEY_NAME).toString();
-                        valB = (String) b.get(KEY_NAME).toString();
+                        valA = a.get(KEY_NAME).toString();
+                        valB = b.get(KEY_NAME).toString();
                     } catch (JSONException e) {
                     }
                     return valA.compareTo(valB);
@@ -613,8 +613,8 @@ public class bgfg extends templatefg implements
             if (txtmsg.getText().length() == 0) {
                 return;
             }
-            long lastts = System.currentTimeMillis();
-            if (lastts - lastSendts < 2000) {
+            long now = System.currentTimeMillis();
+            if (now - lastSendts < 2000) {
                 Toast.makeText(getContext(), "發言過於頻繁，請稍候。", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -637,7 +637,7 @@ public class bgfg extends templatefg implements
             m = m.replace("\n\n", "\n");
             // Stamped only after the checks above, so a refused attempt does not restart the
             // 2-second wait.
-            lastSendts = lastts;
+            lastSendts = now;
             JSONObject sendobj = new JSONObject();
             sendobj.put("type", "chat");
             sendobj.put("msg", m);
@@ -810,12 +810,12 @@ public class bgfg extends templatefg implements
             if (!app.bgc.bgvc_passed) {
                 return;
             }
-            JSONArray taiexarr;
+            JSONArray srcarr;
             // Mode 1 lists the loaded day report; any other mode lists the live rows.
             if (segmode_SegmentIndex == 1) {
-                taiexarr = arrhistory;
+                srcarr = arrhistory;
             } else {
-                taiexarr = app.arrbgvcdata;
+                srcarr = app.arrbgvcdata;
             }
             // A non-null arr carries newly arrived rows. Those matching a favourite code with tv,
             // z, cg2 and diff all present become one system message from "appSystem".
@@ -881,20 +881,20 @@ public class bgfg extends templatefg implements
             // rows follow arrfav order, not time.
             if (currentFocus.length() > 0) {
                 arrsource = new JSONArray();
-                for (int i = 0; i < taiexarr.length(); i++) {
-                    JSONObject sobj = taiexarr.getJSONObject(i);
+                for (int i = 0; i < srcarr.length(); i++) {
+                    JSONObject sobj = srcarr.getJSONObject(i);
                     if (sobj.getString("c").equals(currentFocus)) {
                         arrsource.put(sobj);
                     }
                 }
             } else if (selectedSegmentIndex == 5) {
-                arrsource = taiexarr;
+                arrsource = srcarr;
             } else if (selectedSegmentIndex == 4) {
                 arrsource = new JSONArray();
                 for (int i = 0; i < app.arrfav.length(); i++) {
                     JSONObject fobj = app.arrfav.getJSONObject(i);
-                    for (int j = 0; j < taiexarr.length(); j++) {
-                        JSONObject sobj = taiexarr.getJSONObject(j);
+                    for (int j = 0; j < srcarr.length(); j++) {
+                        JSONObject sobj = srcarr.getJSONObject(j);
                         if (sobj.getString("c").equals(fobj.get("code"))) {
                             arrsource.put(sobj);
                         }
@@ -904,8 +904,8 @@ public class bgfg extends templatefg implements
                 arrsource = new JSONArray();
                 for (int i = 0; i < app.arrfav.length(); i++) {
                     JSONObject fobj = app.arrfav.getJSONObject(i);
-                    for (int j = 0; j < taiexarr.length(); j++) {
-                        JSONObject sobj = taiexarr.getJSONObject(j);
+                    for (int j = 0; j < srcarr.length(); j++) {
+                        JSONObject sobj = srcarr.getJSONObject(j);
                         if (sobj.getString("c").equals(fobj.get("code")) && fobj.getInt("page") == selectedSegmentIndex) {
                             arrsource.put(sobj);
                         }
@@ -1053,7 +1053,7 @@ public class bgfg extends templatefg implements
     @Override
     public void onItemClick(AdapterView<?> l, View view, int position, long id) {
         try {
-            final JSONObject selectd = arrsource.getJSONObject(position);
+            final JSONObject selected = arrsource.getJSONObject(position);
             ArrayAdapter adapter = new ArrayAdapter<JSONObject>(getContext(), android.R.layout.select_dialog_item) {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView text;
@@ -1098,14 +1098,14 @@ public class bgfg extends templatefg implements
             obj.put("cmd", "chart");
             obj.put("title", "技術線圖");
             adapter.add(obj);
-            JSONObject o2 = new JSONObject();
-            o2.put("cmd", "focus");
-            o2.put("title", String.format("只顯示 %s %s", selectd.getString("c"), selectd.getString("n")));
-            adapter.add(o2);
-            JSONObject o3 = new JSONObject();
-            o3.put("cmd", "close");
-            o3.put("title", "關閉");
-            adapter.add(o3);
+            JSONObject focusobj = new JSONObject();
+            focusobj.put("cmd", "focus");
+            focusobj.put("title", String.format("只顯示 %s %s", selected.getString("c"), selected.getString("n")));
+            adapter.add(focusobj);
+            JSONObject closeobj = new JSONObject();
+            closeobj.put("cmd", "close");
+            closeobj.put("title", "關閉");
+            adapter.add(closeobj);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1116,45 +1116,45 @@ public class bgfg extends templatefg implements
                             // A code may sit in several groups but only once per group.
                             for (int i = app.arrfav.length() - 1; i >= 0; i--) {
                                 JSONObject obj = app.arrfav.getJSONObject(i);
-                                if (obj.getString("code").equals(selectd.get("c")) && obj.getInt("page") == item.getInt("page")) {
+                                if (obj.getString("code").equals(selected.get("c")) && obj.getInt("page") == item.getInt("page")) {
                                     ishave = true;
                                     break;
                                 }
                             }
                             if (!ishave){
                                 JSONObject mobj = new JSONObject();
-                                mobj.put("code", selectd.getString("c"));
-                                mobj.put("cname", selectd.getString("n"));
+                                mobj.put("code", selected.getString("c"));
+                                mobj.put("cname", selected.getString("n"));
                                 mobj.put("page", item.getInt("page"));
                                 app.arrfav.put(mobj);
                                 app.savearrfav();
                             }
-                            Toast.makeText(getContext(),String.format("%s %s 已加入群組%d", selectd.get("c"), selectd.get("n"), (item.getInt("page") + 1)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(),String.format("%s %s 已加入群組%d", selected.get("c"), selected.get("n"), (item.getInt("page") + 1)), Toast.LENGTH_SHORT).show();
                         } else if (item.getString("cmd").equals("delfrompage")) {
                             // Walks backwards so remove(i) does not shift entries not yet visited.
                             for (int i = app.arrfav.length() - 1; i >= 0; i--) {
                                 JSONObject obj = app.arrfav.getJSONObject(i);
-                                if (obj.getString("code").equals(selectd.get("c")) && obj.getInt("page") == item.getInt("page")) {
+                                if (obj.getString("code").equals(selected.get("c")) && obj.getInt("page") == item.getInt("page")) {
                                     app.arrfav.remove(i);
                                 }
                             }
                             app.savearrfav();
-                            Toast.makeText(getContext(),String.format("%s %s 已從群組%d移除", selectd.get("c"), selectd.get("n"), (item.getInt("page") + 1)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(),String.format("%s %s 已從群組%d移除", selected.get("c"), selected.get("n"), (item.getInt("page") + 1)), Toast.LENGTH_SHORT).show();
                             bgclient_reload(null);
                         } else if (item.getString("cmd").equals("delfromallpage")) {
                             for (int i = app.arrfav.length() - 1; i >= 0; i--) {
                                 JSONObject obj = app.arrfav.getJSONObject(i);
-                                if (obj.getString("code").equals(selectd.get("c"))) {
+                                if (obj.getString("code").equals(selected.get("c"))) {
                                     app.arrfav.remove(i);
                                 }
                             }
                             app.savearrfav();
-                            Toast.makeText(getContext(),String.format("%s %s 已從投資組合移除", selectd.get("c"), selectd.get("n")), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(),String.format("%s %s 已從投資組合移除", selected.get("c"), selected.get("n")), Toast.LENGTH_SHORT).show();
                             bgclient_reload(null);
                         } else if (item.getString("cmd").equals("chart")) {
                             // 開新視窗，顯示線圖
-                            app.chartcode = selectd.getString("c");
-                            app.chartcpname = selectd.getString("n");
+                            app.chartcode = selected.getString("c");
+                            app.chartcpname = selected.getString("n");
                             Bundle ibundle = new Bundle();
                             ibundle.putString("code", app.chartcode);
                             ibundle.putString("cname", app.chartcpname);
@@ -1173,7 +1173,7 @@ public class bgfg extends templatefg implements
                         } else if (item.getString("cmd").equals("focus")) {
                             // Focus hides the group buttons and shows btnendfocus;
                             // btnendfocus_click reverses both and clears currentFocus.
-                            currentFocus = selectd.getString("c");
+                            currentFocus = selected.getString("c");
                             bgclient_reload(null);
                             llseg.setVisibility(View.GONE);
                             btnendfocus.setVisibility(View.VISIBLE);
@@ -1792,16 +1792,16 @@ public class bgfg extends templatefg implements
                 // The name is hidden when the previous row has the same uid. The time is hidden
                 // when the next row has the same uid and the same HH:mm, so a burst shows one name
                 // and one time.
-                int i1 = i - 1;
-                if (i1 >= 0) {
-                    JSONObject thisjob = app.arrbgvcchat.getJSONObject(i1);
-                    if (thisjob.getString("uid").equals(job.getString("uid"))) {
+                int previ = i - 1;
+                if (previ >= 0) {
+                    JSONObject prevjob = app.arrbgvcchat.getJSONObject(previ);
+                    if (prevjob.getString("uid").equals(job.getString("uid"))) {
                         lblusername.setVisibility(View.GONE);
                     }
                 }
-                int i2 = i + 1;
-                if (i2 < app.arrbgvcchat.length()) {
-                    JSONObject nextjob = app.arrbgvcchat.getJSONObject(i2);
+                int nexti = i + 1;
+                if (nexti < app.arrbgvcchat.length()) {
+                    JSONObject nextjob = app.arrbgvcchat.getJSONObject(nexti);
                     if (nextjob.getString("uid").equals(job.getString("uid"))) {
                         if (dfhm.format(new Date(job.getLong("ts"))).equals(dfhm.format(new Date(nextjob.getLong("ts"))))) {
                             lbltimel.setVisibility(View.GONE);
@@ -1825,9 +1825,9 @@ public class bgfg extends templatefg implements
                     msg = "此則發言已被隱藏";
                 }
                 final SpannableStringBuilder sb = new SpannableStringBuilder(msg);
-                int i3 = 0;
+                int from = 0;
                 while (true) {
-                    int pos1 = msg.indexOf("$", i3);
+                    int pos1 = msg.indexOf("$", from);
                     if (pos1 < 0) {
                         break;
                     }
@@ -1872,7 +1872,7 @@ public class bgfg extends templatefg implements
                         };
                         sb.setSpan(clickableSpan, pos1, pos2+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    i3 = pos1 + 1;
+                    from = pos1 + 1;
                 }
                 lblmsg.setMovementMethod(LinkMovementMethod.getInstance());
                 lblmsg.setText(sb);

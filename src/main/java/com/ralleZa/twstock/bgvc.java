@@ -246,8 +246,8 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
 
             for (int i = 0; i < fileHeaderList.size(); i++) {
                 FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
-                File f0 = new File(fileHeader.getFileName());
-                String fname = file.getParent() + "/" + f0.getName();
+                File entry = new File(fileHeader.getFileName());
+                String fname = file.getParent() + "/" + entry.getName();
 
                 if (new File(fname).exists()) {
                     isoverwrite = true;
@@ -255,7 +255,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                 }
 
                 str = fname;
-                zipFile.extractFile(fileHeader, file.getParent(), null, f0.getName());
+                zipFile.extractFile(fileHeader, file.getParent(), null, entry.getName());
             }
 
             file.delete();
@@ -872,14 +872,14 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                         jotrenddata.put(strhm, trendjo);
                     }
 
-                    int cg2 = (jo.getInt("cg2") == 0) ? -1 : 1;
+                    int plusminus = (jo.getInt("cg2") == 0) ? -1 : 1;
 
                     if (jo.has("lasteven") == true) {
-                        cg2 = 0;
+                        plusminus = 0;
                     }
 
                     String otcsym = app.getmdotc().has(jo.getString("c")) ? "otc" : "tse";
-                    trendjo.put(otcsym, trendjo.getLong(otcsym) + (long) (jo.getDouble("z") * jo.getLong("tv") / 10) * cg2);
+                    trendjo.put(otcsym, trendjo.getLong(otcsym) + (long) (jo.getDouble("z") * jo.getLong("tv") / 10) * plusminus);
                 }
 
                 // one entry per minute from 09:00 up to the latest minute seen
@@ -892,23 +892,23 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                         continue;
                     }
                     String strhm = String.format("%d", hm);
-                    JSONObject ionejo = null;
+                    JSONObject slotjo = null;
                     if (jotrenddata.has(strhm)) {
-                        ionejo = jotrenddata.getJSONObject(strhm);
+                        slotjo = jotrenddata.getJSONObject(strhm);
                     }
-                    if (ionejo == null) {
-                        ionejo = new JSONObject();
-                        ionejo.put("ts", strhm);
-                        ionejo.put("tse", 0);
-                        ionejo.put("otc", 0);
+                    if (slotjo == null) {
+                        slotjo = new JSONObject();
+                        slotjo.put("ts", strhm);
+                        slotjo.put("tse", 0);
+                        slotjo.put("otc", 0);
                     }
 
-                    if (ionejo != null) {
+                    if (slotjo != null) {
 
                         if (hm > mts) {
-                            ionejo.put("future", "");
+                            slotjo.put("future", "");
                         }
-                        sortedarr.put(ionejo);
+                        sortedarr.put(slotjo);
 
                     }
 
@@ -995,7 +995,7 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                         if (cv == null)
                             cv = li.inflate(android.R.layout.select_dialog_item, null);
                         TextView text = (TextView) cv.findViewById(android.R.id.text1);
-                        text.setText((String) jo.getString("title"));
+                        text.setText(jo.getString("title"));
                         text.setTextColor(Color.rgb(64, 64, 64));
                     } catch (Exception ex) {
 
@@ -1303,15 +1303,15 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
 
             diaBox = dateDialogBox();
             fpath = ApplicationBanner.getAppContext().getFilesDir();
-            File world_writeable_folder = getApplicationContext().getExternalFilesDir(null);
-            if (world_writeable_folder != null) {
-                fpath = world_writeable_folder;
+            File externalDir = getApplicationContext().getExternalFilesDir(null);
+            if (externalDir != null) {
+                fpath = externalDir;
             }
 
             long cachebgdate = app.appnd.getLong("bgvc_bgdate", 0);
             if(cachebgdate!=0){
-                Date d0 = new Date(cachebgdate);
-                txtdate.setText(app.dfymd3.format(d0));
+                Date bgdate = new Date(cachebgdate);
+                txtdate.setText(app.dfymd3.format(bgdate));
             }else{
                 txtdate.setText("");
             }
@@ -2013,8 +2013,8 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
                             if (jojs.getLong("tlong") >= maxTime && maxTime != 0) {
                                 if (jojs.getLong("tlong") == maxTime) {
                                     boolean isfound = false;
-                                    for (int i1 = 0; i1 < app.arrbgvcdata.length(); i1++) {
-                                        JSONObject josrc = app.arrbgvcdata.getJSONObject(i1);
+                                    for (int k = 0; k < app.arrbgvcdata.length(); k++) {
+                                        JSONObject josrc = app.arrbgvcdata.getJSONObject(k);
                                         if (josrc.getString("c").equals(jojs.getString("c")) && josrc.getString("tlong").equals(jojs.getString("tlong"))) {
                                             //重複
                                             isfound = true;
