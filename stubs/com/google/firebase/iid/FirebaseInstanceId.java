@@ -6,6 +6,7 @@
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -25,7 +26,7 @@ public final class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         SharedPreferences store = ActivityThread.currentApplication()
-                .getSharedPreferences("com.google.firebase.iid", 0);
+                .getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         String token = store.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");

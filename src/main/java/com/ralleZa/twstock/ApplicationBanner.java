@@ -117,7 +117,7 @@ public class ApplicationBanner extends Application {
         ndlocalize.putString("DB_NAME", "twstock.sqlite");
         ndlocalize.putString("DB_PATH", getFilesDir().getAbsolutePath() + "/");
 
-        appnd = getSharedPreferences("appnd", 0);
+        appnd = getSharedPreferences("appnd", MODE_PRIVATE);
         appndeditor = appnd.edit();
 
         deviceid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
