@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the refresh on every resume, the database download and the push token. */
+/** The refresh on every resume, the database download and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshTest {
     /** Plays the Google Play services that this machine lacks. */

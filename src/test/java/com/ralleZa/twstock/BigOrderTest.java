@@ -59,7 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: big orders, chat, sign-in and the subscription, from the menu through vcvc. */
+/** Big orders, chat, sign-in and the subscription, from the menu through vcvc. */
 @RunWith(RobolectricTestRunner.class)
 public class BigOrderTest {
     mainvc menu;

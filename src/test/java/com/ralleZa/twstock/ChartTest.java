@@ -29,7 +29,7 @@ import standin.Market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the chart screen, as the menu opens it (vcvc with rootFG) and as lists do. */
+/** The chart screen, as the menu opens it (vcvc with rootFG) and as lists do. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
     mainvc menu;

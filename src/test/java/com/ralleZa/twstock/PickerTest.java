@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: the stock picker, from the menu through vcvc, and the lists it opens. */
+/** The stock picker, from the menu through vcvc, and the lists it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     mainvc menu;

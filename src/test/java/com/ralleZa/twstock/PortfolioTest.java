@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: the portfolio with live quotes and the intraday rankings, opened from the menu. */
+/** The portfolio with live quotes and the intraday rankings, opened from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioTest {
     mainvc menu;

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the launcher opens the phone menu, gated by the disclaimer. */
+/** The launcher opens the phone menu, gated by the disclaimer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPhoneTest {
     @Test

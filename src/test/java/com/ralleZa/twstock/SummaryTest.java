@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: the institutional-investor summaries, from the menu through vcvc. */
+/** The institutional-investor summaries, from the menu through vcvc. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest {
     mainvc menu;
