@@ -177,8 +177,7 @@ public class SSChart extends fragchart {
      * Index 0 (gray) is the unselected color, and indices 1–3 match currentkey.
      */
     private int[] getColors() {
-        int[]  ss_color=new int[]{Color.rgb(190, 190, 190),Color.rgb(7,157,230),Color.rgb(120, 217, 217),Color.rgb(255, 180, 99),Color.rgb(96,96,96)};
-        return ss_color;
+        return new int[]{Color.rgb(190, 190, 190),Color.rgb(7,157,230),Color.rgb(120, 217, 217),Color.rgb(255, 180, 99),Color.rgb(96,96,96)};
     }
     private void initchart(){
         barchart.setViewPortOffsets(-1f, 0f, 0f,0f );

@@ -508,8 +508,8 @@ public class bgfg extends templatefg implements
                 public int compare(JSONObject a, JSONObject b) {
                     // ts is compared as text, so order matches numeric order only while every ts
                     // has the same digit count. A row lacking ts sorts first.
-                    String valA = new String();
-                    String valB = new String();
+                    String valA = "";
+                    String valB = "";
                     try {
                         valA = a.get(KEY_NAME).toString();
                         valB = b.get(KEY_NAME).toString();

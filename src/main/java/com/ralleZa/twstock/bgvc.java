@@ -400,8 +400,8 @@ public class bgvc extends templatevc implements AdapterView.OnItemClickListener,
 
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
-                    String valA = new String();
-                    String valB = new String();
+                    String valA = "";
+                    String valB = "";
 
                     try {
                         valA = a.get(KEY_NAME).toString();

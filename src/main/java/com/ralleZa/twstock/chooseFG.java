@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -476,7 +477,7 @@ public class chooseFG extends templatefg
             final String newversion = djson.getString("date");
 
             Date d1 = sdf.parse(newversion);
-            long days = (Calendar.getInstance().getTimeInMillis() - d1.getTime()) / 86400000;
+            long days = (Calendar.getInstance().getTimeInMillis() - d1.getTime()) / DateUtils.DAY_IN_MILLIS;
             if (isnew && days == 0) {
                 new AlertDialog.Builder(getContext()).setTitle("本日選股清單已下載完成")
                         .setNegativeButton("知道了", new DialogInterface.OnClickListener() {
